@@ -1,0 +1,44 @@
+package com.mivorio.dev614087.app992844;
+
+final class Audio550658$17 implements DialogCallback 
+{
+	final Audio550658 owner;
+	final AudioItem item;
+
+	/**
+	 * Without info, artist, album and year become empty strings. Genre is always cleared, and the
+	 * description always comes from the item. Dialog 2 opens only after trackInfoReady is set.
+	 */
+	@Override
+	public final void onTrackInfoReady(TrackInfo info)
+	{
+		this.owner.removeDialog(3);
+		Audio550658.access$5300(this.owner);
+		this.owner.trackInfoTitle = this.item.title;
+		if (info != null) 
+		{
+			this.owner.trackInfoArtist = info.artist;
+			this.owner.trackInfoAlbum = info.album;
+			this.owner.trackInfoYear = info.year;
+		}
+		else
+		{
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		this.owner.trackInfoGenre = "";
+		this.owner.trackInfoDescription = this.item.description;
+		Audio550658.access$5100(this.owner);
+		this.owner.trackInfoReady = true;
+		Audio550658.access$5500(this.owner);
+		this.owner.showDialog(2);
+		return;
+	}
+
+	Audio550658$17(Audio550658 audio, AudioItem audioItem)
+	{
+		this.owner = audio;
+		this.item = audioItem;
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev614087.app992844;
+
+final class Audio550678$18 implements Runnable {
+    final Audio550678 owner;
+    final AudioItem audioItem;
+    
+    Audio550678$18(final Audio550678 owner, final AudioItem audioItem) {
+        this.owner = owner;
+        this.audioItem = audioItem;
+    }
+    
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio550678.resetTrackInfo(this.owner);
+        // Unlike the TrackInfo path, fields are hidden before any values are set, and every field
+        // except title and description is left empty.
+        Audio550678.hideTrackInfoFields(this.owner);
+        this.owner.trackInfoTitle = this.audioItem.title;
+        final String trackInfoArtist = "";
+        this.owner.trackInfoArtist = trackInfoArtist;
+        this.owner.trackInfoAlbum = trackInfoArtist;
+        this.owner.trackInfoYear = trackInfoArtist;
+        this.owner.trackInfoShoutcast = trackInfoArtist;
+        this.owner.trackInfoDescription = this.audioItem.description;
+        Audio550678.updateTrackInfoViews(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}
