@@ -38,7 +38,7 @@ public class TintableImageView extends ImageView {
     private void loadAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         if (context == null) return;
         try {
-            TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(context, attrs, StyleResources.TintableImageStyle.TintableImageView, defStyleAttr, 0);
+            TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
             // Attribute index 0 is the only tint attribute read. A resource reference goes through
             // AppCompatResources, and otherwise the value is read as an inline color.
             int tintResource = attributes.getResourceId(0, 0);

@@ -115,8 +115,8 @@ public class Website750095 extends MivorioActivity {
             boolean allow = geolocationEnabled;
             if (allow) {
                 // Both permissions must already be granted to answer at once.
-                if (android.support.v4.content.a_2.checkSelfPermission(Website750095.this, "android.permission.ACCESS_FINE_LOCATION") != 0
-                        || android.support.v4.content.a_2.checkSelfPermission(Website750095.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website750095.this, "android.permission.ACCESS_FINE_LOCATION") != 0
+                        || android.support.v4.content.ContextCompat.checkSelfPermission(Website750095.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                     // Held until the dialog or onRequestPermissionsResult answers. Only one prompt
                     // is kept, so a newer one replaces it.
                     pendingCallback = callback;
@@ -139,13 +139,13 @@ public class Website750095 extends MivorioActivity {
                                 }
                             }
                         };
-                        android.support.v7.app.c builder = new android.support.v7.app.c.a(Website750095.this).b(message).a(listener).b(listener).a(new DialogInterface.OnCancelListener() {
+                        android.support.v7.app.AlertDialog builder = new android.support.v7.app.AlertDialog.Builder(Website750095.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 // Cancelling the dialog counts as a denial.
                                 pendingCallback.invoke(pendingOrigin, false, false);
                             }
-                        }).b();
+                        }).create();
                         builder.show();
                     } else {
                         ActivityCompat.requestPermissions(Website750095.this, locationPermissions, 1);
@@ -175,10 +175,10 @@ public class Website750095 extends MivorioActivity {
                 // finishing.
                 if (resumed) {
                     if (!isFinishing()) {
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website750095.this);
-                        builder.a("No Internet connection");
-                        builder.b("Please check your connection and try again.");
-                        builder.a("Retry", new DialogInterface.OnClickListener() {
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website750095.this);
+                        builder.setTitle("No Internet connection");
+                        builder.setMessage("Please check your connection and try again.");
+                        builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int item) {
                                 if (currentUrl != null) {
@@ -186,13 +186,13 @@ public class Website750095 extends MivorioActivity {
                                 }
                             }
                         });
-                        builder.b("Cancel", new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                        android.support.v7.app.c dialog = builder.b();
+                        android.support.v7.app.AlertDialog dialog = builder.create();
                         dialog.show();
                     }
                 }
@@ -320,7 +320,7 @@ public class Website750095 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             // Cookies are flushed after every finished page.
             CookieSyncManager.getInstance().sync();
             if (url.equals("about:blank")) {
@@ -413,7 +413,7 @@ public class Website750095 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.usesTheme(this, "material");
+        return sharedHelper.isTheme(this, "material");
     }
 
     @Override
@@ -501,7 +501,7 @@ public class Website750095 extends MivorioActivity {
             webView.loadUrl(target);
         }
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -519,7 +519,7 @@ public class Website750095 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 
 	@Override
@@ -616,7 +616,7 @@ public class Website750095 extends MivorioActivity {
 
     protected final void updateRefreshIcon() {
 	    if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
