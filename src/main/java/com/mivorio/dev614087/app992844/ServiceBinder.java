@@ -1,0 +1,17 @@
+package com.mivorio.dev614087.app992844;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * The binder a bound service hands its clients: a weak reference to the service itself.
+ */
+public class ServiceBinder<T> extends Binder {
+
+    public final WeakReference<T> serviceReference;
+
+    public ServiceBinder(T service) {
+        serviceReference = new WeakReference<>(service);
+    }
+}
