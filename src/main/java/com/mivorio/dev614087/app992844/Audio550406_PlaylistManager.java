@@ -57,7 +57,7 @@ public class Audio550406_PlaylistManager extends IntentService {
      * Volatile fields are written on the main thread (onStartCommand, onDestroy) and read on the
      * worker thread.
      */
-    private volatile Status status = Status.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
@@ -93,37 +93,37 @@ public class Audio550406_PlaylistManager extends IntentService {
                 long currentMillisecs = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
                 // A cancelled or failed load returns null and leaves the status unchanged.
-                if (!(playlistLoader.isCancelled() || playlistLoader.hasError())) {
-                    long ageMillisecs = currentMillisecs - playlistLoader.timestampMillis;
+                if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
+                    long ageMillisecs = currentMillisecs - playlistLoader.timestamp;
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
-                        setStatus(Status.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
                         result = playlistLoader.createPlaylist(this);
-                        setStatus(Status.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException fileNotFound) {
                 // FileNotFoundException is an IOException, so its catch must come first to report
                 // NOT_FOUND rather than ERROR_LOADING.
-                setStatus(Status.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(Status.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
         return result;
     }
 
-    static Status getStatus(final ContextWrapper contextWrapper) {
-        Status status = Status.UNKNOWN;
+    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Load the status
         SharedPreferences preferences = contextWrapper.getSharedPreferences(STORAGE_NAME, Context.MODE_PRIVATE);
         if ((preferences != null) && preferences.contains(PREF_STATUS)) {
-            // The stored string must be a Status constant name, since Status.valueOf throws
+            // The stored string must be a PlaylistStatus constant name, since PlaylistStatus.valueOf throws
             // otherwise.
-            status = Status.valueOf(preferences.getString(PREF_STATUS, Status.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -146,14 +146,14 @@ public class Audio550406_PlaylistManager extends IntentService {
         // with an error broadcast. The SAVING status also stops onDestroy from cancelling the
         // loader mid-save.
         if ((savePlaylist != null) && (fileName != null) && (!"".equals(fileName))) {
-            setStatus(Status.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             playlistLoader = new Playlist.PlaylistLoader(savePlaylist);
 
             if (playlistLoader != null) {
                 try {
                     playlistLoader.save(this, fileName);
                     saved = true;
-                    setStatus(Status.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -162,12 +162,12 @@ public class Audio550406_PlaylistManager extends IntentService {
             }
         }
         if (!saved) {
-            setStatus(Status.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(fileName, null);
         }
     }
 
-    private void setStatus(final Status newStatus) {
+    private void setStatus(final PlaylistStatus newStatus) {
         status = newStatus;
         saveStatus(PREF_STATUS, newStatus);
     }
@@ -180,7 +180,7 @@ public class Audio550406_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(updatedIntent);
     }
 
-    private void saveStatus(final String pref, final Status status) {
+    private void saveStatus(final String pref, final PlaylistStatus status) {
         // Store the status
         SharedPreferences preferences = this.getSharedPreferences(STORAGE_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
@@ -217,17 +217,17 @@ public class Audio550406_PlaylistManager extends IntentService {
 
 
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        return (getStatus(contextWrapper) == Status.EXPANDING);
+        return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-        Status status = getStatus(contextWrapper);
-        return ((status == Status.LOADING) || (status == Status.EXPANDING));
+        PlaylistStatus status = getStatus(contextWrapper);
+        return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-        Status status = getStatus(contextWrapper);
-        return ((status == Status.SAVING) || (status == Status.EXPANDING));
+        PlaylistStatus status = getStatus(contextWrapper);
+        return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
     @Override
@@ -240,9 +240,9 @@ public class Audio550406_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is not cancelled while the status is SAVING, so destroying the service does
         // not interrupt a save.
-        if ((status != Status.SAVING) && (playlistLoader != null)
-                && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)
+                && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
@@ -256,7 +256,7 @@ public class Audio550406_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(Status.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 
@@ -293,15 +293,15 @@ public class Audio550406_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(updatedIntent);
                         }
                     } else {
-                        setStatus(Status.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     }
                 } else {
-                    setStatus(Status.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(Status.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 Playlist expandPlaylist = null;
                 // Expansion needs a playlist already set by a load or setCurrentPlaylist. Without
                 // one it fails with ERROR_EXPANDING.
@@ -323,7 +323,7 @@ public class Audio550406_PlaylistManager extends IntentService {
                         saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                     if (cancelled) {
-                        setStatus(Status.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                     } else {
                         if (currentPlaylist != null) {
@@ -335,11 +335,11 @@ public class Audio550406_PlaylistManager extends IntentService {
                                     String[] playlistTitles = resources.getStringArray(titlesResId);
                                     String[] playlistDescriptions = resources.getStringArray(descriptionsResId);
                                     String[] playlistTrackTypes = resources.getStringArray(trackTypesResId);
-                                    playlistExpander.description = currentPlaylist.description;
-                                    playlistExpander.author = currentPlaylist.author;
-                                    playlistExpander.artworkUrl = currentPlaylist.artworkUrl;
-                                    playlistExpander.version = currentPlaylist.version;
-                                    PlaylistElement.PlaylistBuilder playlistBuilder = playlistExpander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes);
+                                    playlistExpander.expandMode = currentPlaylist.expandMode;
+                                    playlistExpander.order = currentPlaylist.order;
+                                    playlistExpander.repeatMode = currentPlaylist.repeatMode;
+                                    playlistExpander.className = currentPlaylist.className;
+                                    Playlist.PlaylistExpander playlistBuilder = playlistExpander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes);
                                     expandPlaylist = playlistBuilder.build();
                                 }
                             }
@@ -349,10 +349,10 @@ public class Audio550406_PlaylistManager extends IntentService {
                     // Cancellation is checked first, so a cancel wins even if an expanded playlist
                     // was built.
                     if ((playlistExpander != null) && playlistExpander.isCancelled()) {
-                        setStatus(Status.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandPlaylist != null) {
-                        setStatus(Status.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion. The
                         // static reference switches to the expanded one only below.
                         AudioService.onPlaylistExpanded(currentPlaylist);
@@ -371,16 +371,16 @@ public class Audio550406_PlaylistManager extends IntentService {
                             savePlaylist(expandPlaylist, fileName);
                         }
                     } else {
-                        setStatus(Status.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
 
                 } else {
-                    setStatus(Status.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(Status.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whichever playlist is current when this intent is handled.
                 savePlaylist(com.mivorio.dev614087.app992844.Audio550406_PlaylistManager.currentPlaylist, fileName);
@@ -399,7 +399,7 @@ public class Audio550406_PlaylistManager extends IntentService {
                 // or expander the worker is running now.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -126,7 +126,7 @@ public class Audio550420_PlaylistManager extends IntentService
         }
         try {
             final long currentTimeMillis = System.currentTimeMillis();
-            this.playlistStore.read(this, s);
+            this.playlistStore.load(this, s);
             if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
                 return playlist;
             }
@@ -243,16 +243,16 @@ public class Audio550420_PlaylistManager extends IntentService
                     else if (playlist2 != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+                            this.playlistExpander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
                             if (this.playlistExpander != null) {
                                 final String[] stringArray = resources.getStringArray(intExtra);
                                 final String[] stringArray2 = resources.getStringArray(intExtra2);
                                 final String[] stringArray3 = resources.getStringArray(intExtra3);
                                 final String[] stringArray4 = resources.getStringArray(intExtra4);
-                                this.playlistExpander.artist = playlist2.artist;
-                                this.playlistExpander.imageUrl = playlist2.imageUrl;
-                                this.playlistExpander.album = playlist2.album;
-                                this.playlistExpander.genre = playlist2.genre;
+                                this.playlistExpander.expandMode = playlist2.expandMode;
+                                this.playlistExpander.order = playlist2.order;
+                                this.playlistExpander.repeatMode = playlist2.repeatMode;
+                                this.playlistExpander.className = playlist2.className;
                                 // The four arrays are passed as read, and their lengths are not
                                 // compared here.
                                 playlist3 = this.playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
@@ -353,7 +353,7 @@ public class Audio550420_PlaylistManager extends IntentService
             return;
         }
         try {
-            this.playlistStore.write(this, s);
+            this.playlistStore.save(this, s);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastPlaylistSaved(s);
         }

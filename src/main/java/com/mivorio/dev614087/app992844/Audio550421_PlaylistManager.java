@@ -129,7 +129,7 @@ public class Audio550421_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 	cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -181,7 +181,7 @@ public class Audio550421_PlaylistManager extends IntentService {
                     cachedPlaylist = playlist;
                     localIntent.putExtra(EXTRA_FILENAME, filename);
                     localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
             } else {
                 Intent localIntent = new Intent();
@@ -190,7 +190,7 @@ public class Audio550421_PlaylistManager extends IntentService {
                 // Tells receivers why loading produced nothing, for example STALE or NOT_FOUND.
                 localIntent.putExtra(EXTRA_STATUS, status.name());
                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(localIntent);
+                broadcastManager.sendBroadcast(localIntent);
             }
             return;
         }
@@ -230,19 +230,19 @@ public class Audio550421_PlaylistManager extends IntentService {
                 Resources res = getResources();
                 if (res != null) {
                     expander = new Playlist.PlaylistExpander(playlist.id,
-                            playlist.title);
+                            playlist.name);
                     if (expander != null) {
                         String files[] = res.getStringArray(filesResId);
                         String titles[] = res.getStringArray(titlesResId);
                         String descriptions[] = res
                                 .getStringArray(descriptionsResId);
                         String trackTypes[] = res.getStringArray(trackTypesResId);
-                        // Copies the playback state so the expanded playlist resumes at the same
-                        // track and position.
-                        expander.currentTrack = playlist.currentTrack;
-                        expander.repeat = playlist.repeat;
-                        expander.shuffle = playlist.shuffle;
-                        expander.position = playlist.position;
+                        // Copies the playlist's settings so the expanded playlist keeps its modes and
+                        // screen.
+                        expander.expandMode = playlist.expandMode;
+                        expander.repeatMode = playlist.repeatMode;
+                        expander.order = playlist.order;
+                        expander.className = playlist.className;
                         expandedPlaylist = expander.addTracks(files, titles,
                                 descriptions, trackTypes).build();
                     }
@@ -267,7 +267,7 @@ public class Audio550421_PlaylistManager extends IntentService {
                     cachedPlaylist = expandedPlaylist;
                     localIntent
                             .putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
                 if (saveAfterExpanding) {
                     savePlaylist(expandedPlaylist, filename);
@@ -305,7 +305,7 @@ public class Audio550421_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -313,7 +313,7 @@ public class Audio550421_PlaylistManager extends IntentService {
         localIntent.setAction(ACTION_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void setStatus(PlaylistStatus status) {
@@ -328,7 +328,7 @@ public class Audio550421_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -358,7 +358,7 @@ public class Audio550421_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null
                 && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -389,8 +389,8 @@ public class Audio550421_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long start = System.currentTimeMillis();
-                loader.readFile(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from the start of the read. For example, with a one-day
                     // limit, a file stamped 25 h earlier has age 90,000,000 ms and is STALE. A
                     // timestamp in the future gives a negative age, which is also STALE unless the
@@ -400,7 +400,7 @@ public class Audio550421_PlaylistManager extends IntentService {
 
                     // A max age of zero or less accepts a playlist of any age.
                     if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

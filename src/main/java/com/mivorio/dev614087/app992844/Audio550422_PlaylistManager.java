@@ -76,10 +76,10 @@ public class Audio550422_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long currentTime = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 // A cancelled or invalid file returns null without changing status, so unless the
                 // caller sees the cancellation it reports LOADING in PLAYLIST_NOT_LOADED.
-                if (loader.isCancelled() || loader.isInvalid()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Loader was cancelled or the file is invalid so return.
                     return null;
                 }
@@ -93,10 +93,10 @@ public class Audio550422_PlaylistManager extends IntentService {
                     return null;
                 }
                 // Load the target file into a Playlist instance for return to activity
-                playlist = loader.read(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Hand the loaded playlist to the AudioService
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException exc) {
                 // No playlist file present
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -119,7 +119,7 @@ public class Audio550422_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(fileName);
                     saved = true;
@@ -177,7 +177,7 @@ public class Audio550422_PlaylistManager extends IntentService {
         localIntent.setAction("com.mivorio.dev614087.app992844.Audio550422.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.FILENAME", fileName);
-        localBroadcast.a(localIntent);
+        localBroadcast.sendBroadcast(localIntent);
 
     }
 
@@ -193,7 +193,7 @@ public class Audio550422_PlaylistManager extends IntentService {
         if (playlistID != null) {
             localIntent.putExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         }
-        localBroadcast.a(localIntent);
+        localBroadcast.sendBroadcast(localIntent);
     }
 
     // Updates shared preferences with value for specified key
@@ -274,7 +274,7 @@ public class Audio550422_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 loaderIntent.putExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.FILENAME", fileName);
                                 loaderIntent.putExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                localBroadcast.a(loaderIntent);
+                                localBroadcast.sendBroadcast(loaderIntent);
                             }
                         } else {
                             // Playlist wasn't loaded so broadcast that along with the current status
@@ -285,7 +285,7 @@ public class Audio550422_PlaylistManager extends IntentService {
                             // ERROR_LOADING, or still LOADING.
                             loaderIntent.putExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.STATUS", status.name());
                             loaderIntent.putExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.FILENAME", fileName);
-                            localBroadcast.a(loaderIntent);
+                            localBroadcast.sendBroadcast(loaderIntent);
                         }
                     }
                 }
@@ -323,7 +323,7 @@ public class Audio550422_PlaylistManager extends IntentService {
                             if (contentRes != null) {
                                 // Retrieve arrays for the source playlist items based on the resource ID
                                 //  extracted from the intent
-                                expander = new Playlist.PlaylistExpander(seedPlaylist.id, seedPlaylist.title);
+                                expander = new Playlist.PlaylistExpander(seedPlaylist.id, seedPlaylist.name);
                                 if (expander != null) {
                                     // A missing resource extra leaves the ID at 0, and
                                     // getStringArray throws Resources.NotFoundException for it.
@@ -334,10 +334,10 @@ public class Audio550422_PlaylistManager extends IntentService {
                                     // The local copy reads the volatile field once and keeps one
                                     // expander instance across setup and build.
                                     Playlist.PlaylistExpander currentExpander = expander;
-                                    currentExpander.description = seedPlaylist.description;
-                                    currentExpander.imageUrl = seedPlaylist.imageUrl;
-                                    currentExpander.author = seedPlaylist.author;
-                                    currentExpander.copyright = seedPlaylist.copyright;
+                                    currentExpander.expandMode = seedPlaylist.expandMode;
+                                    currentExpander.order = seedPlaylist.order;
+                                    currentExpander.repeatMode = seedPlaylist.repeatMode;
+                                    currentExpander.className = seedPlaylist.className;
                                     // ************ EXPANDING PLAYLIST HERE
                                     playlist = currentExpander.addTracks(files, titles, descs, types)
                                             .build();
@@ -354,7 +354,7 @@ public class Audio550422_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Hand the seed playlist to the audio service
-                            AudioService.setSourcePlaylist(seedPlaylist);
+                            AudioService.onPlaylistExpanded(seedPlaylist);
                             if (playlist != null) {
                                 Intent expanderIntent = new Intent();
                                 expanderIntent.setAction("com.mivorio.dev614087.app992844.Audio550422.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -362,7 +362,7 @@ public class Audio550422_PlaylistManager extends IntentService {
                                 // Store playlist in a static variable for later access
                                 currentPlaylist = playlist;
                                 expanderIntent.putExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                localBroadcast.a(expanderIntent);
+                                localBroadcast.sendBroadcast(expanderIntent);
                             }
                             // The save runs after currentPlaylist is replaced, so it writes the
                             // expanded playlist, and status ends as SAVED or ERROR_SAVING rather

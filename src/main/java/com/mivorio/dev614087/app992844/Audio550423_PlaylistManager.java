@@ -157,7 +157,7 @@ public class Audio550423_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -170,9 +170,9 @@ public class Audio550423_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While status is SAVING the loader is left running so the save can complete.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if ((expander != null) && (expander.isPending() || expander.isExpanding()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -210,7 +210,7 @@ public class Audio550423_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// status holds whatever loadPlaylist set, such as STALE, NOT_FOUND or
@@ -220,7 +220,7 @@ public class Audio550423_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -255,15 +255,15 @@ public class Audio550423_PlaylistManager extends IntentService {
 							String[] trackTitles = resources.getStringArray(trackTitlesResourceId);
 							String[] trackDescriptions = resources.getStringArray(trackDescriptionsResourceId);
 							String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-							this.expander.artist = playlist.artist;
-							this.expander.imageUrl = playlist.imageUrl;
-							this.expander.album = playlist.album;
-							this.expander.genre = playlist.genre;
-							expandedPlaylist = this.expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).toPlaylist();
+							this.expander.expandMode = playlist.expandMode;
+							this.expander.order = playlist.order;
+							this.expander.repeatMode = playlist.repeatMode;
+							this.expander.className = playlist.className;
+							expandedPlaylist = this.expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 						}
 					}
 				}
-				// A cancel that arrives during expand() discards the expanded result.
+				// A cancel that arrives during build() discards the expanded result.
 				if ((this.expander != null) && this.expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
@@ -279,7 +279,7 @@ public class Audio550423_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs afterwards on the same thread, so EXPANDED is broadcast
 						// before the status moves to SAVING.
@@ -370,7 +370,7 @@ public class Audio550423_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -383,6 +383,6 @@ public class Audio550423_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

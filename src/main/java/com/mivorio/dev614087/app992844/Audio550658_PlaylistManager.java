@@ -242,7 +242,7 @@ public class Audio550658_PlaylistManager extends IntentService {
 	/**
 	 * Used for sending local broadcasts.
 	 */
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 		
 	public Audio550658_PlaylistManager () {
 		super("Audio550658_PlaylistManager");
@@ -343,7 +343,7 @@ public class Audio550658_PlaylistManager extends IntentService {
 		saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		saveIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		saveIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(saveIntent);	
+		broadcastManager.sendBroadcast(saveIntent);	
 	}
 
 	/**
@@ -361,7 +361,7 @@ public class Audio550658_PlaylistManager extends IntentService {
 		if (playlist_id != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	@Override
@@ -369,7 +369,7 @@ public class Audio550658_PlaylistManager extends IntentService {
 		super.onCreate();
 
 		// Must be created here, because every broadcast in onHandleIntent goes through it.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -407,7 +407,7 @@ public class Audio550658_PlaylistManager extends IntentService {
 				
 				playlistLoader.load(this, filename);
 				
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long long_delta = now - playlistLoader.timestamp;
 					
 					// Example: with a max age of 86,400,000 and a timestamp 90,000,000 ms before
@@ -420,7 +420,7 @@ public class Audio550658_PlaylistManager extends IntentService {
 							long_delta > maxAgeInMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistLoader.buildPlaylist(this);
+						result = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService is notified only when a fresh playlist was built.
@@ -518,7 +518,7 @@ public class Audio550658_PlaylistManager extends IntentService {
 							currentPlaylist = finished;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, finished.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						} else {
 							// the playlist could not be loaded
 							android.content.Intent notLoadedIntent = new android.content.Intent();
@@ -528,7 +528,7 @@ public class Audio550658_PlaylistManager extends IntentService {
 							// ERROR_LOADING.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					}
 				}
@@ -565,10 +565,10 @@ public class Audio550658_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptions_res);
 							String[] track_types = resources.getStringArray(track_types_res);
 
-							playlistExpander.description = playlist.description;
-							playlistExpander.genre = playlist.genre;
-							playlistExpander.author = playlist.author;
-							playlistExpander.artwork = playlist.artwork;
+							playlistExpander.expandMode = playlist.expandMode;
+							playlistExpander.order = playlist.order;
+							playlistExpander.repeatMode = playlist.repeatMode;
+							playlistExpander.className = playlist.className;
 
 							finished = playlistExpander.addTracks(files, titles, descriptions, track_types).build();
 						}
@@ -592,7 +592,7 @@ public class Audio550658_PlaylistManager extends IntentService {
 							expandedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 							currentPlaylist = finished;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, finished.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 
 							// expanded success so save if request
 							if (save_after_expanding) {

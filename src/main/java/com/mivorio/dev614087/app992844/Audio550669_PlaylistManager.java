@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev614087.app992844.Playlist.PlaylistExpander;
 import com.mivorio.dev614087.app992844.Playlist.PlaylistLoader;
-import com.mivorio.dev614087.app992844.Playlist.PlaylistLoader.LoadState;
+import com.mivorio.dev614087.app992844.Playlist.PlaylistLoader.LoaderState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -91,7 +91,7 @@ public class Audio550669_PlaylistManager extends IntentService
             // hours old gives an age of 7200000, so the playlist is accepted.
             long now = System.currentTimeMillis();
             this.loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.isFailed())
+            if (!loader.isCancelled() && !loader.hasFailed())
             {
                 long age = now - loader.timestamp;
                 // A negative age, meaning a timestamp in the future, is rejected unless maxAge is
@@ -100,7 +100,7 @@ public class Audio550669_PlaylistManager extends IntentService
                 {
                     playlist = this.loader.createPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 else
                 {
@@ -187,7 +187,7 @@ public class Audio550669_PlaylistManager extends IntentService
         // Skipped while SAVING, so the loader that savePlaylist creates is not marked cancelled.
         if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
         {
-            loader.state = LoadState.CANCELLED;
+            loader.state = LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
         {
@@ -286,7 +286,7 @@ public class Audio550669_PlaylistManager extends IntentService
                         {
                             // Stored in the field so a CANCEL handled in onStartCommand can stop
                             // the expansion in progress.
-                            expander = new PlaylistExpander(original.id, original.title);
+                            expander = new PlaylistExpander(original.id, original.name);
                             if (expander != null)
                             {
                                 String[] files = res.getStringArray(filesResId);
@@ -294,12 +294,12 @@ public class Audio550669_PlaylistManager extends IntentService
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                // The expander constructor takes only the id and title, so the
-                                // rest of the metadata is copied across here.
-                                expander.description = original.description;
-                                expander.artwork = original.artwork;
-                                expander.author = original.author;
-                                expander.category = original.category;
+                                // The expander constructor takes only the id and name, so the
+                                // playlist's settings are copied across here.
+                                expander.expandMode = original.expandMode;
+                                expander.order = original.order;
+                                expander.repeatMode = original.repeatMode;
+                                expander.className = original.className;
                                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -318,7 +318,7 @@ public class Audio550669_PlaylistManager extends IntentService
                         
                         // AudioService is given the original playlist. The expanded one is
                         // broadcast and becomes current.
-                        AudioService.playlistExpanded(original);
+                        AudioService.onPlaylistExpanded(original);
                         
                         // Broadcast playlist expanded...
                         
@@ -381,7 +381,7 @@ public class Audio550669_PlaylistManager extends IntentService
 
                 if (loader != null)
                 {
-                    loader.state = LoadState.CANCELLED;  // ensures loading is stopped
+                    loader.state = LoaderState.CANCELLED;  // ensures loading is stopped
                 }
                 if (this.expander != null)
                 {

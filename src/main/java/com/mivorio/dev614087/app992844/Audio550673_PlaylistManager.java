@@ -104,7 +104,7 @@ public class Audio550673_PlaylistManager extends IntentService {
                 // The time is taken before the read, so time spent reading does not count toward
                 // the playlist's age.
                 long currentTime = System.currentTimeMillis();
-                fileTask.readFile(this, playlistFilePath);
+                fileTask.load(this, playlistFilePath);
                 // If file load isn't cancelled, nor had any error or exception, then continue.
                 if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
                     long playlistAge = currentTime - fileTask.timestamp;
@@ -115,7 +115,7 @@ public class Audio550673_PlaylistManager extends IntentService {
                     if (maxPlaylistAge > 0 && (playlistAge < 0 || playlistAge > maxPlaylistAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = fileTask.buildPlaylist(this);
+                        p = fileTask.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // This runs before onHandleIntent checks for cancellation and before
                         // sharedPlaylist is replaced.
@@ -209,7 +209,7 @@ public class Audio550673_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Pending tasks are cancelled too, not just running ones.
             if (fileTask != null && (fileTask.isRunning() || fileTask.isPending())) {
-                fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -233,7 +233,7 @@ public class Audio550673_PlaylistManager extends IntentService {
             if (ACTION_PLAYLIST_LOAD_CANCEL.equals(action)) {
                 cancelled = true;
                 if (fileTask != null) {
-                    fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();
@@ -273,7 +273,7 @@ public class Audio550673_PlaylistManager extends IntentService {
                                 playlistLoaded.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
                                 playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, p.id);
 
-                                broadcastManager.a(playlistLoaded);
+                                broadcastManager.sendBroadcast(playlistLoaded);
                             }
                         } else {
                             Intent playlistNotLoaded = new Intent();
@@ -284,7 +284,7 @@ public class Audio550673_PlaylistManager extends IntentService {
                             // throwing.
                             playlistNotLoaded.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
                             playlistNotLoaded.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-                            broadcastManager.a(playlistNotLoaded);
+                            broadcastManager.sendBroadcast(playlistNotLoaded);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -328,11 +328,11 @@ public class Audio550673_PlaylistManager extends IntentService {
                                     String[] titlesArray = res.getStringArray(titlesResId);
                                     String[] descsArray = res.getStringArray(descsResId);
                                     String[] tracksArray = res.getStringArray(tracksResId);
-                                    expandTask.artist = pl.artist;
-                                    expandTask.genre = pl.genre;
-                                    expandTask.album = pl.album;
-                                    expandTask.artwork = pl.artwork;
-                                    expanded = expandTask.expand(filesArray, titlesArray, descsArray, tracksArray).getResult();
+                                    expandTask.expandMode = pl.expandMode;
+                                    expandTask.order = pl.order;
+                                    expandTask.repeatMode = pl.repeatMode;
+                                    expandTask.className = pl.className;
+                                    expanded = expandTask.addTracks(filesArray, titlesArray, descsArray, tracksArray).build();
 
                                 }
                             }
@@ -358,7 +358,7 @@ public class Audio550673_PlaylistManager extends IntentService {
                                 playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                                 playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-                                broadcastManager.a(playlistLoaded);
+                                broadcastManager.sendBroadcast(playlistLoaded);
                             }
 
                             // Saving moves the stored status from EXPANDED on to SAVING and then
@@ -429,7 +429,7 @@ public class Audio550673_PlaylistManager extends IntentService {
         fileTask = new Playlist.PlaylistLoader(playlist);
         if (fileTask != null) {
             try {
-                fileTask.writeFile(this, filename);
+                fileTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -445,7 +445,7 @@ public class Audio550673_PlaylistManager extends IntentService {
         playlistSaved.setAction(ACTION_PLAYLIST_SAVED);
         playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSaved.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-        broadcastManager.a(playlistSaved);
+        broadcastManager.sendBroadcast(playlistSaved);
     }
 
     /**
@@ -466,7 +466,7 @@ public class Audio550673_PlaylistManager extends IntentService {
         if (playlistId != null) {
             playlistError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(playlistError);
+        broadcastManager.sendBroadcast(playlistError);
     }
 
 }

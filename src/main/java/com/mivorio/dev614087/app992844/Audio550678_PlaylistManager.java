@@ -69,7 +69,7 @@ public class Audio550678_PlaylistManager extends IntentService
 			{
 				long curTime = System.currentTimeMillis();
 				
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
 				// A cancelled or failed read leaves playlist null and the status at LOADING.
 				if (loader.isCancelled() || loader.hasFailed())
@@ -89,10 +89,10 @@ public class Audio550678_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -158,7 +158,7 @@ public class Audio550678_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					result = true;
@@ -196,7 +196,7 @@ public class Audio550678_PlaylistManager extends IntentService
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);			
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void storeStatus(String key, PlaylistStatus status)
@@ -225,7 +225,7 @@ public class Audio550678_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist()
@@ -322,7 +322,7 @@ public class Audio550678_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);			
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else
@@ -334,7 +334,7 @@ public class Audio550678_PlaylistManager extends IntentService
 							// or still LOADING if the loader failed.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);			
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -381,7 +381,7 @@ public class Audio550678_PlaylistManager extends IntentService
 					{
 						if ((playlist != null) && (resources != null))
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -389,11 +389,11 @@ public class Audio550678_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								expander.description = playlist.description;
-								expander.album = playlist.album;
-								expander.artist = playlist.artist;
-								expander.coverArt = playlist.coverArt;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.expandMode = playlist.expandMode;
+								expander.order = playlist.order;
+								expander.repeatMode = playlist.repeatMode;
+								expander.className = playlist.className;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 							else
 								playlist = null;
@@ -402,8 +402,8 @@ public class Audio550678_PlaylistManager extends IntentService
 							playlist = null;
 					}
 					
-					// Checked after expand because a cancel from onStartCommand can arrive while
-					// expand runs.
+					// Checked after the build because a cancel from onStartCommand can arrive while
+					// it runs.
 					if ((expander != null) && (expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -416,7 +416,7 @@ public class Audio550678_PlaylistManager extends IntentService
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService receives the playlist as it was before expansion, while
 							// currentPlaylist takes the expanded one.
-							AudioService.playlistExpanded(originalPlaylist);
+							AudioService.onPlaylistExpanded(originalPlaylist);
 							
 							if (playlist != null)
 							{
@@ -425,7 +425,7 @@ public class Audio550678_PlaylistManager extends IntentService
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);			
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
 							if (shouldSave)

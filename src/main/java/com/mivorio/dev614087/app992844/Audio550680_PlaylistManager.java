@@ -63,7 +63,7 @@ public class Audio550680_PlaylistManager extends IntentService {
                     // Do nothing
                 } else {
                     // Get age of playlist and check if it is too old
-                    long ageMillis = nowMillisecs - playlistLoader.savedAtMillis;
+                    long ageMillis = nowMillisecs - playlistLoader.timestamp;
                     // A limit of zero or less disables the age check. A negative age, a save time
                     // later than now, counts as stale. With the one-day default, a file saved 2 h
                     // ago is fresh and one saved 25 h ago is stale.
@@ -281,15 +281,15 @@ public class Audio550680_PlaylistManager extends IntentService {
                                 String[] playlistTrackTypes = resources.getStringArray(trackTypesId);
 
                                 // Copy the playlist's settings to the expander
-                                this.playlistExpander.forwardMode = currentPlaylist.forwardMode;
-                                this.playlistExpander.forwardValue = currentPlaylist.forwardValue;
-                                this.playlistExpander.backMode = currentPlaylist.backMode;
-                                this.playlistExpander.backValue = currentPlaylist.backValue;
+                                this.playlistExpander.expandMode = currentPlaylist.expandMode;
+                                this.playlistExpander.order = currentPlaylist.order;
+                                this.playlistExpander.repeatMode = currentPlaylist.repeatMode;
+                                this.playlistExpander.className = currentPlaylist.className;
 
-                                // expand() is called on the expander that setTracks returns, not
+                                // build() is called on the expander that addTracks returns, not
                                 // on the field.
-                                Playlist.PlaylistExpander workingExpander = this.playlistExpander.setTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes);
-                                expandedPlaylist = workingExpander.expand();
+                                Playlist.PlaylistExpander workingExpander = this.playlistExpander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes);
+                                expandedPlaylist = workingExpander.build();
                             }
                         }
                     }
@@ -341,7 +341,7 @@ public class Audio550680_PlaylistManager extends IntentService {
         if (id != null) {
             intent.putExtra(PLAYLIST_ID_EXTRA, id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -405,7 +405,7 @@ public class Audio550680_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME_EXTRA, fileName);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -416,7 +416,7 @@ public class Audio550680_PlaylistManager extends IntentService {
             // store the expanded playlist as the current one
             currentPlaylist = playlist;
             intent.putExtra(PLAYLIST_ID_EXTRA, currentPlaylist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -429,7 +429,7 @@ public class Audio550680_PlaylistManager extends IntentService {
         // reported failure.
         intent.putExtra(STATUS_EXTRA, status.name());
         intent.putExtra(FILENAME_EXTRA, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String fileName, Playlist playlist) {
@@ -440,6 +440,6 @@ public class Audio550680_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         intent.putExtra(FILENAME_EXTRA, fileName);
         intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

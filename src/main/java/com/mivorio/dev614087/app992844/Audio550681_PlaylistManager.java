@@ -160,13 +160,13 @@ public class Audio550681_PlaylistManager extends IntentService {
     public void onDestroy() {
         //set load states to cancelled
         if ((status != PlaylistStatus.SAVING) && (loader!=null)) {
-            if (loader.isStarted() || loader.isRunning())
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (loader.isPending() || loader.isRunning())
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         //stop any expanders that are running
         if (this.expander!=null) {
-            if (expander.isStarted() ||expander.isRunning())
+            if (expander.isPending() ||expander.isRunning())
                 expander.cancel();
         }
         super.onDestroy();
@@ -274,15 +274,15 @@ public class Audio550681_PlaylistManager extends IntentService {
                         trackTypes = resources.getStringArray(trackTypesResId);
 
                         //from loaded playlist
-                        expander.settings = sourcePlaylist.settings;
-                        expander.options = sourcePlaylist.options;
+                        expander.expandMode = sourcePlaylist.expandMode;
+                        expander.order = sourcePlaylist.order;
 
                         //local only:
-                        expander.localSettings = sourcePlaylist.localSettings;
-                        expander.localOptions = sourcePlaylist.localOptions;
+                        expander.repeatMode = sourcePlaylist.repeatMode;
+                        expander.className = sourcePlaylist.className;
 
                         //do the expansion
-                        playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -323,7 +323,7 @@ public class Audio550681_PlaylistManager extends IntentService {
             if (Audio550681_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -404,10 +404,10 @@ public class Audio550681_PlaylistManager extends IntentService {
             // Taken before open so the time spent opening is not counted as age.
             long now = System.currentTimeMillis();
 
-            loader.open(this, filename);
+            loader.load(this, filename);
 
-            //stop if the loader was cancelled or stopped
-            if ((loader.isCancelled()) || (loader.isStopped())) {
+            //stop if the loader was cancelled or failed
+            if ((loader.isCancelled()) || (loader.hasFailed())) {
                 result = null;
             }
             else {
@@ -421,7 +421,7 @@ public class Audio550681_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                result = loader.readPlaylist(this);
+                result = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 //hand the loaded playlist to the audio service
