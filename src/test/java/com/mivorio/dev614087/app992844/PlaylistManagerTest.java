@@ -93,10 +93,10 @@ public class PlaylistManagerTest {
         seed.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         Audio550680_PlaylistManager.setCurrentPlaylist(seed.build());
         Intent expand = new Intent(prefix + "action.EXPAND", null, app, Audio550680_PlaylistManager.class)
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio550680_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio550680_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio550680_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio550680_track_types)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio550406_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio550406_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio550406_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio550406_track_types)
                 .putExtra(EXTRA + "FILENAME", "Audio550680_playlist.json")
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
 
@@ -105,7 +105,7 @@ public class PlaylistManagerTest {
         assertEquals("Audio550680/playlist_9", expanded.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.SAVED, Audio550680_PlaylistManager.readStatus(app));
         assertTrue(app.getFileStreamPath("Audio550680_playlist.json").exists());
-        List<String> tracks = Arrays.asList(app.getResources().getStringArray(R.array.Audio550680_track_files));
+        List<String> tracks = Arrays.asList(app.getResources().getStringArray(R.array.Audio550406_track_files));
         assertEquals(tracks, uris(Audio550680_PlaylistManager.getCurrentPlaylist()));
 
         Audio550680_PlaylistManager.setCurrentPlaylist(null);
@@ -117,7 +117,7 @@ public class PlaylistManagerTest {
         assertEquals(tracks, uris(playlist));
         assertEquals("Audio550680/playlist_9", playlist.id);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
-        assertEquals("Tone A", playlist.getItem(1).title);
+        assertEquals("Tone B", playlist.getItem(1).title);
         assertTrue(playlist.getItem(1).isAsset());
         assertTrue(playlist.getItem(2).isCacheable());
         assertTrue(playlist.getItem(3).trackType.isLiveStream());
@@ -151,8 +151,8 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandingPutsTheTracksOfARemotePlaylistInItsPlace() throws Exception {
-        assertTrue(Playlist.isExpandable(app, R.array.Audio550673_track_types, R.array.Audio550673_track_files));
-        assertFalse(Playlist.isExpandable(app, R.array.Audio550680_track_types, R.array.Audio550680_track_files));
+        assertTrue(Playlist.isExpandable(app, R.array.Audio550680_track_types, R.array.Audio550680_track_files));
+        assertFalse(Playlist.isExpandable(app, R.array.Audio550673_track_types, R.array.Audio550673_track_files));
 
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         final String base = "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/";

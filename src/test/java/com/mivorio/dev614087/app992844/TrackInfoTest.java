@@ -9,11 +9,9 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -106,12 +105,6 @@ public class TrackInfoTest {
         assertSame(ItemInfo.empty(), results.get(1));
     }
 
-    /** The app's assets are stored compressed, so openFd refuses them: the file is opened directly. */
-    private static AssetFileDescriptor openAsset(String name) throws Exception {
-        File file = new File("src/main/assets", name);
-        return new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
-    }
-
     @Test
     public void assetTrackInfoTaskGivesTheTagsOfAnAssetTrackToTheDialogCallback() throws Exception {
         DialogCallback dialogCallback = new DialogCallback() {
@@ -120,7 +113,7 @@ public class TrackInfoTest {
                 results.add(trackInfo);
             }
         };
-        AssetFileDescriptor track = openAsset("Website750095/index.html");
+        AssetFileDescriptor track = RuntimeEnvironment.getApplication().getAssets().openFd("audio/tone_a.mp3");
         DataSource source = DataSource.toDataSource(track.getFileDescriptor(), track.getStartOffset(), track.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
@@ -132,7 +125,7 @@ public class TrackInfoTest {
         assertEquals("Album", info.album);
         assertEquals("2001", info.year);
 
-        AssetFileDescriptor unreadable = openAsset("Website750095/about.html");
+        AssetFileDescriptor unreadable = RuntimeEnvironment.getApplication().getAssets().openFd("audio/tone_b.mp3");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(unreadable.getFileDescriptor(),
                 unreadable.getStartOffset(), unreadable.getLength()), new IllegalArgumentException("not audio"));
         run(new AssetTrackInfoTask(dialogCallback), unreadable);
