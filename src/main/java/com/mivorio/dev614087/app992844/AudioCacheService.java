@@ -535,6 +535,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.cacheDirectory = new File(getCacheDir(), "audio_cache").getPath();
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from API 26. The id "audio_cache" must match the one used in
         // getNotificationBuilder.
@@ -868,9 +869,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if ( isPendingDownload(url) ) {
             result = true;
         } else {
-            NotificationCompat.Builder n = getNotificationBuilder()
-                    .setContentText("");
-            showForegroundNotification(n.build());
             if ( currentMap != null && url != null && url.length() > 0) {
                 // An entry that claims to be cached but whose file is missing falls through to a
                 // new download.
@@ -883,6 +881,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
                 if (!result && CachePreferences.canDownload()) {
+                    NotificationCompat.Builder n = getNotificationBuilder()
+                            .setContentText("");
+                    showForegroundNotification(n.build());
                     currentMap.setStatus(url, CacheItem.CacheState.QUEUED);
                     File file = new File(currentMap.getCacheDirectory());
                     file.mkdirs();
@@ -898,7 +899,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if ( autoplayIntent != null ) {
                         intent.putExtra("com.mivorio.dev614087.app992844.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
-                    intent.putExtra("com.mivorio.dev614087.app992844.extra.OVERWRITE", false);
+                    intent.putExtra("com.mivorio.dev614087.app992844.extra.OVERWRITE", overwrite);
                     ArrayList<String> unacceptable_mime_types = new ArrayList<>();
                     unacceptable_mime_types.add("text/html");
                     intent.putStringArrayListExtra("com.mivorio.dev614087.app992844.extra.UNACCEPTABLE_MIME_TYPES", unacceptable_mime_types);

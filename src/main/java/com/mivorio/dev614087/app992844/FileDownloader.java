@@ -93,7 +93,7 @@ public class FileDownloader extends IntentService {
 			}
 			broadcastIntent.putExtra(EXTRA_FROM_URI, url);
 			broadcastIntent.putExtra(EXTRA_TO_PATH, filepath);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 
 			// The listener keeps its own copy of the original intent.
 	        listener = new DownloadListener2(url, new Intent(intent));
@@ -122,7 +122,7 @@ public class FileDownloader extends IntentService {
 			broadcastIntent.putExtras(originalIntent.getExtras());
 		}
 		broadcastIntent.putExtra(EXTRA_FROM_URI, url);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(final String url, final String error, final Intent originalIntent) {
@@ -134,7 +134,7 @@ public class FileDownloader extends IntentService {
 		}
 		broadcastIntent.putExtra(EXTRA_FROM_URI, url);
 		broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -155,6 +155,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(final Intent intent) {
+		// A cancel is acted on in onStartCommand; it is no download request.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		// Kept in volatile fields so onStartCommand can match cancel requests against the running
 		// download.
 		downloadUrl = intent.getStringExtra(EXTRA_FROM_URI);
@@ -226,7 +230,7 @@ public class FileDownloader extends IntentService {
 		}
 		broadcastIntent.putExtra(EXTRA_FROM_URI, url);
 		broadcastIntent.putExtra(EXTRA_TO_PATH, filepath);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	final class DownloadListener2 implements Downloader.Listener
@@ -277,6 +281,6 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.putExtra(EXTRA_FROM_URI, url);
 		broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 		broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }
