@@ -33,7 +33,7 @@ public class Playlist {
 
     public enum ExpandMode { AUTOMATIC }
 
-    public enum AdvanceReason { MANUAL }
+    public enum AdvanceReason { MANUAL, COMPLETED }
 
     public String id;
     public String name;
@@ -44,6 +44,8 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     /** The screen that shows this playlist. */
     public String className;
+    /** The audio service's state while it plays this playlist. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     /** Track indexes in the order SHUFFLE plays them. */
