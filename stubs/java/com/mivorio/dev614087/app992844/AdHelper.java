@@ -13,4 +13,8 @@ public class AdHelper {
             container.removeAllViews();
         }
     }
+
+    /** A screen comes back into view: there is no ad to reload. */
+    public static void onRestart() {
+    }
 }

@@ -12,13 +12,13 @@ final class Audio550680$16 implements PageFetchTask.LoadCallback
     @Override
     public final void onLoaded(ItemInfo itemInfo)
     {
-        Audio550680.access$3300(this$0, val$item, itemInfo);
+        this$0.showTrackInfo(val$item, itemInfo);
     }
 
     @Override
-    public final void onLoadError(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 keep the returned text in lastBadHtml. Every other error is
+        // Only codes -3 and -1 keep the failing station URL in lastBadHtml. Every other error is
         // ignored.
         if (i == -3 || i == -1)
         {

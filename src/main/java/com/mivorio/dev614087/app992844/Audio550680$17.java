@@ -12,10 +12,10 @@ final class Audio550680$17
     final AudioItem val$item;
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio550680.access$5300(this$0);
+        Audio550680.resetTrackInfo(this$0);
         this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null)
         {
@@ -31,9 +31,9 @@ final class Audio550680$17
         // The shoutcast field is always cleared for items.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio550680.access$5100(this$0);
+        Audio550680.updateTrackInfo(this$0);
         this$0.showingTrackInfo = true;
-        Audio550680.access$5500(this$0);
+        Audio550680.refreshDisplay(this$0);
         this$0.showDialog(2);
     }
 

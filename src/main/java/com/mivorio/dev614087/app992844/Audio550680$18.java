@@ -2,7 +2,7 @@ package com.mivorio.dev614087.app992844;
 
 /**
  * Fallback when no track info is available. It shows the same dialog as a null result, but
- * access$5500 runs before the fields are set.
+ * refreshDisplay runs before the fields are set.
  */
 final class Audio550680$18
     implements Runnable
@@ -15,15 +15,15 @@ final class Audio550680$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio550680.access$5300(this$0);
-        Audio550680.access$5500(this$0);
+        Audio550680.resetTrackInfo(this$0);
+        Audio550680.refreshDisplay(this$0);
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio550680.access$5100(this$0);
+        Audio550680.updateTrackInfo(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

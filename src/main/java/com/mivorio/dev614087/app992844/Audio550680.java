@@ -166,7 +166,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder. The checks below tolerate a null service.
             ServiceBinder theBinder = (ServiceBinder) binder;
-            audioService = (AudioService) theBinder.service.get();
+            audioService = (AudioService) theBinder.serviceReference.get();
             serviceConnected = true;
             updateSeekBar();
 
@@ -186,11 +186,11 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                 // off.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -225,10 +225,11 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder theBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) theBinder.service.get();
+            audioCacheService = (AudioCacheService) theBinder.serviceReference.get();
             audioCacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.queueLoad("Audio550680_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -246,7 +247,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, the service is told to start at index 0.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -273,7 +274,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -354,6 +355,36 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
             if (shareAllowed) {
                 menu.add(GROUP_SHARE, position, 0, com.mivorio.dev614087.app992844.R.string.audio_context_menu_share);
             }
+            if (item != null && item.isCacheable() && CachePreferences.isStoredFilesAllowed() && audioCacheService != null) {
+                addCacheMenuItems(menu, position, item);
+            }
+        }
+    }
+
+    /**
+     * The cache actions for a downloadable row, by its cache entry: cancel a download under way,
+     * play or delete a downloaded file, or download the track (and play it). The track the service
+     * is on can also be paused or resumed, stopped and played from its start.
+     */
+    private void addCacheMenuItems(ContextMenu menu, int position, AudioItem item) {
+        CacheItem.CacheState state = audioCacheService.getCacheItem(item.uri).state;
+        if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+        } else if (audioCacheService.isFileCached(item.uri)) {
+            menu.add(GROUP_PLAY_DOWNLOADED, position, 0, R.string.audio_context_menu_play_downloaded);
+            menu.add(GROUP_CLEAR_FROM_CACHE, position, 0, R.string.audio_context_menu_clear_from_cache);
+        } else {
+            menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            menu.add(GROUP_PLAY_BACKGROUND, position, 0, R.string.audio_context_menu_download_and_play);
+        }
+        if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
+            if (audioService.isPlaying()) {
+                menu.add(GROUP_PAUSE_PLAYBACK, position, 0, R.string.audio_context_menu_pause);
+            } else {
+                menu.add(GROUP_PLAY_FOREGROUND, position, 0, R.string.audio_context_menu_play);
+            }
+            menu.add(GROUP_STOP_PLAYBACK, position, 0, R.string.audio_context_menu_stop);
+            menu.add(GROUP_REPLAY_TRACK, position, 0, R.string.audio_context_menu_replay);
         }
     }
 
@@ -407,7 +438,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String playingText = getNowPlayingText(audioItem);
                         if (playingText.length() == 0) {
-                            playingText = getString(com.mivorio.dev614087.app992844.R.string.listening_to, DeviceInfo.getDeviceName(Audio550680.this, deviceType));
+                            playingText = getString(com.mivorio.dev614087.app992844.R.string.listening_to, DeviceInfo.getTitle(Audio550680.this, deviceType));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -429,7 +460,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                 AudioItem item1 = playlist.getItem(position);
                 // Live streams and unplayable items are not downloaded first, so this option does
                 // nothing for them.
-                if (item1 != null && item1.isPlayable() && !item1.source.isLive()) {
+                if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
                     // Each PendingIntent gets its own request code from a separate
                     // PendingIds.next() call. Android treats PendingIntents with the same request
                     // code and intents that differ only in extras as one. With flags 0, an
@@ -460,10 +491,10 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                         // same download with auto-play is requested by starting the service with
                         // an intent.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item1.url, false, true, pendingIntent);
+                            audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev614087.app992844.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev614087.app992844.extra.FROM_URI", item1.url);
+                            downloadIntent.putExtra("com.mivorio.dev614087.app992844.extra.FROM_URI", item1.uri);
                             downloadIntent.putExtra("com.mivorio.dev614087.app992844.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev614087.app992844.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
@@ -480,16 +511,16 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
         case GROUP_DOWNLOAD: {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                     if (audioCacheService == null) {
                         // Without a bound cache service the download is requested through an
                         // intent, with auto-play off.
                         Intent intent = new Intent("com.mivorio.dev614087.app992844.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev614087.app992844.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.mivorio.dev614087.app992844.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.mivorio.dev614087.app992844.extra.AUTOPLAY", false);
                         startService(intent);
                     } else {
-                        audioCacheService.downloadFile(audioItem.url);
+                        audioCacheService.downloadFile(audioItem.uri);
                     }
                 }
             }
@@ -499,7 +530,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioCacheService != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.url);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             return true;
@@ -512,16 +543,16 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
             return true;
         case GROUP_PAUSE_PLAYBACK:
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                audioService.startIndex = 0;
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, Audio550680.this, audioService.getClass()));
             }
             return true;
         case GROUP_STOP_PLAYBACK:
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                audioService.startIndex = 0;
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, Audio550680.this, audioService.getClass()));
             }
@@ -532,16 +563,16 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                 // When the service is on this playlist, the player is also rewound to 0. In both
                 // branches the track's file size is set to 0 through the cache service, if it is
                 // bound.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.startIndex = 0;
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setFileSize(playlist.getUrlAt(position), 0);
+                        audioCacheService.setFileSize(playlist.getUri(position), 0);
                     }
                     cacheChanged = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setFileSize(playlist.getUrlAt(position), 0);
+                    audioCacheService.setFileSize(playlist.getUri(position), 0);
                     cacheChanged = true;
                 }
                 // Rows are redrawn only when the service was rewound or the cache service was
@@ -561,10 +592,10 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                 if (audioItem != null) {
                     if (audioCacheService == null) {
                         Intent intent = new Intent("com.mivorio.dev614087.app992844.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev614087.app992844.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.mivorio.dev614087.app992844.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     } else {
-                        audioCacheService.deleteCacheFile(audioItem.url);
+                        audioCacheService.deleteCacheFile(audioItem.uri);
                     }
                 }
             }
@@ -695,17 +726,17 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
             setShuffleMode(mode, null);
         } else if (id == com.mivorio.dev614087.app992844.R.id.share) {
             String shareText = "";
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(com.mivorio.dev614087.app992844.R.string.no_track))) {
                     shareText = getString(com.mivorio.dev614087.app992844.R.string.listening_to, title);
                 }
                 AudioItem currentTrack = audioService.getCurrentItem();
-                if (currentTrack != null && currentTrack.hasUrl()) {
+                if (currentTrack != null && currentTrack.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += currentTrack.url;
+                    shareText += currentTrack.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem currentTrack = playlist.getCurrentItem();
@@ -713,7 +744,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
             }
             // Falls back to the device name when nothing else produced text.
             if (shareText.length() == 0) {
-                shareText = getString(com.mivorio.dev614087.app992844.R.string.listening_to, DeviceInfo.getDeviceName(Audio550680.this, deviceType));
+                shareText = getString(com.mivorio.dev614087.app992844.R.string.listening_to, DeviceInfo.getTitle(Audio550680.this, deviceType));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -736,7 +767,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     @Override
@@ -766,7 +797,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.supports(this, "material");
+        return themeHelper.isTheme(this, "material");
     }
 
     @Override
@@ -830,7 +861,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicatorRepeat.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             default:
@@ -863,7 +894,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.order = mode;
             // The service's playlist is reshuffled only when there is no local playlist or its
             // content differs from it. One with the same content keeps its present order.
-            if (mode == Playlist.PlaylistOrder.SHUFFLE && (playlist != null ? !servicePlaylist.isSameContentAs(playlist) : true)) {
+            if (mode == Playlist.PlaylistOrder.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1030,14 +1061,14 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                 // Reload right away when track info is being shown again, otherwise accept a saved playlist up to a day old
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 24 * 60 * 60 * 1000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same cache key as the one expandPlaylist uses.
-                builder.cacheKey = "Audio550680/playlist_9";
-                Playlist.Builder tracksBuilder = builder.withTracks(this, R.array.Audio550680_track_files, R.array.Audio550680_track_titles, R.array.Audio550680_track_descriptions, R.array.Audio550680_track_types);
+                builder.name = "Audio550680/playlist_9";
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Audio550680_track_files, R.array.Audio550680_track_titles, R.array.Audio550680_track_descriptions, R.array.Audio550680_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.order = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClass = getClass().getName();
+                tracksBuilder.className = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -1054,7 +1085,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
         }
         // The hardware volume keys adjust the media stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 
         // Remember the current display rotation.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1090,7 +1121,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
         if (iconColor == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, com.mivorio.dev614087.app992844.R.attr.toolbar_theme);
             if (themeResId != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeResId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 activeColor = iconColor;
             }
         } else {
@@ -1099,7 +1130,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeResId = ThemeUtils.getThemeResId(this, com.mivorio.dev614087.app992844.R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
         ImageView playButton = (ImageView) findViewById(com.mivorio.dev614087.app992844.R.id.play);
         if (playButton != null) {
@@ -1159,10 +1190,10 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
         case INFO_DIALOG:
             trackInfoView = LayoutInflater.from(Audio550680.this)
                 .inflate(com.mivorio.dev614087.app992844.R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(Audio550680.this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(Audio550680.this)
+                .setTitle(com.mivorio.dev614087.app992844.R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1172,7 +1203,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                     }
 
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -1180,7 +1211,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                     }
 
                 })
-                .b();
+                .create();
             break;
         case PROGRESS_DIALOG:
             ProgressDialog pd = new ProgressDialog(Audio550680.this);
@@ -1376,14 +1407,14 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
             // restored. That is why the fetch starts here rather than at the menu click.
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // Don't fetch again a station page that already failed
-                    if (isNewTrack(item.url)) {
+                    if (isNewTrack(item.uri)) {
                         pendingItem = item;
-                        PageLoadCallback callbacks = new PageLoadCallback(this, item);
+                        Audio550680$16 callbacks = new Audio550680$16(this, item);
                         PageFetchTask task = new PageFetchTask(callbacks);
                         currentTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     } else {
                         // A station whose page already failed gets the empty info at once, without
                         // a network request.
@@ -1391,12 +1422,12 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackLoadCallback callbacks = new TrackLoadCallback(this, item);
+                    Audio550680$17 callbacks = new Audio550680$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callbacks);
                         currentTask = task;
                         try {
-                            String pathname = item.url;
+                            String pathname = item.uri;
                             // Asset paths are relative to the playlist's folder when it has one.
                             // Example: folder "audio" and url "track1.mp3" open
                             // "audio/track1.mp3". A null or empty folder opens "track1.mp3".
@@ -1413,14 +1444,14 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                AssetFailedRunnable runnable = new AssetFailedRunnable(this, item);
+                                Audio550680$18 runnable = new Audio550680$18(this, item);
                                 handler.post(runnable);
                             }
                         }
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callbacks);
                         currentTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     }
                 }
             } else {
@@ -1428,7 +1459,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                     // With no pending item there is nothing to fetch, so the progress dialog is
                     // dismissed. It is posted so that removeDialog runs after the current
                     // showDialog has returned.
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new Audio550680$19(this));
                 }
             }
             break;
@@ -1442,7 +1473,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
      * activity. currentTask and pendingItem are cleared straight away, so a state save in between
      * does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ItemInfo info) {
+    void showTrackInfo(final AudioItem item, final ItemInfo info) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1462,11 +1493,11 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                         // With metadata, the station's title goes under the item title after a
                         // blank line. Example: "Morning Show" and "Song A" give "Morning Show",
                         // the line separator twice, then "Song A".
-                        trackInfoTitle = info.getTitle().length() > 0 ? item.title + systemNewline + systemNewline + info.getTitle() : item.title;
+                        trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + systemNewline + systemNewline + info.getStreamTitle() : item.title;
                         // A status of 0 reads as offline and any other value as online. The
                         // listener, peak, maximum and bitrate lines follow, one per line, with no
                         // separator after the last.
-                        trackInfoShoutcast = getString(info.status != 0 ? com.mivorio.dev614087.app992844.R.string.metadata_status_online : com.mivorio.dev614087.app992844.R.string.metadata_status_offline) + systemNewline;
+                        trackInfoShoutcast = getString(info.serverStatus != 0 ? com.mivorio.dev614087.app992844.R.string.metadata_status_online : com.mivorio.dev614087.app992844.R.string.metadata_status_offline) + systemNewline;
                         trackInfoShoutcast += getString(com.mivorio.dev614087.app992844.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + systemNewline;
                         trackInfoShoutcast += getString(com.mivorio.dev614087.app992844.R.string.metadata_peak_listeners, info.peakListeners) + systemNewline;
                         trackInfoShoutcast += getString(com.mivorio.dev614087.app992844.R.string.metadata_max_listeners, info.maxListeners) + systemNewline;
@@ -1484,12 +1515,30 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(INFO_DIALOG);
-                    isNewTrack(item.url);
+                    isNewTrack(item.uri);
                 }
 
             };
             handler.post(task);
         }
+    }
+
+    /** Ends a track-info fetch: no task runs, and no item waits for its info. */
+    static void resetTrackInfo(Audio550680 activity) {
+        activity.currentTask = null;
+        activity.pendingItem = null;
+    }
+
+    /** Readies the filled-in track info for the dialog: a fresh result starts at the top. */
+    static void updateTrackInfo(Audio550680 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The step before the info dialog shows. Nothing is left to refresh: onPrepareDialog fills the
+     * dialog's views from the fields on every showDialog(INFO_DIALOG).
+     */
+    static void refreshDisplay(Audio550680 activity) {
     }
 
     /**
@@ -1538,7 +1587,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
 
     }
 
-    private static class TrackLoadCallback implements FetchCallback<ItemInfo> {
+    private static class TrackLoadCallback implements DialogCallback {
         private final Audio550680 activity;
         private final AudioItem item;
 
@@ -1548,17 +1597,12 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onComplete(ItemInfo result) {
-            activity.showTrackInfo(item, result);
-        }
-
-        @Override
-        public void onError(Exception e) {
+        public void onTrackInfo(TrackInfo result) {
             activity.showTrackInfo(item, ItemInfo.empty());
         }
     }
 
-    private static class PageLoadCallback implements FetchCallback<ItemInfo> {
+    private static class PageLoadCallback implements PageFetchTask.LoadCallback {
         private final Audio550680 activity;
         private final AudioItem item;
 
@@ -1568,20 +1612,19 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onComplete(ItemInfo result) {
+        public void onLoaded(ItemInfo result) {
             activity.showTrackInfo(item, result);
         }
 
         /**
          * Only the last failing URL is kept. A failure on a different station replaces it, after
          * which the first station is fetched again. The value survives recreation under the
-         * "LastBad7Html" key.
+         * "LastBad7Html" key. The task follows the error with onLoaded(ItemInfo.empty()).
          */
         @Override
-        public void onError(Exception e) {
+        public void onError(String url, int code) {
             // Don't repeat failures
-            activity.lastBadHtml = item.url;
-            activity.showTrackInfo(item, ItemInfo.empty());
+            activity.lastBadHtml = item.uri;
         }
     }
 
@@ -1606,8 +1649,8 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio550680_PlaylistManager.getStatus(this);
+            AdHelper.onRestart();
+            PlaylistStatus status = Audio550680_PlaylistManager.readStatus(this);
             // An expanded playlist is expanded again. A saved one is loaded if it is no older than
             // 86,400,000 ms. Any other status changes nothing.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1674,6 +1717,9 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev614087.app992844.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!audioCacheBound) {
+            bindService(new Intent("com.mivorio.dev614087.app992844.AudioCache.action.START", null, Audio550680.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // A null receiver field means not registered. Each receiver is registered here and
         // unregistered and nulled in onStop, so registration stays balanced across start/stop
@@ -1732,6 +1778,11 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
             serviceConnected = false;
             bindRequested = false;
         }
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
+            audioCacheService = null;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1772,7 +1823,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopBlinking();
@@ -1886,17 +1937,17 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                 } else {
                     info += name;
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (info.length() > 0) {
                         info += " ";
                     }
-                    info += audioItem.url;
+                    info += audioItem.uri;
                 }
             } else {
                 // Without a title only the URL is used. With neither, an empty string is wrapped.
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    info = audioItem.url;
+                    info = audioItem.uri;
                 }
             }
         }
@@ -2044,7 +2095,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(Audio550680.this, getString(com.mivorio.dev614087.app992844.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2167,12 +2218,12 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
      * anything other than BUTTON_POSITIVE as a refusal.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(Audio550680.this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancel)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio550680.this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancel)
+            .create()
             .show();
     }
 
@@ -2249,12 +2300,12 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev614087.app992844.Audio550680.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio550680_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.cacheKey = "Audio550680/playlist_9";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Audio550680/playlist_9";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.order = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
         // The manager receives the playlist through setCurrentPlaylist before its service starts.
         // The intent carries only the resource ids, the file name and the save flag.
         Audio550680_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2298,7 +2349,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev614087.app992844.extra.TRACK_INDEX", position);
@@ -2332,13 +2383,14 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        startCacheSync();
 
         if (playlist != null && audioService != null) {
-            // An auto-play index is played only when the service is preparing, or is paused on a
+            // An auto-play index is played only when the service is stopped, or is paused on a
             // different playlist. It is consumed either way, so it never fires twice.
             if (autoPlayIndex >= 0) {
                 boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrackAt(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
@@ -2349,11 +2401,23 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrackAt(0);
                 }
             }
             autoPlayPending = false;
+        }
+    }
+
+    /** Brings the cache entries of the list up to date, once both the list and the cache service are there. */
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -2371,7 +2435,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         // currentTrack is the playlist's current index, -1 when none is selected.
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -2399,11 +2463,11 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.verify();
                 // When the service's playlist equals the current one, its position is left
                 // unchanged. Otherwise the service must at least be on the same playlist, or
                 // nothing is handed over at all.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2412,12 +2476,12 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                     // index reads -1. X is looked up in the new list, first as an item and then by
                     // URL. If it sits at index 5, the new list's current index becomes 5.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2431,12 +2495,12 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state whenever the service had a
                 // playlist, including when the indices were left alone.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist, so a first load always hands its
             // playlist to the service.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2472,7 +2536,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2503,7 +2567,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2533,7 +2597,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
         // Show the refresh action if we can, else flag that we want the action
         // to show up when it is ready
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshWanted = false;
         } else {
             refreshWanted = true;
@@ -2542,7 +2606,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also cancels a show request made before the menu item existed.
         refreshWanted = false;
@@ -2607,12 +2671,12 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The seek bar's range is the track duration, so progress values and seekTo
                     // use the service's position units.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null || statusText.equals(getString(com.mivorio.dev614087.app992844.R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String positionText = "0:00";
@@ -2713,7 +2777,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean keepFiles = CachePreferences.isKeepFilesEnabled();
+                boolean keepFiles = CachePreferences.isStoredFilesAllowed();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2722,13 +2786,13 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.sameAs(currentItem);
                             if (activity.audioCacheService.hasCacheEntry(url)) {
                                 CacheItem entry = activity.audioCacheService.getCacheItem(url);
                                 // A pinned entry stays pinned only while keeping files is on and
                                 // its file still exists.
-                                if (entry.pinned) {
+                                if (entry.locked) {
                                     if (!(keepFiles && fileExists(entry.fileName))) {
                                         activity.audioCacheService.setFileLocked(url, false);
                                         changed = true;
@@ -2746,8 +2810,8 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are downloaded only with auto-download on, and
                                 // only for playable, non-live items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2785,10 +2849,10 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasCacheEntry(url)) {
                                 CacheItem entry = activity.audioCacheService.getCacheItem(url);
-                                if (entry.pinned) {
+                                if (entry.locked) {
                                     if (keepFiles && fileExists(entry.fileName)) {
                                         continue;
                                     }

@@ -13,4 +13,10 @@ public class DeviceInfo {
     public static int getDeviceType(Context context) {
         return context.getResources().getConfiguration().smallestScreenWidthDp >= 600 ? TABLET : PHONE;
     }
+
+    /** The app on this kind of device, e.g. "Mivorio on my phone": what is listened to when no track is named. */
+    public static String getTitle(Context context, int deviceType) {
+        return context.getString(deviceType == TABLET ? R.string.device_title_tablet : R.string.device_title_phone,
+                context.getString(R.string.app_name));
+    }
 }

@@ -88,6 +88,14 @@ public class MivorioActivity extends AppCompatActivity {
         if (toolbar != null && isToolbarEnabled()) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
+        }
+    }
+
+    /** The toolbar's colours reach the screen once its onCreate has set up its views. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (getSupportActionBar() != null) {
             TypedValue color = new TypedValue();
             getTheme().resolveAttribute(R.attr.colorPrimary, color, true);
             onToolbarSwatchReady(color.data, -1);
