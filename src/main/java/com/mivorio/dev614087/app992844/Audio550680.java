@@ -332,7 +332,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistContextMenu(ContextMenu menu, int position) {
+    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -391,7 +391,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context-menu items carry the playlist position as their item id and the action as their
-        // group id; see onPlaylistContextMenu. An id of -1 goes to the superclass untouched.
+        // group id; see onCreateRowContextMenu. An id of -1 goes to the superclass untouched.
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);

@@ -20,7 +20,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     public interface PlaylistContextMenuListener {
-        void onPlaylistContextMenu(ContextMenu menu, int position);
+        void onCreateRowContextMenu(ContextMenu menu, int position);
     }
 
     private final LayoutInflater inflater;
@@ -95,7 +95,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-            contextMenuListener.onPlaylistContextMenu(menu, getAdapterPosition());
+            contextMenuListener.onCreateRowContextMenu(menu, getAdapterPosition());
         }
     }
 }
