@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -54,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,6 +72,7 @@ public class Audio550680Test {
     private static final String P = "com.mivorio.dev614087.app992844.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<?>> services = new HashMap<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private int startId;
     private HttpServer station;
     private volatile String m3u = "#EXTM3U\n#EXTINF:-1,Station tone A\n/files/tone_a.mp3\n";
@@ -98,6 +101,13 @@ public class Audio550680Test {
 
     @After
     public void tearDown() {
+        // Their receivers leave the app's one LocalBroadcastManager, which outlives the test.
+        for (ActivityController<?> controller : screens) {
+            controller.pause().stop().destroy();
+        }
+        for (ServiceController<?> controller : services.values()) {
+            controller.destroy();
+        }
         station.stop(0);
         DataSource.reset();
         for (String fileName : new String[] {"audio_cache.dat", "Audio550680_cache.dat"}) {
@@ -111,6 +121,12 @@ public class Audio550680Test {
         } catch (Exception e) {
             return new byte[0];
         }
+    }
+
+    private <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        screens.add(controller);
+        return controller.get();
     }
 
     @SuppressWarnings("unchecked")
@@ -144,7 +160,7 @@ public class Audio550680Test {
 
     /** Opens the screen and waits for its list: the saved playlist is missing, so the manager expands the arrays. */
     private void open() throws Exception {
-        screen = Robolectric.buildActivity(Audio550680.class).setup().get();
+        screen = launch(Audio550680.class, null);
         runUntil(() -> titles().size() == 5);
     }
 
@@ -203,9 +219,9 @@ public class Audio550680Test {
 
     @Test
     public void homeOpensTheScreenWhichListsTheTracksOfItsArraysAndUpGoesBack() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = launch(HomeActivity.class, null);
         shadowOf((ListView) home.findViewById(R.id.list)).performItemClick(1);
-        screen = Robolectric.buildActivity(Audio550680.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        screen = launch(Audio550680.class, shadowOf(home).getNextStartedActivity());
         runUntil(() -> titles().size() == 5);
         assertEquals("Station player", screen.getSupportActionBar().getTitle());
         // The station's .m3u entry is expanded into the tracks it names.
@@ -256,7 +272,7 @@ public class Audio550680Test {
         assertEquals(Playlist.PlaylistOrder.SHUFFLE, service.getPlaylistOrder());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
 
-        screen = Robolectric.buildActivity(Audio550680.class).setup().get();
+        screen = launch(Audio550680.class, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(options().findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(options().findItem(R.id.repeat_mode_all).isChecked());
@@ -359,7 +375,7 @@ public class Audio550680Test {
     public void withoutAPlaylistAndForALiveStreamTheScreenSaysWhatItCannotDo() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        screen = Robolectric.buildActivity(Audio550680.class).setup().get();
+        screen = launch(Audio550680.class, null);
         shadowOf(Looper.getMainLooper()).idle();
         screen.findViewById(R.id.next).performClick();
         assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
