@@ -149,7 +149,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 				} else if (audioService != null) {
                     // While stopped, a real title is blanked instead of being replaced, which
                     // matches the Stopped branch above.
-                    if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                    if ((audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
                         stxt = "";
                     }
@@ -206,7 +206,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 				// to the loaded one.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistOrder mode = getShuffleMode();
-				Playlist loadedPlaylist = Audio550406_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio550406_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -220,11 +220,11 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (wasPlayingOrPaused) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 					updatePlaybackUi();
                     if(audioService != null) {
-                        if (isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        if (isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                             if (blinker != null) blinker.start();
                         }
                     }
@@ -245,7 +245,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistOrder mode = getShuffleMode();
-				Playlist loadedPlaylist = Audio550406_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio550406_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -256,7 +256,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (wasPlayingOrPaused) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The spinner stops even when the manager returns no playlist.
@@ -285,11 +285,11 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.refreshState();
+				Playlist.verify();
 				// The comparison uses the current playlist field, not newPlaylist. When the
 				// service already holds that same object, the index and selection work below is
 				// skipped and only the playback state is copied.
-				if (!servicePlaylist.isSame(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// The service is playing some other playlist, so it keeps it and
 						// newPlaylist is not handed over.
@@ -300,12 +300,12 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 					// as an item and then by uri, because a reloaded playlist holds new objects
 					// for the same tracks.
 					int indexToSelect = servicePlaylist.getCurrentIndex();
-					if ((indexToSelect == -1) || (!AudioItem.areSame(servicePlaylist.getItem(indexToSelect), audioService.getCurrentItem()))) {
+					if ((indexToSelect == -1) || (!AudioItem.same(servicePlaylist.getItem(indexToSelect), audioService.getCurrentItem()))) {
 						AudioItem curItem = audioService.getCurrentItem();
 						if (curItem != null) {
 							indexToSelect = newPlaylist.indexOf(curItem);
 							if (indexToSelect == -1) {
-								indexToSelect = newPlaylist.indexOfUri(curItem.uri);
+								indexToSelect = newPlaylist.indexOf(curItem.uri);
 							}
 						} else {
 							indexToSelect = -1;
@@ -318,12 +318,12 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied so the rows can show the service's state for the
 				// selected track.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// This is also reached when the service has no playlist, so a fresh service always
 			// receives newPlaylist.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -459,7 +459,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 	    if(accentColor == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(themeResId != 0) {
-                this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, themeResId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.activeColor = accentColor;
@@ -471,7 +471,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(themeResId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), this.activeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -529,11 +529,11 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The service instance comes from the binder's reference and is null-checked below
 			// before use.
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			audioServiceBound = true;
 			updatePlaybackUi();
 			if (audioService != null) {
-				if (isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+				if (isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 					if (blinker != null) blinker.start();
 				}
 			}
@@ -542,10 +542,10 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 				// A non-empty service playlist with the same identity is adopted as the activity's
 				// own object. Activity and service then share the current index and order, and the
 				// adapter is pointed at it too.
-				if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -554,7 +554,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				}
 				// An explicit AutoPlayTrack from the launch intent wins over autoPlayFirst. Both
@@ -585,10 +585,11 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 
         @Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.queueLoad("Audio550406_cache.dat");
+			startCacheSync();
 		}
 
         @Override
@@ -610,7 +611,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormat.format(position));
@@ -661,7 +662,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 
 	protected boolean isDetailActivity() { return false; }
 
-	protected boolean isParentReachable() { return themeHelper.hasStyle(this, "material"); }
+	protected boolean isParentReachable() { return themeHelper.isTheme(this, "material"); }
 
 	protected boolean getHandleCustomWindowColor() { return false; }
 
@@ -701,6 +702,9 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent("com.mivorio.dev614087.app992844.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev614087.app992844.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if(!cacheServiceBound) {
+			bindService(new Intent("com.mivorio.dev614087.app992844.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only when none exists. onStop unregisters and nulls them, so
@@ -749,7 +753,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		// An expandable playlist is saved on stop unless the manager already reports it saved.
 		if (playlistExpandable) {
-			if (!Audio550406_PlaylistManager.isSaved(this)) {
+			if (!Audio550406_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -762,6 +766,11 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
+		}
+		if(cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			cacheService = null;
 		}
 		if(audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -888,7 +897,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 				seekBar.setEnabled(true);
 				// Without a loaded track the bar is enabled at 0 and the seek listener is still
 				// attached.
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when it has not been set or shows the
@@ -897,7 +906,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormat.format(position));
@@ -992,7 +1001,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlaylistItemContextMenu(ContextMenu menu, int itemIndex) {
+	public void onCreateRowContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist == null) return;
         if (!playlist.isValidIndex(itemIndex)) return;
         AudioItem audioItem = playlist.getItem(itemIndex);
@@ -1021,7 +1030,38 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
         }
+        if (audioItem != null && audioItem.isCacheable() && CachePreferences.isStoredFilesAllowed() && cacheService != null) {
+            addCacheMenuItems(menu, itemIndex, audioItem);
+        }
 	}
+
+    /**
+     * Groups 11 to 19 for a downloadable track, by its cache entry: 13 cancels a download under
+     * way, 15 plays and 19 deletes a downloaded file, 12 downloads the track and 11 downloads and
+     * plays it. On the service's current track, 16 pauses or 14 plays, 17 stops and 18 plays from
+     * the start.
+     */
+    private void addCacheMenuItems(ContextMenu menu, int itemIndex, AudioItem audioItem) {
+        CacheItem.CacheState state = cacheService.getCacheItem(audioItem.uri).state;
+        if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
+            menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+        } else if (cacheService.isFileCached(audioItem.uri)) {
+            menu.add(15, itemIndex, 0, R.string.audio_context_menu_play_downloaded);
+            menu.add(19, itemIndex, 0, R.string.audio_context_menu_clear_from_cache);
+        } else {
+            menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+            menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+        }
+        if (isPlayingThisPlaylist() && playlist.isCurrentIndex(itemIndex) && !audioService.isStopped()) {
+            if (audioService.isPlaying()) {
+                menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
+            } else {
+                menu.add(14, itemIndex, 0, R.string.audio_context_menu_play);
+            }
+            menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
+            menu.add(18, itemIndex, 0, R.string.audio_context_menu_replay);
+        }
+    }
 	// endregion
 
     // region "Overload Events"
@@ -1034,7 +1074,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.retryCount = 0;
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				i.putExtra("com.mivorio.dev614087.app992844.extra.TRACK_INDEX", playlist == null ? 0 : playlist.getCurrentIndex());
 				i.putExtra("com.mivorio.dev614087.app992844.extra.PLAYER_TYPE", 0);
@@ -1208,7 +1248,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = DeviceInfo.getDefaultColor(this);
+			accentColor = DeviceInfo.getDeviceType(this);
 		}
 
 		boolean pendingTrackInfo = false;
@@ -1250,7 +1290,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
         // A running playlist manager means the activity is being recreated while work is still in
         // flight. The playlist is not reloaded, the expandable flag is recomputed only on a fresh
         // start, and the spinner is shown again if expansion is still going on.
-        if (Audio550406_PlaylistManager.isRunning(this)) {
+        if (Audio550406_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio550406_track_types, R.array.Audio550406_track_files);
 				needRefresh = playlistExpandable;
@@ -1269,7 +1309,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // round trip through the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio550406/playlist_0";
+                expander.name = "Audio550406/playlist_0";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio550406_track_files,
                         R.array.Audio550406_track_titles, R.array.Audio550406_track_descriptions,
                         R.array.Audio550406_track_types);
@@ -1284,7 +1324,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout, AdConfig.Placement.CONTENT);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1321,7 +1361,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 	 * This is called back from the track info tasks. All UI work is posted to the main handler,
 	 * and the fields are filled before showDialog(2) because onPrepareDialog reads them.
 	 */
-	private void showTrackInfo(final AudioItem item, final ItemInfo xtreamItemInfo) {
+	void showTrackInfo(final AudioItem item, final ItemInfo xtreamItemInfo) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -1339,9 +1379,9 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 					} else {
 						// The song title goes under the item title after two line separators. Item
 						// "Radio" with song "Tune" gives "Radio", a blank line, then "Tune".
-						trackInfoTitle = (xtreamItemInfo.getSongTitle().length() > 0) ? (item.title + eol + eol + xtreamItemInfo.getSongTitle()) : item.title;
+						trackInfoTitle = (xtreamItemInfo.getStreamTitle().length() > 0) ? (item.title + eol + eol + xtreamItemInfo.getStreamTitle()) : item.title;
 						StringBuilder shoutcastText = new StringBuilder();
-						shoutcastText.append(getString((xtreamItemInfo.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						shoutcastText.append(getString((xtreamItemInfo.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						shoutcastText.append(eol).append(getString(R.string.metadata_current_listeners, xtreamItemInfo.currentListeners, xtreamItemInfo.uniqueListeners)).append(eol).
 								append(getString(R.string.metadata_peak_listeners, xtreamItemInfo.peakListeners)).append(eol).
 								append(getString(R.string.metadata_max_listeners, xtreamItemInfo.maxListeners)).append(eol).
@@ -1359,6 +1399,24 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/** Ends a track-info fetch: no task runs, and no item waits for its info. */
+	void resetTrackInfo() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/** Readies the filled-in track info for the dialog: a fresh result starts at the top. */
+	void updateTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * The step before the info dialog shows. Nothing is left to refresh: onPrepareDialog fills the
+	 * dialog's views from the fields on every showDialog(2).
+	 */
+	void refreshDisplay() {
 	}
 
     /**
@@ -1385,12 +1443,12 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 	}
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener cancelListener) {
-		Dialog confirmDialog = new android.support.v7.app.c.a(this).
-				b(prompt).
-				a(yesListener).
-				b(yesListener).
-				a(cancelListener).
-				b();
+		Dialog confirmDialog = new android.support.v7.app.AlertDialog.Builder(this).
+				setMessage(prompt).
+				setPositiveButton(android.R.string.ok, yesListener).
+				setNegativeButton(android.R.string.cancel, yesListener).
+				setOnCancelListener(cancelListener).
+				create();
 		confirmDialog.show();
 	}
     // endregion
@@ -1399,14 +1457,14 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev614087.app992844.Audio550406.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio550406_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio550406/playlist_0";
+		expander.name = "Audio550406/playlist_0";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.order = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.className = getClass().getName();
 		// The manager is seeded with an empty playlist that carries the id and the current modes,
 		// then fills it from the resource arrays passed below.
-		Audio550406_PlaylistManager.setPlaylist(expander.build());
+		Audio550406_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.FILES_RES_ID", R.array.Audio550406_track_files);
 		intent.putExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio550406_track_titles);
 		intent.putExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio550406_track_descriptions);
@@ -1422,7 +1480,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.FILENAME", "Audio550406_playlist.json");
 		// The playlist travels through the manager's static setter, which must be called before
 		// the service starts.
-		Audio550406_PlaylistManager.setPlaylist(playlist);
+		Audio550406_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1450,6 +1508,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        startCacheSync();
 
         // Auto-play needs both the playlist and the bound service. This method and
         // onServiceConnected each check for it, so whichever of the two arrives last starts the
@@ -1473,6 +1532,18 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
             }
         }
         this.autoPlayFirst = false;
+    }
+
+    /** Brings the cache entries of the list up to date, once both the list and the cache service are there. */
+    private void startCacheSync() {
+        if ((playlist != null) && (cacheService != null)) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
     }
 
     private Playlist.PlaylistOrder getSavedShuffleMode() {
@@ -1667,7 +1738,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
                 } break;
                 case ALL_TRACKS: {
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                 } break;
                 default: {
@@ -1683,7 +1754,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 		// If the menu does not exist yet, the start is remembered and onCreateOptionsMenu begins
 		// the spinner.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needToWait = false;
 		}
 		startProgressWhenReady = needToWait;
@@ -1691,7 +1762,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Stopping also drops any start that was waiting for the menu.
 		startProgressWhenReady = false;
@@ -1838,13 +1909,13 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 				// The share text uses the service's now-playing title and adds the stream uri for
 				// streams. Without a loaded track it falls back to the selected playlist item, and
 				// finally to the app title.
-				if ((audioService != null) && audioService.isTrackLoaded()) {
+				if ((audioService != null) && audioService.isPrepared()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) && !(trackTitle.equals(getString(R.string.no_track)))) {
 						nowPlayingText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.isStream()) {
+					if ((audioItem != null) && audioItem.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText = nowPlayingText + " ";
 						}
@@ -1855,7 +1926,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 					nowPlayingText = buildNowPlayingText(audioItem);
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, DeviceInfo.getAppTitle(this, accentColor));
+					nowPlayingText = getString(R.string.listening_to, DeviceInfo.getTitle(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1904,7 +1975,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 					trackNameWithExtra = trackNameWithExtra + ")";
 					trackTitle = trackNameWithExtra;
 				}
-				if (audioItem.isStream()) {
+				if (audioItem.isRemote()) {
 					if (trackTitle.length() > 0) {
 						trackTitle = trackTitle + " ";
 					}
@@ -1970,7 +2041,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, DeviceInfo.getAppTitle(this, accentColor));
+								text = getString(R.string.listening_to, DeviceInfo.getTitle(this, accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2000,7 +2071,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 			case 11: {
 			    if(playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if(item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
                         // The play PendingIntent and the nested load PendingIntent each take their
                         // own PendingIds value. Two getService calls with the same code and the
                         // same intent target would otherwise resolve to one PendingIntent.
@@ -2013,7 +2084,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
                         if (selectedPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev614087.app992844.extra.PLAYLIST_ID", selectedPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev614087.app992844.extra.PLAYLIST_MANAGER_PREFIX", Audio550406_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev614087.app992844.extra.PLAYLIST_MANAGER_PREFIX", Audio550406_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty())) {
                             playIntent.putExtra("com.mivorio.dev614087.app992844.extra.TITLE", title);
                         }
@@ -2044,7 +2115,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 			case 12: {
 			    if(playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if(item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
                         if(cacheService != null) {
                             cacheService.downloadFile(item2.uri);
                         } else {
@@ -2077,7 +2148,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the selected row is the service's current track
                     // on this playlist. Otherwise nothing is sent.
                     if(b && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
@@ -2087,7 +2158,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 			    if(audioService != null && playlist != null) {
                     boolean b2 = playlist.isSamePlaylist(audioService.getPlaylist());
                     if(b2 && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
@@ -2101,15 +2172,15 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
                     // any other track only the cached size is reset, and only when the cache
                     // service is bound.
                     if(b2 && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setFileSize(playlist.getCacheKey(trackIndex), 0);
+							cacheService.setFileSize(playlist.getUri(trackIndex), 0);
 						}
 						refresh = true;
 					} else if (cacheService != null) {
-						cacheService.setFileSize(playlist.getCacheKey(trackIndex), 0);
+						cacheService.setFileSize(playlist.getUri(trackIndex), 0);
 						refresh = true;
 					}
 					if (refresh) {
@@ -2161,7 +2232,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 					    if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -2215,22 +2286,22 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 				// onCreateDialog builds each dialog once. Its content is refreshed in
 				// onPrepareDialog on every show.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a();
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.audio_context_menu_track_info);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 			} break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2432,31 +2503,21 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 				}
 				// For live streams the stream page is fetched only when the uri differs from
 				// lastBadHtml. Otherwise the dialog opens at once with empty stream info.
-				if (this.pendingItem.type.isLiveStream()) {
+				if (this.pendingItem.trackType.isLiveStream()) {
 					if (isNewBadHtml(this.pendingItem.uri)) {
 						final AudioItem item = this.pendingItem;
 						pendingItem = item;
-						PageFetchTask.PageFetchResultListener listener = new PageFetchTask.PageFetchResultListener() {
-							@Override
-							public void onPageFetched(String link, ItemInfo xtreamItemInfo) {
-								showTrackInfo(item, xtreamItemInfo);
-							}
-						};
+						Audio550406TrackInfoListener listener = new Audio550406TrackInfoListener(this, item);
 						PageFetchTask fetchTask = new PageFetchTask(listener);
 						infoTask = fetchTask;
 						fetchTask.execute(item.uri);
 					} else {
-						showTrackInfo(this.pendingItem, ItemInfo.empty());
+						mainHandler.post(new Audio550406TrackInfoRunnable(this, this.pendingItem));
 					}
 				} else {
 					final AudioItem item = this.pendingItem;
 					pendingItem = item;
-					RemoteTrackInfoTask.TrackInfoResultListener listener = new RemoteTrackInfoTask.TrackInfoResultListener() {
-						@Override
-						public void onTrackInfoFetched(AudioItem remoteItem, ItemInfo xtreamItemInfo) {
-							showTrackInfo(remoteItem, xtreamItemInfo);
-						}
-					};
+					Audio550406DialogCallback listener = new Audio550406DialogCallback(this, item);
 					// For an asset track the playlist folder is prepended when set, so folder
 					// "music" with uri "a.mp3" opens "music/a.mp3".
 					if (item.isAsset()) {
@@ -2475,12 +2536,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 							infoTask = null;
 							pendingItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									public void run() {
-										removeDialog(3);
-										Toast.makeText(Audio550406.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-									}
-								});
+								mainHandler.post(new Audio550406ErrorRunnable(this));
 							}
 						}
 					} else {
@@ -2500,7 +2556,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 		// An expanded playlist that was never saved is expanded again. A saved one is reloaded
 		// with a one-day maximum age.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.onRestart();
 			PlaylistStatus status = Audio550406_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2514,7 +2570,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout, AdConfig.Placement.CONTENT);
 	}
 
     @Override
@@ -2620,7 +2676,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
                     AudioCacheService cacheService = activity.cacheService;
                 }
             } else {
-                boolean deleteEnabled = CachePreferences.isCacheEnabled();
+                boolean deleteEnabled = CachePreferences.isStoredFilesAllowed();
                 boolean downloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean notThisPlaylist = !activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2633,13 +2689,13 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
                     } else {
                         curItem = activity.audioService.getCurrentItem();
                     }
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (this.isCancelled()) break;
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
-                        boolean isCurItem = audioItem.isSameAs(curItem);
+                        boolean isCurItem = audioItem.sameAs(curItem);
                         if (activity.cacheService.hasCacheEntry(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             // A locked entry is unlocked when caching is off or its file is gone.
@@ -2662,7 +2718,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
                             // never for live streams.
                             if (downloadEnabled && (state == CacheItem.CacheState.QUEUED))
                             {
-                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                     activity.cacheService.downloadFile(audioItem.uri);
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (notThisPlaylist || !isCurItem)) {
@@ -2691,7 +2747,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
                     }
                 }else
                 {
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (this.isCancelled()) break;
                         AudioItem audioItem = activity.playlist.getItem(i);
@@ -2754,7 +2810,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
         if (selectedItem != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startPosition = 0;
+                this.audioService.retryCount = 0;
                 this.audioService.setAutoPlay(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev614087.app992844.extra.TRACK_INDEX", trackIndex);

@@ -11,10 +11,10 @@ final class Audio550406DialogCallback implements DialogCallback {
 
     /**
      * Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and year
-     * blank. All fields are set before prepareTrackInfo and the view update.
+     * blank. All fields are set before updateTrackInfo and refreshDisplay.
      */
     @Override
-    public final void onResult(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
         audio.resetTrackInfo();
         audio.trackInfoTitle = this.item.title;
@@ -29,9 +29,9 @@ final class Audio550406DialogCallback implements DialogCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        audio.prepareTrackInfo();
+        audio.updateTrackInfo();
         audio.showingTrackInfo = true;
-        audio.updateTrackInfoView();
+        audio.refreshDisplay();
         audio.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app992844;
 
-final class Audio550406TrackInfoListener implements PageFetchTask.ResultListener {
+final class Audio550406TrackInfoListener implements PageFetchTask.LoadCallback {
     final Audio550406 audio;
     final AudioItem item;
 
@@ -10,13 +10,14 @@ final class Audio550406TrackInfoListener implements PageFetchTask.ResultListener
     }
 
     @Override
-    public final void onResult(LoadResult result) {
+    public final void onLoaded(ItemInfo result) {
         audio.showTrackInfo(this.item, result);
     }
 
     @Override
     public final void onError(String result, int code) {
-        // Only codes -3 and -1 keep the error text in lastBadHtml. All other errors are dropped.
+        // Only codes -3 and -1 keep the failing station URL in lastBadHtml. All other errors are
+        // dropped.
         if (code == -3 || code == -1) {
             audio.lastBadHtml = result;
         }

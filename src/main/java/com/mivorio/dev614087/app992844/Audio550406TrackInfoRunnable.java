@@ -10,21 +10,21 @@ final class Audio550406TrackInfoRunnable implements Runnable {
     }
 
     /**
-     * Shows only the item's own title and description, with the other fields blank. The view
-     * update here runs right after the reset, before these fields are set.
+     * Shows only the item's own title and description, with the other fields blank. refreshDisplay
+     * here runs right after the reset, before these fields are set.
      */
     @Override
     public final void run() {
         audio.removeDialog(3);
         audio.resetTrackInfo();
-        audio.updateTrackInfoView();
+        audio.refreshDisplay();
         audio.trackInfoTitle = this.item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        audio.prepareTrackInfo();
+        audio.updateTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
