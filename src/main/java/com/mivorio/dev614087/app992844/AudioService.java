@@ -45,6 +45,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
     private static final String EXTRA_TITLE = PREFIX + "extra.TITLE";
     private static final String NOTIFICATION_CHANNEL = "audio_playback";
+    /** The download cache's index that the audio screens make current. */
+    private static final String CACHE_FILE = "audio_cache.dat";
     /** How many times a remote track that fails is tried again. */
     private static final int MAX_RETRIES = 3;
 
@@ -81,6 +83,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private Playlist playlist;
     private AudioItem currentItem;
+    private boolean streaming;
     private String nowPlayingText = "";
     private String notificationText = "";
     /** Whether a play request that waits for its playlist to load plays it once loaded. */
@@ -340,8 +343,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         onTitleChanged(nowPlayingText);
         tryToGetAudioFocus();
         boolean asset = currentItem.isAsset();
+        // A remote track that the download cache holds plays from its downloaded file.
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        String downloaded = !asset && cache != null && cache.isCached(currentItem.uri) ? cache.getFilePath(currentItem.uri) : null;
+        streaming = downloaded == null && currentItem.isRemote();
         try {
-            playerControls.load(this, asset && playlist.folder != null ? playlist.folder + "/" + currentItem.uri : currentItem.uri, asset);
+            playerControls.load(this, downloaded != null ? downloaded
+                    : asset && playlist.folder != null ? playlist.folder + "/" + currentItem.uri : currentItem.uri, asset);
         } catch (IOException e) {
             e.printStackTrace();
             reportError();
@@ -529,9 +537,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playerControls != null && playerControls.isAllowed(PlayerStateMachine.Action.SEEK_TO);
     }
 
-    /** Whether the current track comes over the network. */
+    /** Whether the current track comes over the network, not from the app or the download cache. */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.isRemote();
+        return streaming;
     }
 
     /** The position in milliseconds, -1 when no track is loaded. */

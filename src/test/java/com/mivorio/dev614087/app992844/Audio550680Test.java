@@ -354,8 +354,13 @@ public class Audio550680Test {
         AudioCacheService cache = service(AudioCacheService.class).get();
         runUntil(() -> cache.isFileCached(url));
         assertArrayEquals(asset("tone_b.mp3"), Files.readAllBytes(new File(cache.getFilePath(url)).toPath()));
-        List<String> entries = contextMenu(2, 0);
+        List<String> entries = contextMenu(2, R.string.audio_context_menu_play_downloaded);
         assertEquals(Arrays.asList("Play downloaded file", "Delete downloaded file"), entries.subList(5, entries.size()));
+        // The downloaded track plays from its file in the cache, not from the station.
+        AudioService service = service(AudioService.class).get();
+        runUntil(service::isPlaying);
+        assertEquals(url, service.getCurrentItem().uri);
+        assertFalse(service.isStreaming());
         // An asset is not downloadable.
         assertEquals(5, contextMenu(1, 0).size());
     }
