@@ -3,9 +3,9 @@ package com.mivorio.dev614087.app992844;
 final class Audio550420$17 implements DialogCallback
 {
     final AudioItem audioItem;
-    final Audio550420 audio;
+    final Audio550680 audio;
     
-    Audio550420$17(final Audio550420 audio, final AudioItem audioItem) {
+    Audio550420$17(final Audio550680 audio, final AudioItem audioItem) {
         this.audio = audio;
         this.audioItem = audioItem;
     }
@@ -14,23 +14,23 @@ final class Audio550420$17 implements DialogCallback
     public final void onTrackInfo(final TrackInfo item) {
         // Dialog 3 is dismissed before the info fields are rebuilt and dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio550420.clearTrackInfo(this.audio);
-        audio.infoName = this.audioItem.name;
+        Audio550680.resetTrackInfo(this.audio);
+        audio.trackInfoTitle = this.audioItem.title;
         if (item != null) {
-            audio.infoTitle = item.title;
-            audio.infoArtist = item.artist;
-            audio.infoAlbum = item.album;
+            audio.trackInfoArtist = item.artist;
+            audio.trackInfoAlbum = item.album;
+            audio.trackInfoYear = item.year;
         }
         else {
-            audio.infoTitle = "";
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoExtra = "";
-        audio.infoDescription = this.audioItem.description;
-        Audio550420.updateTrackInfo(this.audio);
-        audio.infoReady = true;
-        Audio550420.refreshDisplay(this.audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = this.audioItem.description;
+        Audio550680.updateTrackInfo(this.audio);
+        audio.showingTrackInfo = true;
+        Audio550680.refreshDisplay(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.mivorio.dev614087.app992844;
 final class Audio550420$18 implements Runnable
 {
     final AudioItem audioItem;
-    final Audio550420 audio;
+    final Audio550680 audio;
     
-    Audio550420$18(final Audio550420 audio, final AudioItem audioItem) {
+    Audio550420$18(final Audio550680 audio, final AudioItem audioItem) {
         this.audio = audio;
         this.audioItem = audioItem;
     }
@@ -15,16 +15,16 @@ final class Audio550420$18 implements Runnable
         // This path shows dialog 2 with only the item's name and description. Unlike the callback
         // path, the display is refreshed before the fields are filled.
         this.audio.removeDialog(3);
-        Audio550420.clearTrackInfo(this.audio);
-        Audio550420.refreshDisplay(this.audio);
-        audio.infoName = this.audioItem.name;
-        audio.infoTitle = "";
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoExtra = "";
-        audio.infoDescription = this.audioItem.description;
-        Audio550420.updateTrackInfo(this.audio);
-        audio.infoReady = true;
+        Audio550680.resetTrackInfo(this.audio);
+        Audio550680.refreshDisplay(this.audio);
+        audio.trackInfoTitle = this.audioItem.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = this.audioItem.description;
+        Audio550680.updateTrackInfo(this.audio);
+        audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio550420$19 implements Runnable
 {
-    final Audio550420 audio;
+    final Audio550680 audio;
     
-    Audio550420$19(final Audio550420 audio) {
+    Audio550420$19(final Audio550680 audio) {
         this.audio = audio;
     }
     

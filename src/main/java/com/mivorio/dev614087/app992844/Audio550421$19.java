@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio550421$19 implements Runnable
 {
-    final Audio550421 audio;
+    final Audio550680 audio;
     
-    Audio550421$19(final Audio550421 audio) {
+    Audio550421$19(final Audio550680 audio) {
         this.audio = audio;
     }
     

@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app992844;
 
 final class Audio550422$17 implements DialogCallback {
-    final  Audio550422 outer;
+    final  Audio550680 outer;
 	  final  AudioItem item;
 		
-    Audio550422$17(  Audio550422 audio,   AudioItem audioItem) {
+    Audio550422$17(  Audio550680 audio,   AudioItem audioItem) {
         this.outer = audio;
         this.item = audioItem;
     }
@@ -13,25 +13,25 @@ final class Audio550422$17 implements DialogCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
-           Audio550422.access$5300(this.outer);
-        this.outer.trackTitle = this.item.title;
+           Audio550680.resetTrackInfo(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
         if(info != null) {
-            this.outer.trackArtist = info.artist;
-            this.outer.trackAlbum = info.album;
-            this.outer.trackGenre = info.genre;
+            this.outer.trackInfoArtist = info.artist;
+            this.outer.trackInfoAlbum = info.album;
+            this.outer.trackInfoYear = info.year;
         } else {
-            this.outer.trackArtist = "";
-            this.outer.trackAlbum = "";
-            this.outer.trackGenre = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
 
         // The comment is always cleared, even when info is present.
-        this.outer.trackComment = "";
-        this.outer.trackLocation = this.item.location;
-           Audio550422.access$5100(this.outer);
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+           Audio550680.updateTrackInfo(this.outer);
         // Set before dialog 2 is shown.
-        this.outer.trackInfoShown = true;
-           Audio550422.access$5500(this.outer);
+        this.outer.showingTrackInfo = true;
+           Audio550680.refreshDisplay(this.outer);
         this.outer.showDialog(2);
     }
 }

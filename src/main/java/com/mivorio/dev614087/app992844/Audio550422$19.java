@@ -3,9 +3,9 @@ package com.mivorio.dev614087.app992844;
 import android.widget.Toast;
 
 final class Audio550422$19 implements Runnable {
-    final  Audio550422 outer;
+    final  Audio550680 outer;
 
-    Audio550422$19(  Audio550422 audio) {
+    Audio550422$19(  Audio550680 audio) {
         this.outer = audio;
     }
 

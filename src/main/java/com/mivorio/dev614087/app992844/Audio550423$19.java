@@ -3,9 +3,9 @@ package com.mivorio.dev614087.app992844;
 import android.widget.Toast;
 
 final class Audio550423$19 implements Runnable {
-    final Audio550423 owner;
+    final Audio550680 owner;
 
-    Audio550423$19(Audio550423 audio550423)
+    Audio550423$19(Audio550680 audio550423)
     {
         owner = audio550423;
     }

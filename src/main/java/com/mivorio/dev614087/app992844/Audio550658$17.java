@@ -2,7 +2,7 @@ package com.mivorio.dev614087.app992844;
 
 final class Audio550658$17 implements DialogCallback 
 {
-	final Audio550658 owner;
+	final Audio550680 owner;
 	final AudioItem item;
 
 	/**
@@ -10,10 +10,10 @@ final class Audio550658$17 implements DialogCallback
 	 * description always comes from the item. Dialog 2 opens only after trackInfoReady is set.
 	 */
 	@Override
-	public final void onTrackInfoReady(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		this.owner.removeDialog(3);
-		Audio550658.access$5300(this.owner);
+		Audio550680.resetTrackInfo(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		if (info != null) 
 		{
@@ -27,16 +27,16 @@ final class Audio550658$17 implements DialogCallback
 			this.owner.trackInfoAlbum = "";
 			this.owner.trackInfoYear = "";
 		}
-		this.owner.trackInfoGenre = "";
+		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio550658.access$5100(this.owner);
-		this.owner.trackInfoReady = true;
-		Audio550658.access$5500(this.owner);
+		Audio550680.updateTrackInfo(this.owner);
+		this.owner.showingTrackInfo = true;
+		Audio550680.refreshDisplay(this.owner);
 		this.owner.showDialog(2);
 		return;
 	}
 
-	Audio550658$17(Audio550658 audio, AudioItem audioItem)
+	Audio550658$17(Audio550680 audio, AudioItem audioItem)
 	{
 		this.owner = audio;
 		this.item = audioItem;

@@ -2,7 +2,7 @@ package com.mivorio.dev614087.app992844;
 
 final class Audio550658$18 implements Runnable 
 {
-	final Audio550658 owner;
+	final Audio550680 owner;
 	final AudioItem item;
 
 	/**
@@ -13,21 +13,21 @@ final class Audio550658$18 implements Runnable
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		Audio550658.access$5300(this.owner);
-		Audio550658.access$5500(this.owner);
+		Audio550680.resetTrackInfo(this.owner);
+		Audio550680.refreshDisplay(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
-		this.owner.trackInfoGenre = "";
+		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio550658.access$5100(this.owner);
-		this.owner.trackInfoReady = true;
+		Audio550680.updateTrackInfo(this.owner);
+		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 		return;
 	}
 
-	Audio550658$18(Audio550658 audio, AudioItem audioItem) 
+	Audio550658$18(Audio550680 audio, AudioItem audioItem) 
 	{
 		this.owner = audio;
 		this.item = audioItem;

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audio550658$19 implements Runnable 
 {
-	final Audio550658 owner;
+	final Audio550680 owner;
 
 	@Override
 	public final void run()
@@ -15,7 +15,7 @@ final class Audio550658$19 implements Runnable
 		return;
 	}
 
-	Audio550658$19(Audio550658 audio) 
+	Audio550658$19(Audio550680 audio) 
 	{
 		this.owner = audio;
 	}

@@ -6,10 +6,10 @@ package com.mivorio.dev614087.app992844;
 final class Audio550669$17
   implements DialogCallback
 {
-  final Audio550669 this$0;
+  final Audio550680 this$0;
   final AudioItem val$a;
 
-  Audio550669$17(Audio550669 paramAudio550669, AudioItem paramAudioItem)
+  Audio550669$17(Audio550680 paramAudio550669, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio550669;
     this.val$a = paramAudioItem;
@@ -19,7 +19,7 @@ final class Audio550669$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.this$0.removeDialog(3);
-    Audio550669.access$5300(this.this$0);
+    Audio550680.resetTrackInfo(this.this$0);
     this.this$0.trackInfoTitle = this.val$a.title;
     // Without info, artist, album and year are set to empty strings so no values from the previous
     // track remain.
@@ -35,12 +35,12 @@ final class Audio550669$17
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
     }
-    this.this$0.trackInfoComment = "";
-    this.this$0.trackInfoLocation = this.val$a.location;
-    Audio550669.access$5100(this.this$0);
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$a.description;
+    Audio550680.updateTrackInfo(this.this$0);
     // Marked ready only after every field is assigned and before the dialog is shown.
-    this.this$0.trackInfoReady = true;
-    Audio550669.access$5500(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    Audio550680.refreshDisplay(this.this$0);
     this.this$0.showDialog(2);
   }
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio550669$19
   implements Runnable
 {
-  final Audio550669 this$0;
+  final Audio550680 this$0;
 
-  Audio550669$19(Audio550669 paramAudio550669)
+  Audio550669$19(Audio550680 paramAudio550669)
   {
     this.this$0 = paramAudio550669;
   }

@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app992844;
 
 final class Audio550678$17 implements DialogCallback {
-    final Audio550678 owner;
+    final Audio550680 owner;
     final AudioItem audioItem;
     
-    Audio550678$17(final Audio550678 owner, final AudioItem audioItem) {
+    Audio550678$17(final Audio550680 owner, final AudioItem audioItem) {
         this.owner = owner;
         this.audioItem = audioItem;
     }
@@ -12,7 +12,7 @@ final class Audio550678$17 implements DialogCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio550678.resetTrackInfo(this.owner);
+        Audio550680.resetTrackInfo(this.owner);
         this.owner.trackInfoTitle = this.audioItem.title;
         // Without TrackInfo, artist, album and year become empty strings. The shoutcast field is
         // always cleared here.
@@ -29,11 +29,11 @@ final class Audio550678$17 implements DialogCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.audioItem.description;
-        Audio550678.updateTrackInfoViews(this.owner);
+        Audio550680.updateTrackInfo(this.owner);
         // The flag and the hidden fields are set after the views are updated and before dialog 2
         // is shown.
         this.owner.showingTrackInfo = true;
-        Audio550678.hideTrackInfoFields(this.owner);
+        Audio550680.refreshDisplay(this.owner);
         this.owner.showDialog(2);
     }
 }

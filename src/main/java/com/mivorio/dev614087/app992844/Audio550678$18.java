@@ -1,10 +1,10 @@
 package com.mivorio.dev614087.app992844;
 
 final class Audio550678$18 implements Runnable {
-    final Audio550678 owner;
+    final Audio550680 owner;
     final AudioItem audioItem;
     
-    Audio550678$18(final Audio550678 owner, final AudioItem audioItem) {
+    Audio550678$18(final Audio550680 owner, final AudioItem audioItem) {
         this.owner = owner;
         this.audioItem = audioItem;
     }
@@ -12,10 +12,10 @@ final class Audio550678$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio550678.resetTrackInfo(this.owner);
+        Audio550680.resetTrackInfo(this.owner);
         // Unlike the TrackInfo path, fields are hidden before any values are set, and every field
         // except title and description is left empty.
-        Audio550678.hideTrackInfoFields(this.owner);
+        Audio550680.refreshDisplay(this.owner);
         this.owner.trackInfoTitle = this.audioItem.title;
         final String trackInfoArtist = "";
         this.owner.trackInfoArtist = trackInfoArtist;
@@ -23,7 +23,7 @@ final class Audio550678$18 implements Runnable {
         this.owner.trackInfoYear = trackInfoArtist;
         this.owner.trackInfoShoutcast = trackInfoArtist;
         this.owner.trackInfoDescription = this.audioItem.description;
-        Audio550678.updateTrackInfoViews(this.owner);
+        Audio550680.updateTrackInfo(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -3,9 +3,9 @@ package com.mivorio.dev614087.app992844;
 import android.widget.Toast;
 
 final class Audio550678$19 implements Runnable {
-    final Audio550678 owner;
+    final Audio550680 owner;
     
-    Audio550678$19(final Audio550678 owner) {
+    Audio550678$19(final Audio550680 owner) {
         this.owner = owner;
     }
     

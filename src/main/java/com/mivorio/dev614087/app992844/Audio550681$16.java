@@ -2,10 +2,10 @@ package com.mivorio.dev614087.app992844;
 
 final class Audio550681$16 implements PageFetchTask.LoadCallback
 {
-	final Audio550681 audio;
+	final Audio550680 audio;
 	final AudioItem item;
 	
-	Audio550681$16(Audio550681 audio, AudioItem item)
+	Audio550681$16(Audio550680 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -15,7 +15,7 @@ final class Audio550681$16 implements PageFetchTask.LoadCallback
 	public final void onLoaded(ItemInfo itemInfo)
 	{
 		// Passes the item along so the handler knows which item the info belongs to.
-		audio.onItemInfoLoaded(item, itemInfo);		
+		audio.showTrackInfo(item, itemInfo);		
 	}
 	
 	@Override
@@ -24,7 +24,7 @@ final class Audio550681$16 implements PageFetchTask.LoadCallback
 		// Keep the returned html for these error types
 		if (errorType == -3 || errorType == -1)
 		{
-			audio.lastErrorHtml = html;
+			audio.lastBadHtml = html;
 		}
 	}
 }

@@ -2,41 +2,41 @@ package com.mivorio.dev614087.app992844;
 
 final class Audio550681$17 implements DialogCallback
 {
-	final Audio550681 audio;
+	final Audio550680 audio;
 	final AudioItem item;
 
-	Audio550681$17(Audio550681 audio, AudioItem item)
+	Audio550681$17(Audio550680 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
-		audio.disableControlsForLongOperation();
+		Audio550680.resetTrackInfo(audio);
 
-		audio.trackTitle = item.title;
+		audio.trackInfoTitle = item.title;
 		// Without track info the artist, album and year fall back to empty strings.
 		if (trackInfo != null) {
-			audio.trackArtist = trackInfo.artist;
-			audio.trackAlbum = trackInfo.album;
-			audio.trackYear = trackInfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
 		// The shoutcast text is always cleared because this path shows an item, not a stream.
-		audio.trackShoutcast = "";
-		audio.trackDescription = item.description;
-		audio.stopUpdateWithoutStoppingServiceLoop();
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio550680.updateTrackInfo(audio);
 
 		// The flag is set before the UI refresh so that the refresh runs with track info marked as
 		// showing.
 		audio.showingTrackInfo = true;
-		audio.updateUIFromServiceOnServiceThread();
+		Audio550680.refreshDisplay(audio);
 
 		audio.showDialog(2);		
 	}

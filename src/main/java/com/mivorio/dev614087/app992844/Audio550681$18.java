@@ -2,10 +2,10 @@ package com.mivorio.dev614087.app992844;
 
 final class Audio550681$18 implements Runnable
 {
-	final Audio550681 audio;
+	final Audio550680 audio;
 	final AudioItem item;
 
-	Audio550681$18(Audio550681 audio, AudioItem item)
+	Audio550681$18(Audio550680 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -15,18 +15,18 @@ final class Audio550681$18 implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		audio.disableControlsForLongOperation();
+		Audio550680.resetTrackInfo(audio);
 		// Unlike the track-info callback, the UI is refreshed before the fields and flag change.
-		audio.updateUIFromServiceOnServiceThread();
+		Audio550680.refreshDisplay(audio);
 
-		audio.trackTitle = item.title;
+		audio.trackInfoTitle = item.title;
 		// No track info is available here, so these fields are always blank.
-		audio.trackArtist = "";
-		audio.trackAlbum = "";
-		audio.trackYear = "";
-		audio.trackShoutcast = "";
-		audio.trackDescription = item.description;
-		audio.stopUpdateWithoutStoppingServiceLoop();
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio550680.updateTrackInfo(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

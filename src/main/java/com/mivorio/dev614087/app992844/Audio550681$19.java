@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio550681$19 implements Runnable
 {
-	final Audio550681 audio;
+	final Audio550680 audio;
 
-	Audio550681$19(Audio550681 audio)
+	Audio550681$19(Audio550680 audio)
 	{
 		this.audio = audio;
 	}
