@@ -1,6 +1,6 @@
 package com.mivorio.dev614087.app992844;
 
-final class Audio550673$16 implements ResultLoader.ResultListener
+final class Audio550673$16 implements PageFetchTask.LoadCallback
 {
     final Audio550673 activity;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio550673$16 implements ResultLoader.ResultListener
     }
 
     @Override
-    public final void onResult(LoadResult result)
+    public final void onLoaded(ItemInfo result)
     {
         this.activity.showTrackInfo(item, result);
     }

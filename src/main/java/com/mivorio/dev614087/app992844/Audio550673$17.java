@@ -17,7 +17,7 @@ final class Audio550673$17
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this.activity.removeDialog(3);
-        activity.clearTrackInfoLoading();
+        activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked so values from an earlier track
         // do not remain.
@@ -32,12 +32,12 @@ final class Audio550673$17
             activity.trackInfoAlbum = "";
             activity.trackInfoYear = "";
         }
-        // Always cleared here. applyTrackInfo runs only after every field is set.
+        // Always cleared here. updateTrackInfo runs only after every field is set.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.applyTrackInfo();
+        activity.updateTrackInfo();
         this.activity.showingTrackInfo = true;
-        activity.refreshTrackInfoView();
+        activity.refreshDisplay();
         this.activity.showDialog(2);
     }
 }

@@ -15,17 +15,17 @@ final class Audio550673$18 implements Runnable
     public final void run()
     {
         this.activity.removeDialog(3);
-        activity.clearTrackInfoLoading();
-        // The view is refreshed before the fields are set. applyTrackInfo then applies the blanked
+        activity.resetTrackInfo();
+        // The view is refreshed before the fields are set. updateTrackInfo then applies the blanked
         // artist, album and year.
-        activity.refreshTrackInfoView();
+        activity.refreshDisplay();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.applyTrackInfo();
+        activity.updateTrackInfo();
         this.activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

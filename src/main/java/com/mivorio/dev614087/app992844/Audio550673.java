@@ -56,7 +56,7 @@ import java.io.IOException;
  * service and the playlist manager. Bindings and receivers live from onStart to onStop.
  */
 public class Audio550673 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextMenuListener {
-    private final static MivorioActivity.ThemeChecker sThemeChecker = new MivorioActivity.ThemeChecker();
+    private final static MivorioActivity.ThemeHelper sThemeChecker = new MivorioActivity.ThemeHelper();
     private static boolean sEnabled = true;
 
     // Context menu groups
@@ -178,11 +178,11 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                     // the service has no playlist yet, so hand it this activity's playlist
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSame(p)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(p)) {
                     playlist = p;
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -218,7 +218,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                playlist != null &&
-               playlist.isSame(audioService.getPlaylist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
@@ -230,8 +230,9 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
 
             // These file names tell the cache service where to keep the cache index and this
             // screen's playlist.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistFileName("Audio550673_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.queueLoad("Audio550673_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -320,7 +321,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
             // and ERROR broadcasts arrive at SetRingtoneReceiver.
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev614087.app992844.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.mivorio.dev614087.app992844.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            intent.putExtra("com.mivorio.dev614087.app992844.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.mivorio.dev614087.app992844.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
         } else {
@@ -339,7 +340,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -352,7 +353,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -466,7 +467,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int overrideColor) {
         if (overrideColor == -1) {
-            int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 controlsColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
@@ -474,7 +475,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
             controlsColor = overrideColor;
         }
         indicatorColor = controlsColor;
-        int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
             indicatorColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.getThemedContext(this, themeRes),
@@ -589,10 +590,11 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                 }
             }
             restoreListPosition();
+            startCacheSync();
             if (playlist != null && audioService != null) {
                 // autoplay this track if not already playing it
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Auto play starts only if the player is stopped, or paused on another
                     // playlist. It does not interrupt this playlist's playback.
                     if (audioService.isStopped() ||
@@ -603,7 +605,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                     // only once.
                     autoPlayTrack = -1;
                 } else if (pendingAutoPlay) {
-                    boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
@@ -748,6 +750,18 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(listIndex);
             }
+        }
+    }
+
+    /** Brings the cache entries of the list up to date, once both the list and the cache service are there. */
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.outer = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -917,12 +931,12 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -1065,7 +1079,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio550673.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev614087.app992844.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1085,7 +1099,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
      * This may be called from a task callback off the UI thread. The task fields clear at once,
      * and the dialog work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final ItemInfo info) {
+    void showTrackInfo(final AudioItem item, final ItemInfo info) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -1135,6 +1149,24 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Ends a track-info fetch: no task runs, and no item waits for its info. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    /** Readies the filled-in track info for the dialog: a fresh result starts at the top. */
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The step before the info dialog shows. Nothing is left to refresh: onPrepareDialog fills the
+     * dialog's views from the fields on every showDialog(DIALOG_TRACK_INFO).
+     */
+    void refreshDisplay() {
     }
 
     private void setCurrentTime(String text) {
@@ -1237,7 +1269,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
             if (sourcePlaylist != null) {
                 Playlist.verify();
                 if (!sourcePlaylist.matches((Object) playlist)) {
-                    if (!sourcePlaylist.isSame(sharedPlaylist)) {
+                    if (!sourcePlaylist.isSamePlaylist(sharedPlaylist)) {
                         return;
                     }
                     // The service's own index is kept when its item is the one being played.
@@ -1308,6 +1340,36 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             menu.add(SHARE_MENU_GROUP, trackIndex, 0, R.string.audio_context_menu_share);
         }
+        if (item != null && item.isCacheable() && CachePreferences.isStoredFilesAllowed() && audioCacheService != null) {
+            addCacheMenuItems(menu, trackIndex, item);
+        }
+    }
+
+    /**
+     * The cache actions for a downloadable row, by its cache entry: stop a download under way,
+     * play or delete a downloaded file, or download the track (and play it). The track the service
+     * is on can also be paused or played, stopped and rewound.
+     */
+    private void addCacheMenuItems(ContextMenu menu, int trackIndex, AudioItem item) {
+        CacheItem.CacheState state = audioCacheService.getCacheItem(item.uri).state;
+        if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(CTX_MENU_STOP_DOWNLOAD_GROUP, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+        } else if (audioCacheService.isFileCached(item.uri)) {
+            menu.add(CTX_MENU_PLAY_FILE_GROUP, trackIndex, 0, R.string.audio_context_menu_play_downloaded);
+            menu.add(CTX_MENU_DELETE_LOCAL_GROUP, trackIndex, 0, R.string.audio_context_menu_clear_from_cache);
+        } else {
+            menu.add(CTX_MENU_DOWNLOAD_GROUP, trackIndex, 0, R.string.audio_context_menu_download);
+            menu.add(CTX_MENU_DOWNLOAD_AND_PLAY_GROUP, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+        }
+        if (isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex) && !audioService.isStopped()) {
+            if (audioService.isPlaying()) {
+                menu.add(CTX_MENU_PAUSE_GROUP, trackIndex, 0, R.string.audio_context_menu_pause);
+            } else {
+                menu.add(CTX_MENU_PLAY_STREAM_GROUP, trackIndex, 0, R.string.audio_context_menu_play);
+            }
+            menu.add(CTX_MENU_STOP_GROUP, trackIndex, 0, R.string.audio_context_menu_stop);
+            menu.add(CTX_MENU_REWIND_GROUP, trackIndex, 0, R.string.audio_context_menu_replay);
+        }
     }
 
     @Override
@@ -1365,7 +1427,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                 // While the service plays another playlist, prev and next only move this list's
                 // cursor and redraw the rows.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio550673.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio550673.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1381,7 +1443,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, Audio550673.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1466,7 +1528,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the default title has not been resolved yet.
         if (defaultTitleRes == -1) {
-            defaultTitleRes = DeviceInfo.getTitleRes(this);
+            defaultTitleRes = DeviceInfo.getDeviceType(this);
         }
         boolean restoringTrackInfo;
         // A track info dialog counts as being restored either when it was showing or when a fetch
@@ -1503,7 +1565,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
-        if (!Audio550673_PlaylistManager.hasSharedPlaylist(this)) {
+        if (!Audio550673_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio550673_track_types,
                     R.array.Audio550673_track_files);
             // Expandable playlists load asynchronously from file with an age limit of 86,400,000
@@ -1528,8 +1590,8 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                 refreshList();
             }
         } else {
-            // When the manager already holds a shared playlist, nothing is loaded here. On a fresh
-            // start only the expandable flags are recomputed.
+            // While the manager is loading or expanding, nothing is loaded here: its broadcast brings
+            // the playlist. On a fresh start only the expandable flags are recomputed.
             if (savedInstanceState == null) {
                 // Both flags take the same value. needRefreshAction decides whether the refresh
                 // menu item is kept.
@@ -1544,7 +1606,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
         }
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1568,10 +1630,10 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(Audio550673.this)
                     .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Audio550673.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio550673.this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog in either way clears the flag, so it is not
@@ -1579,13 +1641,13 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1781,35 +1843,15 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO: {
                 AudioItem item = gettingTrackItem;
                 if (item != null) {
-                    TrackInfoTaskCallback callback;
                     if (item.trackType.isLiveStream()) {
                         // A live stream whose uri equals lastBadHtml is not fetched again. Its
                         // info dialog opens at once with ItemInfo.empty(), which means only the
                         // title and description.
                         if (isDifferentFromLastBad(item.uri)) {
                             gettingTrackItem = item;
-                            callback = new TrackInfoTaskCallback() {
-                                @Override
-                                public void onComplete(AudioItem item, ItemInfo result) {
-                                    showTrackInfo(item, result);
-                                }
-
-                                @Override
-                                public void onError(AudioItem item) {
-                                    trackInfoTask = null;
-                                    gettingTrackItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                Toast.makeText(getApplicationContext(),
-                                                        R.string.connection_error, Toast.LENGTH_SHORT).show();
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            // A failed page keeps its uri in lastBadHtml and then shows the item
+                            // with ItemInfo.empty().
+                            Audio550673$16 callback = new Audio550673$16(this, item);
                             PageFetchTask task = new PageFetchTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -1819,28 +1861,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                     } else {
                         gettingTrackItem = item;
 
-                        callback = new TrackInfoTaskCallback() {
-                            @Override
-                            public void onComplete(AudioItem item, ItemInfo result) {
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void onError(AudioItem item) {
-                                trackInfoTask = null;
-                                gettingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Toast.makeText(getApplicationContext(),
-                                                    R.string.connection_error, Toast.LENGTH_SHORT).show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        Audio550673$17 callback = new Audio550673$17(this, item);
 
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -1850,7 +1871,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                                 // the folder and the uri, e.g. folder "audio" and uri "t.mp3" give
                                 // "audio/t.mp3". A null or empty folder leaves the uri alone.
                                 String fileName = item.uri;
-                                String assetFolder = playlist.audioFolder;
+                                String assetFolder = playlist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     fileName = assetFolder + "/" + fileName;
                                 }
@@ -1861,14 +1882,8 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Toast.makeText(getApplicationContext(),
-                                                    R.string.unable_to_open_track, Toast.LENGTH_SHORT).show();
-                                        }
-                                    });
+                                    // The item is shown with its title and description only.
+                                    handler.post(new Audio550673$18(this, item));
                                 }
                             }
                         } else {
@@ -1881,14 +1896,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                     // Without a selected item the progress dialog is removed again on the next UI
                     // loop, with an error toast.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                Toast.makeText(getApplicationContext(),
-                                        R.string.unable_to_open_track, Toast.LENGTH_SHORT).show();
-                            }
-                        });
+                        handler.post(new Audio550673$19(this));
                     }
                 }
                 break;
@@ -1987,7 +1995,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                                         audioItem.isCacheable() &&
                                         !audioItem.trackType.isLiveStream()) {
                                     // build the intent that plays the track once it is downloaded
-                                    int requestCode = PendingIds.nextId();
+                                    int requestCode = PendingIds.next();
                                     Playlist playlistRef = playlist;
                                     String title = audioItem.title;
                                     Intent autoPlayIntent =
@@ -2000,7 +2008,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                                                 playlistRef.id);
                                     }
                                     autoPlayIntent.putExtra("com.mivorio.dev614087.app992844.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio550673_PlaylistManager.getPrefix());
+                                            Audio550673_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
                                         autoPlayIntent.putExtra("com.mivorio.dev614087.app992844.extra.TITLE",
                                                 title);
@@ -2012,11 +2020,11 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                                             "Audio550673_playlist.json");
                                     autoPlayIntent.putExtra("com.mivorio.dev614087.app992844.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(Audio550673.this,
-                                                    PendingIds.nextId(),
+                                                    PendingIds.next(),
                                                     loadIntent,
                                                     0)
                                     );
-                                    // Each PendingIntent gets a fresh PendingIds.nextId() request
+                                    // Each PendingIntent gets a fresh PendingIds.next() request
                                     // code. With flags 0, getService would otherwise return an
                                     // existing PendingIntent that has the same code and an equal
                                     // intent (extras are not compared), and that one would still
@@ -2129,10 +2137,10 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                         case CTX_MENU_PAUSE_GROUP: {
                             if (audioService != null &&
                                     playlist != null &&
-                                    playlist.isSame(audioService.getPlaylist()) &&
+                                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(trackIndex)) {
                                 audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, Audio550673.this, audioService.getClass());
                                 startService(intent);
                             }
@@ -2141,10 +2149,10 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                         case CTX_MENU_STOP_GROUP: {
                             if (audioService != null &&
                                     playlist != null &&
-                                    playlist.isSame(audioService.getPlaylist()) &&
+                                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(trackIndex)) {
                                 audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, Audio550673.this, audioService.getClass());
                                 startService(intent);
                             }
@@ -2157,17 +2165,17 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                             if (audioService != null &&
                                     playlist != null) {
                                 boolean rewound = false;
-                                if (playlist.isSame(audioService.getPlaylist()) &&
+                                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(trackIndex)) {
                                     audioService.retryCount = 0;
-                                    audioService.setAutoResume(false);
+                                    audioService.setAutoPlay(false);
                                     audioService.seekTo(0);
                                     if (audioCacheService != null) {
-                                        audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                                        audioCacheService.setFileSize(playlist.getUri(trackIndex), 0);
                                     }
                                     rewound = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                                    audioCacheService.setFileSize(playlist.getUri(trackIndex), 0);
                                     rewound = true;
                                 }
                                 if (rewound) {
@@ -2219,7 +2227,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
 
     /**
@@ -2530,6 +2538,9 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev614087.app992844.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev614087.app992844.AudioCache.action.START", null, Audio550673.this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and
         // clears the field, so a start and stop always pair up.
@@ -2597,6 +2608,11 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2676,7 +2692,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev614087.app992844.Audio550673.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // playing is evaluated against the old playlist before the shared one replaces it.
                 // It is also true when the service has no playlist yet.
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));        // shared playlist
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));        // shared playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = getShuffleMode();
                 Playlist sharedPlaylist = Audio550673_PlaylistManager.getSharedPlaylist();
@@ -2714,7 +2730,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                 // expand playlist
                 expandPlaylist();
             } else if ("com.mivorio.dev614087.app992844.Audio550673.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));        // shared playlist
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));        // shared playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = getShuffleMode();
                 Playlist sharedPlaylist = Audio550673_PlaylistManager.getSharedPlaylist();
@@ -2882,9 +2898,9 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
             if (outer.playlist != null &&
                     outer.audioCacheService != null) {
                 boolean allowStoredFiles = CachePreferences.isStoredFilesAllowed();
-                boolean cascadeLoading = CachePreferences.isCascadeLoadingEnabled();
+                boolean cascadeLoading = CachePreferences.isAutoDownloadEnabled();
                 if (outer.audioService != null) {
-                    boolean playing = outer.playlist.isSame(outer.audioService.getPlaylist());
+                    boolean playing = outer.playlist.isSamePlaylist(outer.audioService.getPlaylist());
                     AudioItem item =
                             playing ?
                                     outer.audioService.getCurrentItem() :

@@ -10,7 +10,7 @@ import android.widget.ListView;
  */
 public class HomeActivity extends MivorioActivity {
 
-    static final Class<?>[] SCREENS = {Website750095.class, Audio550680.class};
+    static final Class<?>[] SCREENS = {Website750095.class, Audio550680.class, Audio550673.class};
 
     @Override
     protected boolean isToolbarEnabled() {
