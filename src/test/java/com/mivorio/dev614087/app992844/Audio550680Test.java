@@ -8,11 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -24,95 +19,44 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** The station player screen as a user drives it, with the station its track arrays name on 127.0.0.1:8000. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio550680Test {
+public class Audio550680Test extends AudioScreenTestBase<Audio550680> {
 
-    private static final String P = "com.mivorio.dev614087.app992844.";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<?>> services = new HashMap<>();
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-    private int startId;
-    private HttpServer station;
     private volatile String m3u = "#EXTM3U\n#EXTINF:-1,Station tone A\n/files/tone_a.mp3\n";
-    private Audio550680 screen;
 
-    /** The station: its .m3u playlist, its status page and its files (the app's own sounds). */
-    @Before
-    public void setUp() throws Exception {
-        station = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
-        station.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            byte[] body = path.equals("/playlist.m3u") ? m3u.getBytes(StandardCharsets.UTF_8)
-                    : path.equals("/7.html") ? "<html><body>3,1,5,32,2,128,Tone B</body></html>".getBytes(StandardCharsets.UTF_8)
-                    : asset(path.substring(path.lastIndexOf('/') + 1));
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        station.start();
-        // The host's part: each track plays for three seconds, and the bound services hand out their binders.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        bindable(AudioService.class, P + "audio.action.START");
-        bindable(AudioCacheService.class, P + "AudioCache.action.START");
+    public Audio550680Test() {
+        super(Audio550680.class, "3,1,5,32,2,128,Tone B");
     }
 
-    @After
-    public void tearDown() {
-        // Their receivers leave the app's one LocalBroadcastManager, which outlives the test.
-        for (ActivityController<?> controller : screens) {
-            controller.pause().stop().destroy();
-        }
-        for (ServiceController<?> controller : services.values()) {
-            controller.destroy();
-        }
-        station.stop(0);
-        DataSource.reset();
-        for (String fileName : new String[] {"audio_cache.dat", "Audio550680_cache.dat"}) {
-            AudioCacheService.registerCacheMap(fileName, null);
-        }
+    /** The station's .m3u playlist and its files (the app's own sounds). */
+    @Override
+    byte[] serve(String path) {
+        return path.equals("/playlist.m3u") ? m3u.getBytes(StandardCharsets.UTF_8) : asset(path.substring(path.lastIndexOf('/') + 1));
     }
 
     private static byte[] asset(String name) {
@@ -123,98 +67,14 @@ public class Audio550680Test {
         }
     }
 
-    private <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
-        screens.add(controller);
-        return controller.get();
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends Service> ServiceController<T> service(Class<T> serviceClass) {
-        return (ServiceController<T>) services.computeIfAbsent(serviceClass.getName(),
-                name -> Robolectric.buildService(serviceClass).create());
-    }
-
-    private void bindable(Class<? extends Service> serviceClass, String action) {
-        Intent intent = new Intent(action, null, app, serviceClass);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, serviceClass), service(serviceClass).get().onBind(intent));
-    }
-
-    /** Runs the app as Android would, the services it starts included, until done holds. */
-    private void runUntil(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
-                        .withIntent(intent).startCommand(0, ++startId);
-            }
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
     /** Opens the screen and waits for its list: the saved playlist is missing, so the manager expands the arrays. */
     private void open() throws Exception {
         screen = launch(Audio550680.class, null);
         runUntil(() -> titles().size() == 5);
     }
 
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private List<String> titles() {
-        List<String> titles = new ArrayList<>();
-        PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-            titles.add(adapter.getItem(i).title);
-        }
-        return titles;
-    }
-
-    private View row(int position) throws Exception {
-        list().scrollToPosition(position);
-        runUntil(() -> list().findViewHolderForAdapterPosition(position) != null);
-        return list().findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private Menu options() {
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    /** Long-presses the row and picks the entry (a string id; 0 picks none) of its context menu; returns the entries. */
-    private List<String> contextMenu(int position, int entry) throws Exception {
-        row(position).performLongClick();
-        Dialog menu = ShadowDialog.getLatestDialog();
-        ListView items = ((android.app.AlertDialog) menu).getListView();
-        List<String> entries = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++) {
-            entries.add(items.getItemAtPosition(i).toString());
-        }
-        int picked = entry != 0 ? entries.indexOf(app.getString(entry)) : -1;
-        if (picked >= 0) {
-            shadowOf(items).performItemClick(picked);
-        } else {
-            menu.dismiss();
-        }
-        return entries;
-    }
-
-    private TextView infoText(int id) {
-        return (TextView) ShadowDialog.getLatestDialog().findViewById(id);
-    }
-
-    private String rowState(int position) throws Exception {
-        return ((TextView) row(position).findViewById(R.id.row_state)).getText().toString();
     }
 
     @Test
@@ -226,7 +86,7 @@ public class Audio550680Test {
         assertEquals("Station player", screen.getSupportActionBar().getTitle());
         // The station's .m3u entry is expanded into the tracks it names.
         assertEquals(Arrays.asList("Tone C", "Tone A", "Tone B", "Station tone A", "Station stream"), titles());
-        assertEquals("A 659 Hz tone, played from the app", ((TextView) row(0).findViewById(R.id.row_description)).getText().toString());
+        assertEquals("A 659 Hz tone, played from the app", rowText(0, R.id.row_description));
         assertEquals("No track", text(R.id.track_title));
 
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
@@ -241,7 +101,7 @@ public class Audio550680Test {
         runUntil(service::isPlaying);
         assertEquals("Tone A", service.getCurrentItem().title);
         assertEquals("Tone A", text(R.id.track_title));
-        assertEquals("Playing", rowState(1));
+        assertEquals("Playing", rowText(1, R.id.row_state));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(3000, seekBar.getMax());
@@ -251,7 +111,7 @@ public class Audio550680Test {
 
         screen.findViewById(R.id.pause).performClick();
         runUntil(service::isPaused);
-        assertEquals("Paused", rowState(1));
+        assertEquals("Paused", rowText(1, R.id.row_state));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         screen.findViewById(R.id.play).performClick();
         runUntil(service::isPlaying);
