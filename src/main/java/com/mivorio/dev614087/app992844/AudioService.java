@@ -303,7 +303,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Plays the next track. */
     void processSkipRequest() {
         if (playlist != null) {
-            playNext(Playlist.AdvanceReason.MANUAL);
+            playNext();
         }
     }
 
@@ -316,9 +316,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Plays the track after the current one; after the last only ALL_TRACKS goes on, from the first. */
-    private void playNext(Playlist.AdvanceReason reason) {
+    private void playNext() {
         int index = playlist.getCurrentIndex();
-        playlist.advance(reason);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         if (playlist.getCurrentIndex() != index || playlist.repeatMode == Playlist.RepeatMode.ALL_TRACKS) {
             playTrack(playlist.getCurrentIndex());
         } else {
@@ -375,7 +375,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK) {
             playTrack(playlist.getCurrentIndex());
         } else {
-            playNext(Playlist.AdvanceReason.COMPLETED);
+            playNext();
         }
     }
 

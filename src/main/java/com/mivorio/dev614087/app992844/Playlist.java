@@ -33,7 +33,7 @@ public class Playlist {
 
     public enum ExpandMode { AUTOMATIC }
 
-    public enum AdvanceReason { MANUAL, COMPLETED }
+    public enum AdvanceReason { MANUAL }
 
     public String id;
     public String name;
