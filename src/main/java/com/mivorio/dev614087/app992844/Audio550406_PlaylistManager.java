@@ -92,8 +92,10 @@ public class Audio550406_PlaylistManager extends IntentService {
                 // gives STALE and a null result.
                 long currentMillisecs = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                // A cancelled or failed load returns null and leaves the status unchanged.
-                if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
+                // A cancelled or failed load returns null; a cancel leaves the status unchanged.
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if (!playlistLoader.isCancelled()) {
                     long ageMillisecs = currentMillisecs - playlistLoader.timestamp;
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
@@ -325,6 +327,7 @@ public class Audio550406_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             Resources resources = this.getResources();
@@ -353,9 +356,7 @@ public class Audio550406_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // static reference switches to the expanded one only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandPlaylist);
                         // Return a broadcast
                         if (expandPlaylist != null) {
                             final Intent updatedIntent = new Intent();

@@ -115,8 +115,8 @@ public class Audio550420_PlaylistManager extends IntentService
     }
     
     /**
-     * Returns null on cancel, loader failure, stale data, a missing file or an I/O error. Only the
-     * last three set a status; the first two leave whatever status the caller set.
+     * Returns null on cancel, loader failure, stale data, a missing file or an I/O error. All but
+     * the first set a status; a cancel leaves whatever status the caller set.
      */
     private Playlist loadPlaylist(final String s, final long n) {
         this.playlistStore = new Playlist.PlaylistLoader();
@@ -128,6 +128,9 @@ public class Audio550420_PlaylistManager extends IntentService
             final long currentTimeMillis = System.currentTimeMillis();
             this.playlistStore.load(this, s);
             if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
+                if (this.playlistStore.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             // Example: max age 86400000 with a timestamp 25 hours old gives an age of 90000000,
@@ -239,6 +242,7 @@ public class Audio550420_PlaylistManager extends IntentService
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String)null, playlist2.id);
+                        return;
                     }
                     else if (playlist2 != null) {
                         final Resources resources = this.getResources();
@@ -267,9 +271,7 @@ public class Audio550420_PlaylistManager extends IntentService
                     }
                     if (playlist3 != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // expanded one becomes current only below.
-                        AudioService.onPlaylistExpanded(playlist2);
+                        AudioService.onPlaylistExpanded(playlist3);
                         if (playlist3 != null) {
                             final Intent intent = new Intent();
                             intent.setAction("com.mivorio.dev614087.app992844.Audio550420.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

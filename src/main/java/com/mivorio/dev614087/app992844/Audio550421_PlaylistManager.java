@@ -225,6 +225,7 @@ public class Audio550421_PlaylistManager extends IntentService {
                 expandedPlaylist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else if (playlist != null) {
                 Resources res = getResources();
@@ -257,7 +258,7 @@ public class Audio550421_PlaylistManager extends IntentService {
 
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent localIntent = new Intent();
@@ -390,7 +391,9 @@ public class Audio550421_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if (!loader.isCancelled()) {
                     // Age is measured from the start of the read. For example, with a one-day
                     // limit, a file stamped 25 h earlier has age 90,000,000 ms and is STALE. A
                     // timestamp in the future gives a negative age, which is also STALE unless the

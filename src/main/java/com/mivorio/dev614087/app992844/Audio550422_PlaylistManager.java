@@ -77,10 +77,12 @@ public class Audio550422_PlaylistManager extends IntentService {
             try {
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // A cancelled or invalid file returns null without changing status, so unless the
-                // caller sees the cancellation it reports LOADING in PLAYLIST_NOT_LOADED.
+                // A cancelled or invalid file returns null; a cancel leaves the status unchanged.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Loader was cancelled or the file is invalid so return.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long fileAge = currentTime - loader.timestamp;
@@ -316,6 +318,7 @@ public class Audio550422_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, seedPlaylist.id);
+                        return;
                     } else {
                         // Expand the seed playlist with the tracks from the resource arrays
                         if (seedPlaylist != null) {
@@ -353,8 +356,8 @@ public class Audio550422_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Hand the seed playlist to the audio service
-                            AudioService.onPlaylistExpanded(seedPlaylist);
+                            // Hand the expanded playlist to the audio service
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent expanderIntent = new Intent();
                                 expanderIntent.setAction("com.mivorio.dev614087.app992844.Audio550422.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -246,6 +246,7 @@ public class Audio550423_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -270,7 +271,7 @@ public class Audio550423_PlaylistManager extends IntentService {
 				} else {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						boolean doBroadcast = (expandedPlaylist != null);
 						if (doBroadcast) {
@@ -306,8 +307,8 @@ public class Audio550423_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when no playlist results, and the status says why. If the loader was cancelled
-	 * or failed, the status stays LOADING.
+	 * Returns null when no playlist results, and the status says why. If the loader was cancelled,
+	 * the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist rc = null;
@@ -320,6 +321,8 @@ public class Audio550423_PlaylistManager extends IntentService {
 			// the file's age.
 			timeNow = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed())
 				return rc;
 			long timeDifference = timeNow - loader.timestamp;

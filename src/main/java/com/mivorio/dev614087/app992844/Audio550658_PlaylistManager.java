@@ -407,7 +407,9 @@ public class Audio550658_PlaylistManager extends IntentService {
 				
 				playlistLoader.load(this, filename);
 				
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				} else if (!playlistLoader.isCancelled()) {
 					long long_delta = now - playlistLoader.timestamp;
 					
 					// Example: with a max age of 86,400,000 and a timestamp 90,000,000 ms before
@@ -556,6 +558,7 @@ public class Audio550658_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base_playlist_id);
+						return;
 					} else if (playlist != null && (resources = getResources()) != null) {
 						playlistExpander = new Playlist.PlaylistExpander(
 								playlist.id, playlist.name);
@@ -584,7 +587,7 @@ public class Audio550658_PlaylistManager extends IntentService {
 						if (finished != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(finished);
 
 							// success, so broadcast about the expanded playlist
 							android.content.Intent expandedIntent = new android.content.Intent();

@@ -91,7 +91,11 @@ public class Audio550669_PlaylistManager extends IntentService
             // hours old gives an age of 7200000, so the playlist is accepted.
             long now = System.currentTimeMillis();
             this.loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.hasFailed())
+            if (loader.hasFailed())
+            {
+                updateStatus(PlaylistStatus.ERROR_LOADING);
+            }
+            else if (!loader.isCancelled())
             {
                 long age = now - loader.timestamp;
                 // A negative age, meaning a timestamp in the future, is rejected unless maxAge is
@@ -278,6 +282,7 @@ public class Audio550669_PlaylistManager extends IntentService
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     }
                     else if (original != null)
                     {
@@ -316,9 +321,9 @@ public class Audio550669_PlaylistManager extends IntentService
                     {
                         updateStatus(PlaylistStatus.EXPANDED);
                         
-                        // AudioService is given the original playlist. The expanded one is
-                        // broadcast and becomes current.
-                        AudioService.onPlaylistExpanded(original);
+                        // AudioService is given the expanded playlist, which is broadcast and
+                        // becomes current.
+                        AudioService.onPlaylistExpanded(expanded);
                         
                         // Broadcast playlist expanded...
                         

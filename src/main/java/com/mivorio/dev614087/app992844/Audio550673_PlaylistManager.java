@@ -106,7 +106,9 @@ public class Audio550673_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 fileTask.load(this, playlistFilePath);
                 // If file load isn't cancelled, nor had any error or exception, then continue.
-                if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
+                if (fileTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if (!fileTask.isCancelled()) {
                     long playlistAge = currentTime - fileTask.timestamp;
                     // A maxPlaylistAge of 0 or less turns the age check off. A negative age means
                     // the stored timestamp is later than now, and it also counts as stale.
@@ -280,8 +282,7 @@ public class Audio550673_PlaylistManager extends IntentService {
                             playlistNotLoaded.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             // This is the status loadPlaylist left behind: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It stays LOADING when the loader failed without
-                            // throwing.
+                            // ERROR_LOADING.
                             playlistNotLoaded.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
                             playlistNotLoaded.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
                             broadcastManager.sendBroadcast(playlistNotLoaded);
@@ -318,6 +319,7 @@ public class Audio550673_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else {
                         if (pl != null) {
                             Resources res = getResources();
@@ -346,7 +348,7 @@ public class Audio550673_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // Refresh shared playlist lookup
-                            AudioService.onPlaylistExpanded(pl);
+                            AudioService.onPlaylistExpanded(expanded);
 
                             if (expanded != null) {
                                 Intent playlistLoaded = new Intent();

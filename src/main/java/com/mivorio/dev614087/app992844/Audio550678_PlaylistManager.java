@@ -71,10 +71,11 @@ public class Audio550678_PlaylistManager extends IntentService
 				
 				loader.load(this, filename);
 				
-				// A cancelled or failed read leaves playlist null and the status at LOADING.
+				// A cancelled or failed read leaves playlist null; a cancel leaves the status at LOADING.
 				if (loader.isCancelled() || loader.hasFailed())
 				{
-					//do nothing
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
@@ -376,6 +377,7 @@ public class Audio550678_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					}
 					else
 					{
@@ -414,9 +416,7 @@ public class Audio550678_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist as it was before expansion, while
-							// currentPlaylist takes the expanded one.
-							AudioService.onPlaylistExpanded(originalPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							
 							if (playlist != null)
 							{

@@ -60,7 +60,9 @@ public class Audio550680_PlaylistManager extends IntentService {
                 this.playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() ||
                         playlistLoader.hasFailed()) {
-                    // Do nothing
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Get age of playlist and check if it is too old
                     long ageMillis = nowMillisecs - playlistLoader.timestamp;
@@ -76,8 +78,8 @@ public class Audio550680_PlaylistManager extends IntentService {
                     }
                 }
                 // Success, cancel and loader failure all return here, so setStatus(resultStatus)
-                // runs only after an exception. After a cancel or failure the status stays LOADING
-                // and null is returned.
+                // runs only after an exception. After a cancel the status stays LOADING and null
+                // is returned.
                 return playlist;
             } catch (FileNotFoundException e) {
                 // FileNotFoundException must be caught before IOException because it is a subclass
@@ -270,6 +272,7 @@ public class Audio550680_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -302,7 +305,7 @@ public class Audio550680_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Save it in AudioService
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // now broadcast intent to say the playlist expanded
                         broadcastPlaylistExpanded(expandedPlaylist);
                         // Saving comes after the broadcast, so listeners see EXPANDED before

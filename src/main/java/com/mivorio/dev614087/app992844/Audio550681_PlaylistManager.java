@@ -210,8 +210,7 @@ public class Audio550681_PlaylistManager extends IntentService {
                 Intent not_loaded = new Intent();
                 not_loaded.setAction(Audio550681_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                 not_loaded.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status tells receivers why nothing was loaded, e.g. NOT_FOUND or STALE. It
-                // stays LOADING when the loader stopped.
+                // The status tells receivers why nothing was loaded, e.g. NOT_FOUND or STALE.
                 not_loaded.putExtra(Audio550681_PlaylistManager.EXTRA_STATUS, status.name());
                 not_loaded.putExtra(Audio550681_PlaylistManager.EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(not_loaded);
@@ -261,6 +260,7 @@ public class Audio550681_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             }
             else if (sourcePlaylist != null) {
                 //get resources
@@ -295,7 +295,7 @@ public class Audio550681_PlaylistManager extends IntentService {
 
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null)
                     broadcastPlaylistExpanded(playlist);
                 // Saving runs after the EXPANDED broadcast, so the status moves on to SAVING and
@@ -389,9 +389,8 @@ public class Audio550681_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled or stopped, stale, not found, or fails with an
-     * IOException. Each case sets its own status, except cancelled or stopped, which leaves
-     * LOADING.
+     * Returns null when the load is cancelled or fails, stale, not found, or fails with an
+     * IOException. Each case sets its own status, except cancelled, which leaves LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new Playlist.PlaylistLoader();
@@ -409,6 +408,8 @@ public class Audio550681_PlaylistManager extends IntentService {
             //stop if the loader was cancelled or failed
             if ((loader.isCancelled()) || (loader.hasFailed())) {
                 result = null;
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             else {
                 //a max age of 0 or less allows a playlist of any age

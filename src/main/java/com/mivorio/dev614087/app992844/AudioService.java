@@ -61,12 +61,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         loadedPlaylists.put(playlist.id, playlist);
     }
 
-    /**
-     * A playlist manager has expanded the playlist with this one's id: the copy held under that id
-     * is out of date, and the next play request loads the expanded one from its file.
-     */
-    static synchronized void onPlaylistExpanded(Playlist original) {
-        loadedPlaylists.remove(original.id);
+    /** A playlist manager has expanded a playlist: the expanded one replaces the copy held under its id. */
+    static synchronized void onPlaylistExpanded(Playlist expanded) {
+        loadedPlaylists.put(expanded.id, expanded);
     }
 
     private static synchronized Playlist getLoadedPlaylist(String id) {

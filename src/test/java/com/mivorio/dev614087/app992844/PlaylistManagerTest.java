@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -147,6 +148,38 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), actions(stale));
         assertEquals("STALE", stale.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.STALE, Audio550669_PlaylistManager.readStatus(app));
+
+        // A file that is not a playlist fails the loader without an exception.
+        Files.write(saved.toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        List<Intent> broken = run(Audio550669_PlaylistManager.class, prefix, load, "PLAYLIST_NOT_LOADED");
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), actions(broken));
+        assertEquals("ERROR_LOADING", broken.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio550669_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void theAudioServicePlaysTheExpandedPlaylist() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        String prefix = Audio550406_PlaylistManager.getActionPrefix();
+        Playlist seed = new Playlist.PlaylistExpander("Audio550406/playlist_3", "Playlist").addTracks(
+                new String[]{"audio/tone_a.mp3"}, new String[]{"Tone A"}, new String[]{""}, new String[]{"asset"}).build();
+        AudioService.onPlaylistLoaded(seed);
+        Audio550406_PlaylistManager.setCurrentPlaylist(seed);
+        Intent expand = new Intent(prefix + "action.EXPAND", null, app, Audio550406_PlaylistManager.class)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio550406_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio550406_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio550406_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio550406_track_types);
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), actions(run(Audio550406_PlaylistManager.class, prefix, expand, "PLAYLIST_EXPANDED")));
+
+        Intent play = new Intent("com.mivorio.dev614087.app992844.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("com.mivorio.dev614087.app992844.extra.TRACK_INDEX", 1)
+                .putExtra("com.mivorio.dev614087.app992844.extra.PLAYLIST_ID", seed.id);
+        AudioService service = Robolectric.buildService(AudioService.class, play).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Tone B", service.getCurrentItem().title);
+        assertEquals(4, service.getPlaylist().size());
+        service.onDestroy();
     }
 
     @Test
