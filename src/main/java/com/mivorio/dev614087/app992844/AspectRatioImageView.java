@@ -61,6 +61,13 @@ public class AspectRatioImageView extends ImageView {
         // with 10 px padding on each side gives 280.
         widthMax = MeasureSpec.getSize(widthMeasureSpec) - widthPad;
         heightMax = MeasureSpec.getSize(heightMeasureSpec) - heightPad;
+        // An UNSPECIFIED side, as in a scrolling container, sets no limit of its own.
+        if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED) {
+            widthMax = Double.MAX_VALUE;
+        }
+        if (mode == MeasureSpec.UNSPECIFIED) {
+            heightMax = Double.MAX_VALUE;
+        }
 
         // If parent information was requested, we should also check those
         if ((parentViewId != -1) && ((widthRatio != 1) || (heightRatio != 1))) {
@@ -123,7 +130,7 @@ public class AspectRatioImageView extends ImageView {
             //    to calculate both width and height
             double imageWidth = drawable.getIntrinsicWidth();
             double imageHeight = drawable.getIntrinsicHeight();
-            if (imageWidth <= 0 || imageHeight <= 0) {
+            if (imageWidth <= 0 || imageHeight <= 0 || Math.min(widthMax, heightMax) == Double.MAX_VALUE) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
@@ -140,7 +147,7 @@ public class AspectRatioImageView extends ImageView {
                     MeasureSpec.makeMeasureSpec(finalHeight + heightPad, MeasureSpec.EXACTLY));
         } else if (this.heightFromWidth) {
             double imageWidth = drawable.getIntrinsicWidth();
-            if (imageWidth <= 0) {
+            if (imageWidth <= 0 || widthMax == Double.MAX_VALUE) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
@@ -152,7 +159,7 @@ public class AspectRatioImageView extends ImageView {
             super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(resHeight + heightPad, MeasureSpec.EXACTLY));
         } else if (this.widthFromHeight) {
             double imageHeight = drawable.getIntrinsicHeight();
-            if (imageHeight <= 0) {
+            if (imageHeight <= 0 || heightMax == Double.MAX_VALUE) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }

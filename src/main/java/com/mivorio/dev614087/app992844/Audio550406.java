@@ -761,8 +761,11 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// The binding flag is cleared too, so the next onStart binds again.
-		if(audioServiceBound) {
+		// The paused time stops blinking with the screen; the next connection starts it again.
+		blinker.stop();
+		// The binding flag is cleared too, so the next onStart binds again; a binding still waiting
+		// for its connection is unbound as well.
+		if(audioServiceBound || audioServiceBinding) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -1281,7 +1284,8 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		// A recreated screen leaves the launch's track to the playback already under way.
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2525,7 +2529,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 						infoTask = assetTask;
 						try {
 							String assetPath = item.uri;
-							String playlistFolder = playlist.folder;
+							String playlistFolder = playlist != null ? playlist.folder : null;
 							if ((playlistFolder != null) && (!"".equals(playlistFolder))) {
 								assetPath = playlistFolder + "/" + assetPath;
 							}

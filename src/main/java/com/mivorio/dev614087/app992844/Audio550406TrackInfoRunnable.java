@@ -10,14 +10,12 @@ final class Audio550406TrackInfoRunnable implements Runnable {
     }
 
     /**
-     * Shows only the item's own title and description, with the other fields blank. refreshDisplay
-     * here runs right after the reset, before these fields are set.
+     * Shows only the item's own title and description, with the other fields blank.
      */
     @Override
     public final void run() {
         audio.removeDialog(3);
         audio.resetTrackInfo();
-        audio.refreshDisplay();
         audio.trackInfoTitle = this.item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -26,6 +24,7 @@ final class Audio550406TrackInfoRunnable implements Runnable {
         audio.trackInfoDescription = this.item.description;
         audio.updateTrackInfo();
         audio.showingTrackInfo = true;
+        audio.refreshDisplay();
         audio.showDialog(2);
     }
 }

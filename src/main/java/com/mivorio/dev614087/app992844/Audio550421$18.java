@@ -12,11 +12,9 @@ final class Audio550421$18 implements Runnable
     
     @Override
     public final void run() {
-        // This path shows dialog 2 with only the item's name and description. Unlike the callback
-        // path, the display is refreshed before the fields are filled.
+        // This path shows dialog 2 with only the item's name and description.
         this.audio.removeDialog(3);
         Audio550680.resetTrackInfo(this.audio);
-        Audio550680.refreshDisplay(this.audio);
         audio.trackInfoTitle = this.audioItem.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -25,6 +23,7 @@ final class Audio550421$18 implements Runnable
         audio.trackInfoDescription = this.audioItem.description;
         Audio550680.updateTrackInfo(this.audio);
         audio.showingTrackInfo = true;
+        Audio550680.refreshDisplay(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -15,7 +15,6 @@ final class Audio550422$18 implements Runnable {
         // blanked.
         this.outer.removeDialog(3);
         	Audio550680.resetTrackInfo(this.outer);
-        	Audio550680.refreshDisplay(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class Audio550422$18 implements Runnable {
            Audio550680.updateTrackInfo(this.outer);
         // Set before dialog 2 is shown, as in the TrackInfo path.
         this.outer.showingTrackInfo = true;
+        Audio550680.refreshDisplay(this.outer);
         this.outer.showDialog(2);
     }
 }

@@ -1,8 +1,7 @@
 package com.mivorio.dev614087.app992844;
 
 /**
- * Fallback that opens the info dialog with only title and location filled; unlike the track-info
- * callback, refreshDisplay runs before the fields are set.
+ * Fallback that opens the info dialog with only title and location filled.
  */
 final class Audio550423$18 implements Runnable {
     final Audio550680 owner;
@@ -19,7 +18,6 @@ final class Audio550423$18 implements Runnable {
     {
         owner.removeDialog(3);
         Audio550680.resetTrackInfo(owner);
-        Audio550680.refreshDisplay(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -28,6 +26,7 @@ final class Audio550423$18 implements Runnable {
         owner.trackInfoDescription = item.description;
         Audio550680.updateTrackInfo(owner);
         owner.showingTrackInfo = true;
+        Audio550680.refreshDisplay(owner);
         owner.showDialog(2);
     }
 }

@@ -14,7 +14,6 @@ final class Audio550658$18 implements Runnable
 	{
 		this.owner.removeDialog(3);
 		Audio550680.resetTrackInfo(this.owner);
-		Audio550680.refreshDisplay(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
@@ -23,6 +22,7 @@ final class Audio550658$18 implements Runnable
 		this.owner.trackInfoDescription = this.item.description;
 		Audio550680.updateTrackInfo(this.owner);
 		this.owner.showingTrackInfo = true;
+		Audio550680.refreshDisplay(this.owner);
 		this.owner.showDialog(2);
 		return;
 	}

@@ -20,7 +20,6 @@ final class Audio550669$18
   {
     this.this$0.removeDialog(3);
     Audio550680.resetTrackInfo(this.this$0);
-    Audio550680.refreshDisplay(this.this$0);
     this.this$0.trackInfoTitle = this.val$a.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
@@ -30,6 +29,7 @@ final class Audio550669$18
     Audio550680.updateTrackInfo(this.this$0);
     // Set only after all fields are assigned.
     this.this$0.showingTrackInfo = true;
+    Audio550680.refreshDisplay(this.this$0);
     this.this$0.showDialog(2);
   }
 }

@@ -16,9 +16,7 @@ final class Audio550673$18 implements Runnable
     {
         this.activity.removeDialog(3);
         activity.resetTrackInfo();
-        // The view is refreshed before the fields are set. updateTrackInfo then applies the blanked
-        // artist, album and year.
-        activity.refreshDisplay();
+        // updateTrackInfo applies the blanked artist, album and year; the view is refreshed after.
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -27,6 +25,7 @@ final class Audio550673$18 implements Runnable
         activity.trackInfoDescription = item.description;
         activity.updateTrackInfo();
         this.activity.showingTrackInfo = true;
+        activity.refreshDisplay();
         activity.showDialog(2);
     }
 }

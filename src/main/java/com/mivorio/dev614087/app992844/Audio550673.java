@@ -1560,7 +1560,8 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen leaves the launch's track to the playback already under way.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1867,11 +1868,11 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             trackInfoTask = task;
                             try {
-                                // playlist is read here without a null check. The asset path joins
-                                // the folder and the uri, e.g. folder "audio" and uri "t.mp3" give
-                                // "audio/t.mp3". A null or empty folder leaves the uri alone.
+                                // The asset path joins the folder and the uri, e.g. folder "audio"
+                                // and uri "t.mp3" give "audio/t.mp3". A null or empty folder, or a
+                                // playlist still loading, leaves the uri alone.
                                 String fileName = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     fileName = assetFolder + "/" + fileName;
                                 }
@@ -2603,8 +2604,10 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Both binding flags reset only when a connection exists.
-        if (serviceBound) {
+        // The paused time stops blinking with the screen; the next connection starts it again.
+        progressBlinker.stop();
+        // A binding still waiting for its connection is unbound too, and both flags reset.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

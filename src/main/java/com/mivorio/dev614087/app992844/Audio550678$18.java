@@ -13,9 +13,7 @@ final class Audio550678$18 implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         Audio550680.resetTrackInfo(this.owner);
-        // Unlike the TrackInfo path, fields are hidden before any values are set, and every field
-        // except title and description is left empty.
-        Audio550680.refreshDisplay(this.owner);
+        // Every field except title and description is left empty.
         this.owner.trackInfoTitle = this.audioItem.title;
         final String trackInfoArtist = "";
         this.owner.trackInfoArtist = trackInfoArtist;
@@ -25,6 +23,7 @@ final class Audio550678$18 implements Runnable {
         this.owner.trackInfoDescription = this.audioItem.description;
         Audio550680.updateTrackInfo(this.owner);
         this.owner.showingTrackInfo = true;
+        Audio550680.refreshDisplay(this.owner);
         this.owner.showDialog(2);
     }
 }

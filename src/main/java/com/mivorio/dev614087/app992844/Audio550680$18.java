@@ -1,8 +1,7 @@
 package com.mivorio.dev614087.app992844;
 
 /**
- * Fallback when no track info is available. It shows the same dialog as a null result, but
- * refreshDisplay runs before the fields are set.
+ * Fallback when no track info is available. It shows the same dialog as a null result.
  */
 final class Audio550680$18
     implements Runnable
@@ -16,7 +15,6 @@ final class Audio550680$18
     {
         this$0.removeDialog(3);
         Audio550680.resetTrackInfo(this$0);
-        Audio550680.refreshDisplay(this$0);
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
@@ -25,6 +23,7 @@ final class Audio550680$18
         this$0.trackInfoDescription = val$item.description;
         Audio550680.updateTrackInfo(this$0);
         this$0.showingTrackInfo = true;
+        Audio550680.refreshDisplay(this$0);
         this$0.showDialog(2);
     }
 

@@ -1044,9 +1044,9 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // An "AutoPlayTrack" extra that is missing or -1 means no auto-play. Any other index
-            // is played once the service and the list are both ready.
+            // is played once the service and the list are both ready, on the first start only.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1430,8 +1430,9 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                             String pathname = item.uri;
                             // Asset paths are relative to the playlist's folder when it has one.
                             // Example: folder "audio" and url "track1.mp3" open
-                            // "audio/track1.mp3". A null or empty folder opens "track1.mp3".
-                            String folder = playlist.folder;
+                            // "audio/track1.mp3". A null or empty folder opens "track1.mp3", as
+                            // does a playlist that a recreated screen is still loading.
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 pathname = folder + "/" + pathname;
                             }
@@ -1710,7 +1711,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
 
         streamType = PodcastPreferences.getStreamType(this);
         // bindRequested stops a second bind while the first is still pending. Both flags are reset
-        // together in onStop once connected.
+        // together in onStop.
         if (!serviceConnected && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev614087.app992844.audio.action.START", null, Audio550680.this, AudioService.class);
@@ -1772,8 +1773,10 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only an established connection is unbound.
-        if (serviceConnected) {
+        // The paused time stops blinking with the screen; the next connection starts it again.
+        blinkTimer.stop();
+        // A binding still waiting for its connection is unbound as well as an established one.
+        if (serviceConnected || bindRequested) {
             unbindService(audioConnection);
             serviceConnected = false;
             bindRequested = false;

@@ -37,8 +37,8 @@ public class TintableImageView extends ImageView {
 
     private void loadAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         if (context == null) return;
+        TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
         try {
-            TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
             // Attribute index 0 is the only tint attribute read. A resource reference goes through
             // AppCompatResources, and otherwise the value is read as an inline color.
             int tintResource = attributes.getResourceId(0, 0);
@@ -48,10 +48,11 @@ public class TintableImageView extends ImageView {
             else {
                 tintList = attributes.getColorStateList(0);
             }
-            attributes.recycle();
             applyTint();
         } catch (Resources.NotFoundException nfe) {
             // ignore
+        } finally {
+            attributes.recycle();
         }
     }
 

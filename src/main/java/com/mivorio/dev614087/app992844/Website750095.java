@@ -529,8 +529,9 @@ public class Website750095 extends MivorioActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back walks the WebView history before leaving the activity.
-		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		// Back walks the WebView history before leaving the activity; a WebView dropped with its
+		// renderer has none.
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -598,6 +599,7 @@ public class Website750095 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             // Saved WebView history is restored by onCreate when no navigation extra is given.
             webView.saveState(outState);

@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -100,6 +101,13 @@ abstract class AudioScreenTestBase<S extends MivorioActivity> {
         return controller.get();
     }
 
+    /** Recreates the screen, as a rotation does. */
+    void rotate() {
+        ActivityController<?> controller = screens.get(screens.size() - 1);
+        controller.recreate();
+        screen = screenClass.cast(controller.get());
+    }
+
     @SuppressWarnings("unchecked")
     <T extends Service> ServiceController<T> service(Class<T> serviceClass) {
         return (ServiceController<T>) services.computeIfAbsent(serviceClass.getName(),
@@ -127,6 +135,18 @@ abstract class AudioScreenTestBase<S extends MivorioActivity> {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
+    }
+
+    @Test
+    public void aRotationLeavesTheTrackThatTheLaunchPlayedAsTheUserLeftIt() throws Exception {
+        screen = launch(screenClass, new Intent(app, screenClass).putExtra("AutoPlayTrack", 0));
+        AudioService service = service(AudioService.class).get();
+        runUntil(service::isPlaying);
+        screen.findViewById(R.id.pause).performClick();
+        runUntil(service::isPaused);
+        rotate();
+        runUntil(() -> !titles().isEmpty());
+        assertTrue(service.isPaused());
     }
 
     RecyclerView list() {

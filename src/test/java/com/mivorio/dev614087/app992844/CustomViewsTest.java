@@ -56,6 +56,11 @@ public class CustomViewsTest {
         view.measure(exactly(300), exactly(300));
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+
+        // In a vertical scrolling container the height is unspecified: the width alone sizes it.
+        view.measure(exactly(300), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
     }
 
     @Test

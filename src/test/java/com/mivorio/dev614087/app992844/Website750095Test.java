@@ -89,5 +89,10 @@ public class Website750095Test {
         activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
         assertEquals(1, shadow.getGoBackInvocations());
         assertFalse(activity.isFinishing());
+
+        // Once the page's renderer is gone, Back leaves the screen.
+        assertTrue(client.onRenderProcessGone(webView, null));
+        android.view.KeyEvent back = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK);
+        assertTrue(activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, back));
     }
 }
