@@ -177,13 +177,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         (isCurrentCacheFile || currentMap.contains(fromUri))) {
                     currentMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.mivorio.dev614087.app992844.extra.ERROR_MESSAGE");
-                    // This broadcast carries the message in the FILE extra, while
-                    // broadcastErrorFor uses ERROR_MESSAGE and puts the key in FILE.
+                    // The message goes in ERROR_MESSAGE and the key in FILE, as broadcastErrorFor does.
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev614087.app992844.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev614087.app992844.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev614087.app992844.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev614087.app992844.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -219,9 +219,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the outstanding save is acted on. savingFileName is cleared before loadFile
                 // so a queued load can start, and so that the same file can be saved again.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Taken when the saver reports back, not when the save started. A change
-                    // stamped before this moment therefore counts as saved.
-                    lastSavedTime = System.currentTimeMillis();
+                    // The time the save started: a change made while it ran still counts as
+                    // unsaved.
+                    lastSavedTime = saveStartedTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev614087.app992844.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -315,7 +315,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                 } else {
-                    // LOADED for a plain load is only acted on when it matches currentFileName.
+                    // LOADED for a plain load switches files only when it matches currentFileName.
                     // loadingFileName is cleared only after switchToFile. If no map is registered
                     // under the name, switchToFile calls loadFile, and a load started by loadFile
                     // is then skipped because loadingFileName still holds this name.
@@ -325,6 +325,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             queuedFileName = "";
                         }
                         lastChangedTime = System.currentTimeMillis();
+                        broadcastLoaded(fileName);
+                        loadingFileName = "";
+                    } else if (fileName != null && fileName.equals(loadingFileName)) {
+                        // Another file than the current one: its map stays registered under its
+                        // name for a later switch.
                         broadcastLoaded(fileName);
                         loadingFileName = "";
                     }
@@ -466,6 +471,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastChangedTime;
     private long lastSavedTime;
+    private long saveStartedTime;
     LocalBroadcastManager broadcastManager;
     private NotificationManager notificationManager;
     private FileDownloaderReceiver downloaderReceiver;
@@ -785,6 +791,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCacheMap(fileName, map);
             intent.putExtra("com.mivorio.dev614087.app992844.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartedTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, intent);
         }
     }

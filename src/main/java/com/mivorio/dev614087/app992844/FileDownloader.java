@@ -49,7 +49,7 @@ public class FileDownloader extends IntentService {
 
 		// A directory target gets a guessed file name inside it; if none is found, this throws.
 		if (outputFile.isDirectory()) {
-			final String guessedFilename = URLUtil.guessFileName(filename, null, null);
+			final String guessedFilename = URLUtil.guessFileName(url, null, null);
 			if (guessedFilename != null) {
 				outputFile = new File(outputFile, guessedFilename);
 			}
@@ -119,7 +119,8 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.setAction(BROADCAST_CANCELLED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
-			broadcastIntent.putExtras(originalIntent.getExtras());
+			// A cancel may come with no extras at all.
+			broadcastIntent.putExtras(originalIntent);
 		}
 		broadcastIntent.putExtra(EXTRA_FROM_URI, url);
 		broadcastManager.sendBroadcast(broadcastIntent);
@@ -206,7 +207,7 @@ public class FileDownloader extends IntentService {
 					}
 					// Cancels before the queue reaches the request, because this runs on the main
 					// thread while the worker downloads.
-					if (url == null || (url.length() > 0 && url.equals(downloadUrl)) && timestampOk) {
+					if ((url == null || (url.length() > 0 && url.equals(downloadUrl))) && timestampOk) {
 						cancelled = true;
 						if (listener != null) {
 							listener.cancelled = true;
@@ -235,7 +236,8 @@ public class FileDownloader extends IntentService {
 
 	final class DownloadListener2 implements Downloader.Listener
 	{
-		boolean cancelled;
+		// Set on the main thread, read by the worker.
+		volatile boolean cancelled;
 		private long totalBytes;
 		private String fromUri;
 		private Intent originalIntent;
@@ -247,11 +249,11 @@ public class FileDownloader extends IntentService {
 
 		@Override
 		public final int getBufferSize() {
-			// Buffer size is 5% of the total size, at least 2 MB.
+			// Buffer size is 5% of the total size, at least 2 MB and at most 8 MB.
 			int tenthFileSize = (int)(this.totalBytes * 0.05);
-			// For example, 100 MB gives 5 MB and 10 MB gives the 2,097,152-byte floor. A huge
-			// total saturates at Integer.MAX_VALUE when cast.
-			return Math.max(tenthFileSize, 0x200000);
+			// For example, 100 MB gives 5 MB, 10 MB gives the 2,097,152-byte floor and 500 MB the
+			// 8,388,608-byte ceiling.
+			return Math.min(Math.max(tenthFileSize, 0x200000), 0x800000);
 		}
 
 		/**

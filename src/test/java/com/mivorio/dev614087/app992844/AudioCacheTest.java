@@ -92,6 +92,8 @@ public class AudioCacheTest {
         for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
+        filter.addAction(FileDownloader.BROADCAST_DOWNLOADED);
+        filter.addAction(FileDownloader.BROADCAST_CANCELLED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
@@ -247,6 +249,20 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.CANCELLED, cache().getCacheItem(url).state);
         assertFalse(new File(cache().getFilePath(url)).exists());
         assertTrue(shadowOf(cache()).isForegroundStopped());
+    }
+
+    @Test
+    public void theDownloaderNamesAFileInAFolderByItsUrlAndAnswersACancelWithNoExtras() throws Exception {
+        File folder = app.getCacheDir();
+        start(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", url("/files/tone.mp3"))
+                .putExtra(P + "extra.TO_PATH", folder.getPath()));
+        runUntil(() -> broadcasts.size() == 1);
+        assertEquals(FileDownloader.BROADCAST_DOWNLOADED, broadcasts.get(0).getAction());
+        assertEquals(new File(folder, "tone.mp3").getPath(), broadcasts.get(0).getStringExtra(P + "extra.TO_PATH"));
+
+        start(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class));
+        runUntil(() -> broadcasts.size() == 2);
+        assertEquals(FileDownloader.BROADCAST_CANCELLED, broadcasts.get(1).getAction());
     }
 
     @Test
