@@ -61,10 +61,7 @@ public class AspectRatioImageView extends ImageView {
         // with 10 px padding on each side gives 280.
         widthMax = MeasureSpec.getSize(widthMeasureSpec) - widthPad;
         heightMax = MeasureSpec.getSize(heightMeasureSpec) - heightPad;
-        // An UNSPECIFIED side, as in a scrolling container, sets no limit of its own.
-        if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED) {
-            widthMax = Double.MAX_VALUE;
-        }
+        // An UNSPECIFIED height, as in a vertical scrolling container, sets no limit of its own.
         if (mode == MeasureSpec.UNSPECIFIED) {
             heightMax = Double.MAX_VALUE;
         }
@@ -130,7 +127,7 @@ public class AspectRatioImageView extends ImageView {
             //    to calculate both width and height
             double imageWidth = drawable.getIntrinsicWidth();
             double imageHeight = drawable.getIntrinsicHeight();
-            if (imageWidth <= 0 || imageHeight <= 0 || Math.min(widthMax, heightMax) == Double.MAX_VALUE) {
+            if (imageWidth <= 0 || imageHeight <= 0) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
@@ -147,7 +144,7 @@ public class AspectRatioImageView extends ImageView {
                     MeasureSpec.makeMeasureSpec(finalHeight + heightPad, MeasureSpec.EXACTLY));
         } else if (this.heightFromWidth) {
             double imageWidth = drawable.getIntrinsicWidth();
-            if (imageWidth <= 0 || widthMax == Double.MAX_VALUE) {
+            if (imageWidth <= 0) {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }

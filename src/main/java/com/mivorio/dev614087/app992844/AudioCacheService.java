@@ -177,14 +177,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         (isCurrentCacheFile || currentMap.contains(fromUri))) {
                     currentMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.mivorio.dev614087.app992844.extra.ERROR_MESSAGE");
-                    // The message goes in ERROR_MESSAGE and the key in FILE, as broadcastErrorFor does.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.mivorio.dev614087.app992844.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev614087.app992844.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.mivorio.dev614087.app992844.extra.FILE", fromUri);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorFor(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
