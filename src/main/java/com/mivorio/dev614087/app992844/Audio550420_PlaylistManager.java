@@ -38,9 +38,9 @@ public class Audio550420_PlaylistManager extends IntentService
         this.status = PlaylistStatus.UNKNOWN;
     }
     
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.mivorio.dev614087.app992844.Audio550420.PlaylistManager.action.LOAD", null, context, Audio550420_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. An intent without this
         // extra gets one day (86400000 ms) instead.
         intent.putExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -61,7 +61,7 @@ public class Audio550420_PlaylistManager extends IntentService
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev614087.app992844.Audio550420.PlaylistManager", 0);
+        final SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev614087.app992844.Audio550420.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -92,7 +92,7 @@ public class Audio550420_PlaylistManager extends IntentService
      * A null filename or playlist id leaves that extra out. The current status name always goes
      * along as the cause.
      */
-    private void broadcastError(final String filename, final String value) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev614087.app992844.Audio550420.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
@@ -100,8 +100,8 @@ public class Audio550420_PlaylistManager extends IntentService
         if (filename != null) {
             intent.putExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.FILENAME", filename);
         }
-        if (value != null) {
-            intent.putExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.PLAYLIST_ID", value);
+        if (playlistId != null) {
+            intent.putExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -118,7 +118,7 @@ public class Audio550420_PlaylistManager extends IntentService
      * Returns null on cancel, loader failure, stale data, a missing file or an I/O error. All but
      * the first set a status; a cancel leaves whatever status the caller set.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         this.playlistStore = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (this.playlistStore == null) {
@@ -126,7 +126,7 @@ public class Audio550420_PlaylistManager extends IntentService
         }
         try {
             final long currentTimeMillis = System.currentTimeMillis();
-            this.playlistStore.load(this, s);
+            this.playlistStore.load(this, filename);
             if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
                 if (this.playlistStore.hasFailed()) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -135,9 +135,9 @@ public class Audio550420_PlaylistManager extends IntentService
             }
             // Example: max age 86400000 with a timestamp 25 hours old gives an age of 90000000,
             // which is too old, so the status is STALE.
-            final long n2 = currentTimeMillis - this.playlistStore.timestamp;
+            final long ageMillisecs = currentTimeMillis - this.playlistStore.timestamp;
             // A positive maximum age rejects data older than it or dated in the future
-            if (n > 0L && (n2 < 0L || n2 > n)) {
+            if (maxAgeMillisecs > 0L && (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs)) {
                 this.setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
@@ -151,8 +151,8 @@ public class Audio550420_PlaylistManager extends IntentService
             this.setStatus(PlaylistStatus.NOT_FOUND);
             return playlist;
         }
-        catch (IOException ex2) {
-            ex2.printStackTrace();
+        catch (IOException ex) {
+            ex.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_LOADING);
             return playlist;
         }
@@ -177,130 +177,130 @@ public class Audio550420_PlaylistManager extends IntentService
     }
     
     @Override
-    protected void onHandleIntent(final Intent extra) {
-        if (extra != null) {
-            final String action = extra.getAction();
+    protected void onHandleIntent(final Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
             if ("com.mivorio.dev614087.app992844.Audio550420.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String filename = extra.getStringExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.FILENAME");
-                final long longExtra = extra.getLongExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final String filename = intent.getStringExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.FILENAME");
+                final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename != null && !"".equals(filename)) {
-                    final Playlist playlist = this.loadPlaylist(filename, longExtra);
+                    final Playlist playlist = this.loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is checked before the null result, so a cancelled load sends an
                     // ERROR broadcast with CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
                     if (this.cancelled || (this.playlistStore != null && this.playlistStore.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(filename, (String)null);
+                        this.broadcastError(filename, null);
                         return;
                     }
                     if (playlist == null) {
-                        final Intent intent = new Intent();
-                        intent.setAction("com.mivorio.dev614087.app992844.Audio550420.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent.addCategory("android.intent.category.DEFAULT");
-                        intent.putExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.STATUS", this.status.name());
-                        intent.putExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.FILENAME", filename);
-                        this.broadcastManager.sendBroadcast(intent);
+                        final Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.mivorio.dev614087.app992844.Audio550420.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.putExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.STATUS", this.status.name());
+                        notLoadedIntent.putExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.FILENAME", filename);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                         return;
                     }
-                    final Intent intent = new Intent();
-                    intent.setAction("com.mivorio.dev614087.app992844.Audio550420.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    final Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.mivorio.dev614087.app992844.Audio550420.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory("android.intent.category.DEFAULT");
                     // Set before the broadcast, so receivers calling getCurrentPlaylist get the
                     // new playlist.
                     Audio550420_PlaylistManager.currentPlaylist = playlist;
-                    intent.putExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.FILENAME", filename);
-                    intent.putExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcastManager.sendBroadcast(intent);
+                    loadedIntent.putExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.FILENAME", filename);
+                    loadedIntent.putExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                     return;
                 }
                 else {
                     // Reached for a null or empty filename.
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(filename, (String)null);
+                    this.broadcastError(filename, null);
                     return;
                 }
             }
             else if ("com.mivorio.dev614087.app992844.Audio550420.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
-                final Playlist playlist2 = Audio550420_PlaylistManager.currentPlaylist;
-                if (playlist2 != null) {
-                    final String playlistId = playlist2.id;
+                final Playlist playlist = Audio550420_PlaylistManager.currentPlaylist;
+                if (playlist != null) {
+                    final String playlistId = playlist.id;
                     boolean saveAfterExpanding = true;
                     // All four array resource ids must be supplied. The default of 0 is not a
                     // valid resource id.
-                    final int intExtra = extra.getIntExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = extra.getIntExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = extra.getIntExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = extra.getIntExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra = extra.getStringExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.FILENAME");
                     // Saving needs both the flag and a filename. A null filename passes this
                     // check, but savePlaylist then reports ERROR_SAVING.
-                    if ("".equals(stringExtra) || !extra.getBooleanExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                    if ("".equals(filename) || !intent.getBooleanExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                         saveAfterExpanding = false;
                     }
-                    Playlist playlist3 = null;
+                    Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlist2.id);
+                        this.broadcastError(null, playlist.id);
                         return;
                     }
-                    else if (playlist2 != null) {
+                    else if (playlist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
+                            this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.playlistExpander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
-                                this.playlistExpander.expandMode = playlist2.expandMode;
-                                this.playlistExpander.order = playlist2.order;
-                                this.playlistExpander.repeatMode = playlist2.repeatMode;
-                                this.playlistExpander.className = playlist2.className;
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                this.playlistExpander.expandMode = playlist.expandMode;
+                                this.playlistExpander.order = playlist.order;
+                                this.playlistExpander.repeatMode = playlist.repeatMode;
+                                this.playlistExpander.className = playlist.className;
                                 // The four arrays are passed as read, and their lengths are not
                                 // compared here.
-                                playlist3 = this.playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     // A cancel during the build wins even when build returned a playlist.
                     if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, playlistId);
+                        this.broadcastError(null, playlistId);
                         return;
                     }
-                    if (playlist3 != null) {
+                    if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist3);
-                        if (playlist3 != null) {
-                            final Intent intent = new Intent();
-                            intent.setAction("com.mivorio.dev614087.app992844.Audio550420.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent.addCategory("android.intent.category.DEFAULT");
-                            Audio550420_PlaylistManager.currentPlaylist = playlist3;
-                            intent.putExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.PLAYLIST_ID", playlist3.id);
-                            this.broadcastManager.sendBroadcast(intent);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.mivorio.dev614087.app992844.Audio550420.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            Audio550420_PlaylistManager.currentPlaylist = expandedPlaylist;
+                            expandedIntent.putExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             // The save runs inside the same intent, after the EXPANDED broadcast.
                             // Status then moves on to SAVING and SAVED or ERROR_SAVING.
-                            this.savePlaylist(playlist3, stringExtra);
+                            this.savePlaylist(expandedPlaylist, filename);
                         }
                         return;
                     }
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, playlistId);
+                    this.broadcastError(null, playlistId);
                     return;
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, (String)null);
+                    this.broadcastError(null, null);
                 }
             }
             else {
                 if ("com.mivorio.dev614087.app992844.Audio550420.PlaylistManager.action.SAVE".equals(action)) {
                     this.setStatus(PlaylistStatus.SAVING);
                     // Saves whatever playlist is current. A null playlist ends in ERROR_SAVING.
-                    this.savePlaylist(Audio550420_PlaylistManager.currentPlaylist, extra.getStringExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.FILENAME"));
+                    this.savePlaylist(Audio550420_PlaylistManager.currentPlaylist, intent.getStringExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.FILENAME"));
                     return;
                 }
                 // Cancellation is handled in onStartCommand
@@ -310,7 +310,7 @@ public class Audio550420_PlaylistManager extends IntentService
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // This runs on the main thread as soon as CANCEL arrives, so it can flag the job the
         // worker is running now.
         if (intent != null && "com.mivorio.dev614087.app992844.Audio550420.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -324,18 +324,18 @@ public class Audio550420_PlaylistManager extends IntentService
             this.stopSelf();
         }
         // The CANCEL intent is still queued through super, and onHandleIntent ignores it.
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
     
-    private void putStatus(final String s, final PlaylistStatus playlistStatus) {
-        final SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev614087.app992844.Audio550420.PlaylistManager", 0);
+    private void putStatus(final String key, final PlaylistStatus playlistStatus) {
+        final SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev614087.app992844.Audio550420.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
-            final SharedPreferences.Editor edit = preferences.edit();
-            if (edit != null) {
-                edit.putString(s, playlistStatus.name());
+            final SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString(key, playlistStatus.name());
                 // commit writes synchronously, so the status is stored before the broadcast that
                 // follows each setStatus.
-                edit.commit();
+                editor.commit();
             }
         }
     }
@@ -343,10 +343,10 @@ public class Audio550420_PlaylistManager extends IntentService
     /**
      * A null playlist or a null or empty filename fails before the status ever becomes SAVING.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist == null || s == null || "".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, (String)null);
+            this.broadcastError(filename, null);
             return;
         }
         this.setStatus(PlaylistStatus.SAVING);
@@ -355,14 +355,14 @@ public class Audio550420_PlaylistManager extends IntentService
             return;
         }
         try {
-            this.playlistStore.save(this, s);
+            this.playlistStore.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
-            this.broadcastPlaylistSaved(s);
+            this.broadcastPlaylistSaved(filename);
         }
         catch (IOException ex) {
             ex.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, (String)null);
+            this.broadcastError(filename, null);
         }
     }
     
