@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,9 +43,9 @@ public class Audio550406_PlaylistManager extends IntentService {
 
     private static final String STORAGE_NAME = "com.mivorio.dev614087.app992844.Audio550406.PlaylistManager";
     /**
-     * Used only when a load intent carries no max-age extra; 86,400,000 ms is 24 hours.
+     * Used only when a load intent carries no max-age extra.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Static, so it outlives single intents and service instances within the process. It is
@@ -139,7 +140,7 @@ public class Audio550406_PlaylistManager extends IntentService {
     }
 
     static void setCurrentPlaylist(final Playlist currentPlaylist) {
-        com.mivorio.dev614087.app992844.Audio550406_PlaylistManager.currentPlaylist = currentPlaylist;
+        Audio550406_PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
     private void savePlaylist(final Playlist savePlaylist, final String fileName) {
@@ -307,7 +308,7 @@ public class Audio550406_PlaylistManager extends IntentService {
                 Playlist expandPlaylist = null;
                 // Expansion needs a playlist already set by a load or setCurrentPlaylist. Without
                 // one it fails with ERROR_EXPANDING.
-                final Playlist currentPlaylist = com.mivorio.dev614087.app992844.Audio550406_PlaylistManager.currentPlaylist;
+                final Playlist currentPlaylist = Audio550406_PlaylistManager.currentPlaylist;
                 if (currentPlaylist != null) {
                     final String playlistId = currentPlaylist.id;
                     // All four resource ids must be supplied. They default to 0, and
@@ -342,8 +343,7 @@ public class Audio550406_PlaylistManager extends IntentService {
                                     playlistExpander.order = currentPlaylist.order;
                                     playlistExpander.repeatMode = currentPlaylist.repeatMode;
                                     playlistExpander.className = currentPlaylist.className;
-                                    Playlist.PlaylistExpander playlistBuilder = playlistExpander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes);
-                                    expandPlaylist = playlistBuilder.build();
+                                    expandPlaylist = playlistExpander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
                                 }
                             }
                         }
@@ -362,7 +362,7 @@ public class Audio550406_PlaylistManager extends IntentService {
                             final Intent updatedIntent = new Intent();
                             updatedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                             updatedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            com.mivorio.dev614087.app992844.Audio550406_PlaylistManager.currentPlaylist = expandPlaylist;
+                            Audio550406_PlaylistManager.currentPlaylist = expandPlaylist;
                             updatedIntent.putExtra(EXTRA_PLAYLIST_ID, expandPlaylist.id);
                             broadcastManager.sendBroadcast(updatedIntent);
                         }
@@ -384,7 +384,7 @@ public class Audio550406_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whichever playlist is current when this intent is handled.
-                savePlaylist(com.mivorio.dev614087.app992844.Audio550406_PlaylistManager.currentPlaylist, fileName);
+                savePlaylist(Audio550406_PlaylistManager.currentPlaylist, fileName);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand
             }

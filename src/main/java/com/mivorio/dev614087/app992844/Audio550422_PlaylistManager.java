@@ -160,13 +160,13 @@ public class Audio550422_PlaylistManager extends IntentService {
     }
 
     // Generic method to return a BOOL indicating whether background loading is in progress
-    static boolean isBusyLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     // Generic method to return a BOOL indicating whether background saving is in progress
-    static boolean isBusySaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         // EXPANDING counts as busy saving too, since an expand request may end with a save.
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
@@ -222,7 +222,7 @@ public class Audio550422_PlaylistManager extends IntentService {
     }
 
     // Returns the package-based PlaylistManager key prefix
-    public static String getKeyPrefix() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev614087.app992844.Audio550422.PlaylistManager.";
     }
 

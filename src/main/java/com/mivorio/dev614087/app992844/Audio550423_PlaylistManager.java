@@ -78,25 +78,25 @@ public class Audio550423_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper pwOwnerContext) {
-		PlaylistStatus rc = readStatus(pwOwnerContext);
-		if ((rc == PlaylistStatus.SAVING) || (rc == PlaylistStatus.EXPANDING))
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
+		if ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING))
 			return true;
 		else
 			return false;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper pwOwnerContext) {
-		PlaylistStatus rc = readStatus(pwOwnerContext);
-		if ((rc == PlaylistStatus.LOADING) || (rc == PlaylistStatus.EXPANDING))
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
+		if ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING))
 			return true;
 		else
 			return false;
 	}
 
-	static boolean isExpanding(ContextWrapper pwOwnerContext) {
-		PlaylistStatus rc = readStatus(pwOwnerContext);
-		if (rc == PlaylistStatus.EXPANDING)
+	static boolean isExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
+		if (status == PlaylistStatus.EXPANDING)
 			return true;
 		else
 			return false;
@@ -118,7 +118,7 @@ public class Audio550423_PlaylistManager extends IntentService {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio550423_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 means the file's age is not checked.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -311,10 +311,10 @@ public class Audio550423_PlaylistManager extends IntentService {
 	 * the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
-		Playlist rc = null;
+		Playlist playlist = null;
 		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader == null)
-			return rc;
+			return playlist;
 		long timeNow;
 		try {
 			// The time is taken before loading, so the load's own duration does not count toward
@@ -324,18 +324,18 @@ public class Audio550423_PlaylistManager extends IntentService {
 			if (loader.hasFailed())
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed())
-				return rc;
+				return playlist;
 			long timeDifference = timeNow - loader.timestamp;
 			// A max age of 0 or less disables the check. A timestamp in the future counts as
 			// stale. For example, with 86,400,000 and a file 25 hours old, 90,000,000 >
 			// 86,400,000, so the result is STALE.
 			if ((maxAgeMilliseconds > 0) && ((timeDifference < 0) || (timeDifference > maxAgeMilliseconds))) {
 				setStatus(PlaylistStatus.STALE);
-				return rc;
+				return playlist;
 			}
-			rc = loader.createPlaylist(this);
+			playlist = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.onPlaylistLoaded(rc);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -343,7 +343,7 @@ public class Audio550423_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
-		return rc;
+		return playlist;
 	}
 
 	/**

@@ -25,7 +25,7 @@ public class Audio550658_PlaylistManager extends IntentService {
 	private static final String EXTRA_PREFIX = "com.mivorio.dev614087.app992844.PlaylistManager.";
 
 	/**
-	 * The status is stored in this preferences file so that static readers such as isLoading can
+	 * The status is stored in this preferences file so that static readers such as isLoadingOrExpanding can
 	 * see it through any context, even without a service instance.
 	 */
 	private static final String PREFS_NAME = "com.mivorio.dev614087.app992844.Audio550658.PlaylistManager";
@@ -288,15 +288,15 @@ public class Audio550658_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoading(android.content.ContextWrapper context) {
+	static boolean isLoadingOrExpanding(android.content.ContextWrapper context) {
 		PlaylistStatus status;
 		status = readStatus(context);
-		// EXPANDING counts as loading here and as saving in isSaving.
+		// EXPANDING counts as loading here and as saving in isSavingOrExpanding.
 		return status == PlaylistStatus.LOADING ||
 				status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(android.content.ContextWrapper context) {
+	static boolean isSavingOrExpanding(android.content.ContextWrapper context) {
 		PlaylistStatus status;
 		status = readStatus(context);
 		return status == PlaylistStatus.SAVING ||
@@ -311,7 +311,7 @@ public class Audio550658_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 	
-	static com.mivorio.dev614087.app992844.Playlist getCurrentPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 	

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev614087.app992844.Playlist.PlaylistExpander;
 import com.mivorio.dev614087.app992844.Playlist.PlaylistLoader;
@@ -68,12 +69,12 @@ public class Audio550669_PlaylistManager extends IntentService
     
     static Intent createLoadIntent(Context context, String filename)
     {
-        Intent playlistLoader = new Intent(ACTION_PREFIX + "action.LOAD", null, context, Audio550669_PlaylistManager.class);
-        playlistLoader.putExtra(EXTRA_FILENAME, filename);
+        Intent loadIntent = new Intent(ACTION_PREFIX + "action.LOAD", null, context, Audio550669_PlaylistManager.class);
+        loadIntent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 accepts a playlist of any age, because loadPlaylist accepts any maxAge of
         // 0 or less.
-        playlistLoader.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return playlistLoader;
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return loadIntent;
     }
     
     private Playlist loadPlaylist(String filename, long maxAge)
@@ -218,7 +219,7 @@ public class Audio550669_PlaylistManager extends IntentService
                 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 
                 // check filename is valid.
                 if (filename == null || "".equals(filename))

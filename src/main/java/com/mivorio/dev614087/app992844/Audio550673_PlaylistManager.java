@@ -27,11 +27,7 @@ public class Audio550673_PlaylistManager extends IntentService {
     static final String ACTION_PLAYLIST_LOAD_CANCEL = "com.mivorio.dev614087.app992844.Audio550673.PlaylistManager.action.CANCEL";
 
     static final String EXTRA_PLAYLIST_FILENAME = "com.mivorio.dev614087.app992844.PlaylistManager.extra.FILENAME";
-    /**
-     * Carries a string-array resource id. The key text says FILES_RES_ID, which differs from the
-     * constant name.
-     */
-    static final String EXTRA_PAGE_URL_ARRAY = "com.mivorio.dev614087.app992844.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_FILES_ARRAY = "com.mivorio.dev614087.app992844.PlaylistManager.extra.FILES_RES_ID";
     static final String EXTRA_TITLES_ARRAY = "com.mivorio.dev614087.app992844.PlaylistManager.extra.TITLES_RES_ID";
     static final String EXTRA_DESCRIPTIONS_ARRAY = "com.mivorio.dev614087.app992844.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     static final String EXTRA_TRACK_TYPES_ARRAY = "com.mivorio.dev614087.app992844.PlaylistManager.extra.TRACK_TYPES_RES_ID";
@@ -86,9 +82,9 @@ public class Audio550673_PlaylistManager extends IntentService {
     static Intent buildLoadIntent(Context context, String playlistFilename) {
         Intent serviceIntent = new Intent(ACTION_PLAYLIST_LOAD, null, context, Audio550673_PlaylistManager.class);
         serviceIntent.putExtra(EXTRA_PLAYLIST_FILENAME, playlistFilename);
-        // The cast keeps the extra typed as long. An int extra would not be returned by
-        // getLongExtra, so onHandleIntent would fall back to its one-day default instead of 0.
-        serviceIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        // The extra is a long: an int extra would not be returned by getLongExtra, so
+        // onHandleIntent would fall back to its one-day default instead of 0.
+        serviceIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return serviceIntent;
     }
 
@@ -304,10 +300,10 @@ public class Audio550673_PlaylistManager extends IntentService {
                     String playlistId = pl.id;
                     // All four array ids must be supplied. The default 0 is not a valid resource
                     // id, and getStringArray throws Resources.NotFoundException for it.
-                    int filesResId = intent.getIntExtra(EXTRA_PAGE_URL_ARRAY, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_ARRAY, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_ARRAY, 0);
                     int descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_ARRAY, 0);
-                    int tracksResId = intent.getIntExtra(EXTRA_TRACK_TYPES_ARRAY, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_ARRAY, 0);
                     String expandedFilename = intent.getStringExtra(EXTRA_PLAYLIST_FILENAME);
                     // A missing filename passes this test. savePlaylist then rejects the null name
                     // with ERROR_SAVING after the expansion has succeeded.
@@ -329,12 +325,12 @@ public class Audio550673_PlaylistManager extends IntentService {
                                     String[] filesArray = res.getStringArray(filesResId);
                                     String[] titlesArray = res.getStringArray(titlesResId);
                                     String[] descsArray = res.getStringArray(descsResId);
-                                    String[] tracksArray = res.getStringArray(tracksResId);
+                                    String[] trackTypesArray = res.getStringArray(trackTypesResId);
                                     expandTask.expandMode = pl.expandMode;
                                     expandTask.order = pl.order;
                                     expandTask.repeatMode = pl.repeatMode;
                                     expandTask.className = pl.className;
-                                    expanded = expandTask.addTracks(filesArray, titlesArray, descsArray, tracksArray).build();
+                                    expanded = expandTask.addTracks(filesArray, titlesArray, descsArray, trackTypesArray).build();
 
                                 }
                             }
@@ -401,10 +397,10 @@ public class Audio550673_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        final SharedPreferences playlistStatus =
+        final SharedPreferences preferences =
                 getSharedPreferences("com.mivorio.dev614087.app992844.Audio550673.PlaylistManager", Context.MODE_PRIVATE);
-        if (playlistStatus != null) {
-            final SharedPreferences.Editor editor = playlistStatus.edit();
+        if (preferences != null) {
+            final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
                 editor.putString(key, status.name());
                 // commit() writes synchronously on this worker thread, so a readStatus call that
@@ -452,18 +448,18 @@ public class Audio550673_PlaylistManager extends IntentService {
 
     /**
      * Sends a broadcast describing an error regarding this playlist.
-     * @param playlistXmlFilename Filename of the playlist file that the error is associated with.
+     * @param filename Filename of the playlist file that the error is associated with.
      * @param playlistId Unique identifier for the playlist in-memory.
      */
-    private void broadcastError(String playlistXmlFilename, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent playlistError = new Intent();
         playlistError.setAction(ACTION_PLAYLIST_ERROR);
         playlistError.addCategory(Intent.CATEGORY_DEFAULT);
         // The current status tells receivers which operation failed and why. The filename and id
         // are added only when known.
         playlistError.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
-        if (playlistXmlFilename != null) {
-            playlistError.putExtra(EXTRA_PLAYLIST_FILENAME, playlistXmlFilename);
+        if (filename != null) {
+            playlistError.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
         }
         if (playlistId != null) {
             playlistError.putExtra(EXTRA_PLAYLIST_ID, playlistId);

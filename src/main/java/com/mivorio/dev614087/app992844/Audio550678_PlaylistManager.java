@@ -129,7 +129,7 @@ public class Audio550678_PlaylistManager extends IntentService
 		return result;
 	}
 	
-	public static String getPreferencesPrefix()
+	public static String getActionPrefix()
 	{
 		return "com.mivorio.dev614087.app992844.Audio550678.PlaylistManager" + ".";
 	}

@@ -475,7 +475,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                     if (playlistRef != null) {
                         intent.putExtra("com.mivorio.dev614087.app992844.extra.PLAYLIST_ID", playlistRef.id);
                     }
-                    intent.putExtra("com.mivorio.dev614087.app992844.extra.PLAYLIST_MANAGER_PREFIX", Audio550680_PlaylistManager.getPrefix());
+                    intent.putExtra("com.mivorio.dev614087.app992844.extra.PLAYLIST_MANAGER_PREFIX", Audio550680_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         intent.putExtra("com.mivorio.dev614087.app992844.extra.TITLE", title);
                     }

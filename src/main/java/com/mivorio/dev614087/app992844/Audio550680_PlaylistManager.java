@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -116,18 +117,18 @@ public class Audio550680_PlaylistManager extends IntentService {
 		return returnValue;
 	}
 	
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev614087.app992844.Audio550680.PlaylistManager.";
 	}
 		
 	/**
-	 * Actions use the getPrefix() prefix while extras use a different one; receivers must match
+	 * Actions use the getActionPrefix() prefix while extras use a different one; receivers must match
 	 * each string exactly.
 	 */
-	public static final String LOAD_ACTION = getPrefix() + "action.LOAD";
-	public static final String EXPAND_ACTION = getPrefix() + "action.EXPAND";
-    public static final String SAVE_ACTION = getPrefix() + "action.SAVE";
-    public static final String CANCEL_ACTION = getPrefix() + "action.CANCEL";
+	public static final String LOAD_ACTION = getActionPrefix() + "action.LOAD";
+	public static final String EXPAND_ACTION = getActionPrefix() + "action.EXPAND";
+    public static final String SAVE_ACTION = getActionPrefix() + "action.SAVE";
+    public static final String CANCEL_ACTION = getActionPrefix() + "action.CANCEL";
 
     public static final String FILENAME_EXTRA = "com.mivorio.dev614087.app992844.PlaylistManager.extra.FILENAME";
     public static final String MAX_AGE_EXTRA = "com.mivorio.dev614087.app992844.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -139,11 +140,11 @@ public class Audio550680_PlaylistManager extends IntentService {
     public static final String SAVE_AFTER_EXPANDING_EXTRA = "com.mivorio.dev614087.app992844.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	public static final String PLAYLIST_ID_EXTRA = "com.mivorio.dev614087.app992844.PlaylistManager.extra.PLAYLIST_ID";
 
-	public static final String PLAYLIST_LOADED_ACTION = getPrefix() + "broadcast.PLAYLIST_LOADED";
-	public static final String PLAYLIST_NOT_LOADED_ACTION = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-	public static final String PLAYLIST_EXPANDED_ACTION = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
-    public static final String PLAYLIST_SAVED_ACTION = getPrefix() + "broadcast.PLAYLIST_SAVED";
-    public static final String ERROR_BROADCAST_ACTION = getPrefix() + "broadcast.ERROR";
+	public static final String PLAYLIST_LOADED_ACTION = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+	public static final String PLAYLIST_NOT_LOADED_ACTION = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+	public static final String PLAYLIST_EXPANDED_ACTION = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    public static final String PLAYLIST_SAVED_ACTION = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+    public static final String ERROR_BROADCAST_ACTION = getActionPrefix() + "broadcast.ERROR";
 
     static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
@@ -228,7 +229,7 @@ public class Audio550680_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(FILENAME_EXTRA);
                 // 86,400,000 ms = 24 h × 3,600,000 ms.
-                final long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_EXTRA, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_EXTRA, DateUtils.DAY_IN_MILLIS);
 
                 if (fileName != null && !"".equals(fileName)) {
                     Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);

@@ -89,7 +89,7 @@ public class Audio550681_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as saving because an expand may save afterwards.
      */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING));
@@ -98,7 +98,7 @@ public class Audio550681_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading because it builds a new playlist.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING));

@@ -88,7 +88,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandSavesThePlaylistAndLoadReadsItBack() throws Exception {
-        String prefix = Audio550680_PlaylistManager.getPrefix();
+        String prefix = Audio550680_PlaylistManager.getActionPrefix();
         Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
         seed.name = "Audio550680/playlist_9";
         seed.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
