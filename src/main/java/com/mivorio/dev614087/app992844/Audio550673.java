@@ -1852,7 +1852,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                             gettingTrackItem = item;
                             // A failed page keeps its uri in lastBadHtml and then shows the item
                             // with ItemInfo.empty().
-                            Audio550673$16 callback = new Audio550673$16(this, item);
+                            Audio550673TrackInfoListener callback = new Audio550673TrackInfoListener(this, item);
                             PageFetchTask task = new PageFetchTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -1862,7 +1862,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                     } else {
                         gettingTrackItem = item;
 
-                        Audio550673$17 callback = new Audio550673$17(this, item);
+                        Audio550673DialogCallback callback = new Audio550673DialogCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -1884,7 +1884,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                                 gettingTrackItem = null;
                                 if (handler != null) {
                                     // The item is shown with its title and description only.
-                                    handler.post(new Audio550673$18(this, item));
+                                    handler.post(new Audio550673TrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1897,7 +1897,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                     // Without a selected item the progress dialog is removed again on the next UI
                     // loop, with an error toast.
                     if (handler != null) {
-                        handler.post(new Audio550673$19(this));
+                        handler.post(new Audio550673ErrorRunnable(this));
                     }
                 }
                 break;

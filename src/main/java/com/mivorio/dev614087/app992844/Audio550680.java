@@ -1411,7 +1411,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                     // Don't fetch again a station page that already failed
                     if (isNewTrack(item.uri)) {
                         pendingItem = item;
-                        Audio550680$16 callbacks = new Audio550680$16(this, item);
+                        Audio550680TrackInfoListener callbacks = new Audio550680TrackInfoListener(this, item);
                         PageFetchTask task = new PageFetchTask(callbacks);
                         currentTask = task;
                         task.execute(new String[] {item.uri});
@@ -1422,7 +1422,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    Audio550680$17 callbacks = new Audio550680$17(this, item);
+                    Audio550680DialogCallback callbacks = new Audio550680DialogCallback(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callbacks);
                         currentTask = task;
@@ -1445,7 +1445,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                Audio550680$18 runnable = new Audio550680$18(this, item);
+                                Audio550680TrackInfoRunnable runnable = new Audio550680TrackInfoRunnable(this, item);
                                 handler.post(runnable);
                             }
                         }
@@ -1460,7 +1460,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                     // With no pending item there is nothing to fetch, so the progress dialog is
                     // dismissed. It is posted so that removeDialog runs after the current
                     // showDialog has returned.
-                    handler.post(new Audio550680$19(this));
+                    handler.post(new Audio550680ErrorRunnable(this));
                 }
             }
             break;

@@ -1,0 +1,21 @@
+package com.mivorio.dev614087.app992844;
+
+import android.widget.Toast;
+
+final class Audio550669ErrorRunnable
+  implements Runnable
+{
+  final Audio550680 audio;
+
+  Audio550669ErrorRunnable(Audio550680 audio)
+  {
+    this.audio = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}
