@@ -2265,16 +2265,15 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The cases follow the RingtoneManager type values: TYPE_RINGTONE 1, TYPE_NOTIFICATION 2,
-	 * TYPE_ALARM 4. Any other value throws IllegalArgumentException. These values differ from the
-	 * 1, 2, 3 request codes.
+	 * Any other value than the three RingtoneManager types throws IllegalArgumentException. These
+	 * values differ from the 1, 2, 3 request codes.
 	 */
 	private String getRingtoneTypeName(int type) {
         int resId;
         switch(type) {
-            case 1: resId = R.string.ringtone; break;
-            case 2: resId = R.string.notification_sound; break;
-            case 4: resId = R.string.alarm_sound; break;
+            case RingtoneManager.TYPE_RINGTONE: resId = R.string.ringtone; break;
+            case RingtoneManager.TYPE_NOTIFICATION: resId = R.string.notification_sound; break;
+            case RingtoneManager.TYPE_ALARM: resId = R.string.alarm_sound; break;
             default: throw new IllegalArgumentException("Invalid type: " + type);
         }
 		return this.getString(resId);

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -265,19 +266,19 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Ringtone types 1 (ringtone), 2 (notification) and 4 (alarm) are accepted. Any other value
+     * The three RingtoneManager types are accepted. Any other value
      * throws IllegalArgumentException.
      */
     private String getSoundTypeName(int ringtoneType) {
         int id;
         switch (ringtoneType) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
             default:
@@ -313,7 +314,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             // do not allow setting of ringtone if telephony is not present
-            if (!hasTelephony() && ringtoneType == 1) {
+            if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
@@ -953,7 +954,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case Dialog.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI must name this app so the settings screen opens
                                 // on its own toggle.
                                 intent.setData(Uri.parse("package:com.mivorio.dev614087.app992844"));
@@ -989,12 +990,12 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") !=
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(
                         getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -1004,7 +1005,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                                     case Dialog.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(
                                                 Audio550673.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingRequestCode);
                                         break;
                                     default:
@@ -1025,23 +1026,22 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
             }
             // No explanation needed, we can request the permission.
             ActivityCompat.requestPermissions(this,
-                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                    new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     requestCode);
             return;
         }
-        // request codes 1, 2 and 3 map to ringtone, notification and alarm types
         switch (requestCode) {
-            case 1:
-                setTrackAs(trackIndex, 1);
+            case RINGTONE_MENU_GROUP:
+                setTrackAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case 2:
-                setTrackAs(trackIndex, 2);
+            case NOTIFICATION_MENU_GROUP:
+                setTrackAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            // Alarm requests arrive as group 3, but the sound type passed on is 4.
-            // getSoundTypeName accepts only 1, 2 and 4, so passing 3 straight through would throw
-            // there.
-            case 3:
-                setTrackAs(trackIndex, 4);
+            // Alarm requests arrive as ALARM_MENU_GROUP, but the sound type passed on is TYPE_ALARM.
+            // getSoundTypeName accepts only the RingtoneManager types, so passing the group straight
+            // through would throw there.
+            case ALARM_MENU_GROUP:
+                setTrackAs(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingRequestCode = -1;
@@ -2403,15 +2403,15 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
-        // The request codes here are the menu groups 1, 2 and 3 that were passed to
-        // requestPermissions. Renumbering those constants changes which case handles a result, and
-        // alarm again maps to sound type 4.
+        // The request codes here are the menu groups that were passed to requestPermissions.
+        // Renumbering those constants changes which case handles a result, and alarm again maps to
+        // TYPE_ALARM.
         switch (requestCode) {
             case RINGTONE_MENU_GROUP: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(pendingTrackIndex, 1);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2419,7 +2419,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(pendingTrackIndex, 2);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2427,7 +2427,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(pendingTrackIndex, 4);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -54,13 +55,6 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
     private static final int INFO_DIALOG = 2;
     private static final int PROGRESS_DIALOG = 3;
     private static final int WRITE_SETTINGS_REQUEST = 50;
-    /**
-     * The TYPE_ values equal android.media.RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and
-     * TYPE_ALARM.
-     */
-    private static final int TYPE_RINGTONE = 1;
-    private static final int TYPE_NOTIFICATION = 2;
-    private static final int TYPE_ALARM = 4;
     /**
      * Group ids select the action in onContextItemSelected. Ids 1 to 3 also serve as permission
      * request codes in startRingtoneAction.
@@ -2013,13 +2007,13 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
             // GROUP_ values map to TYPE_ values as 1→1, 2→2 and 3→4. They differ for alarm, so the
             // two sets must not be mixed.
             case GROUP_RINGTONE:
-                setAsRingtone(position, TYPE_RINGTONE);
+                setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case GROUP_NOTIFICATION:
-                setAsRingtone(position, TYPE_NOTIFICATION);
+                setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case GROUP_ALARM:
-                setAsRingtone(position, TYPE_ALARM);
+                setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2040,21 +2034,21 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // pendingPosition is the position parked in startRingtoneAction.
-                    setAsRingtone(pendingPosition, TYPE_RINGTONE);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case GROUP_NOTIFICATION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPosition, TYPE_NOTIFICATION);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case GROUP_ALARM: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPosition, TYPE_ALARM);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2069,13 +2063,13 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeName(int ringtoneType) {
         int stringId;
         switch (ringtoneType) {
-        case TYPE_NOTIFICATION:
+        case RingtoneManager.TYPE_NOTIFICATION:
             stringId = com.mivorio.dev614087.app992844.R.string.notification_sound;
             break;
-        case TYPE_ALARM:
+        case RingtoneManager.TYPE_ALARM:
             stringId = com.mivorio.dev614087.app992844.R.string.alarm_sound;
             break;
-        case TYPE_RINGTONE:
+        case RingtoneManager.TYPE_RINGTONE:
             stringId = com.mivorio.dev614087.app992844.R.string.ringtone;
             break;
         default:
@@ -2102,7 +2096,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(Audio550680.this, getString(com.mivorio.dev614087.app992844.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (hasTelephony() || ringtoneType != TYPE_RINGTONE) {
+                    if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(Audio550680.this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev614087.app992844.SetRingtoneService.AUDIO_ITEM", audioItem);
                         // The folder goes along with the item, matching how asset paths are built
