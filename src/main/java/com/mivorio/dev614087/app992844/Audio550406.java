@@ -56,7 +56,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * -1 means not set. onCreate fills it from DeviceInfo.
 	 */
-	int accentColor = -1;
+	int deviceType = -1;
 
     private String statusText;
 
@@ -194,11 +194,11 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev614087.app992844.Audio550406.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is true also when the service has no playlist, so the loaded playlist is
                 // handed over in that case as well.
-                boolean wasPlayingOrPaused = false;
+                boolean updateService = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 					if ((servicePlaylist == null) || (servicePlaylist.isSamePlaylist(playlist))) {
-						wasPlayingOrPaused = true;
+						updateService = true;
 					}
 				}
 				// The modes are read before the playlist is replaced. If preferences are
@@ -218,7 +218,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 					// Only the loaded path saves here. The expand request already asks the manager
 					// to save after expanding.
 					savePlaylist();
-					if (wasPlayingOrPaused) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
 					}
@@ -236,11 +236,11 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 
 			} else if ("com.mivorio.dev614087.app992844.Audio550406.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlayingOrPaused = false;
+                boolean updateService = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 					if ((servicePlaylist == null) || (servicePlaylist.isSamePlaylist(playlist))) {
-						wasPlayingOrPaused = true;
+						updateService = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -254,7 +254,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 					refreshPlaylistView();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
-					if (wasPlayingOrPaused) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
 					}
@@ -647,7 +647,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 
     String trackInfoDescription;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
 	private static boolean enabledFlag = true;
 	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
@@ -1160,7 +1160,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 		if (this.pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", this.pendingItem);
 		}
-		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putString("LastBad7Html", this.lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if (this.showingTrackInfo) {
 			if (trackInfoView != null) {
@@ -1250,14 +1250,14 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = DeviceInfo.getDeviceType(this);
+		if (deviceType == -1) {
+			deviceType = DeviceInfo.getDeviceType(this);
 		}
 
 		boolean pendingTrackInfo = false;
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {
 				pendingTrackInfo = true;
@@ -1365,7 +1365,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 	 * This is called back from the track info tasks. All UI work is posted to the main handler,
 	 * and the fields are filled before showDialog(2) because onPrepareDialog reads them.
 	 */
-	void showTrackInfo(final AudioItem item, final ItemInfo xtreamItemInfo) {
+	void showTrackInfo(final AudioItem item, final ItemInfo info) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -1377,19 +1377,19 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 					String eol = System.getProperty("line.separator");
 					// A null result or the ItemInfo.empty() instance means no stream metadata:
 					// only the item title is shown and the stream section stays empty.
-					if ((xtreamItemInfo == null) || (xtreamItemInfo == ItemInfo.empty())) {
+					if ((info == null) || (info == ItemInfo.empty())) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
 						// The song title goes under the item title after two line separators. Item
 						// "Radio" with song "Tune" gives "Radio", a blank line, then "Tune".
-						trackInfoTitle = (xtreamItemInfo.getStreamTitle().length() > 0) ? (item.title + eol + eol + xtreamItemInfo.getStreamTitle()) : item.title;
+						trackInfoTitle = (info.getStreamTitle().length() > 0) ? (item.title + eol + eol + info.getStreamTitle()) : item.title;
 						StringBuilder shoutcastText = new StringBuilder();
-						shoutcastText.append(getString((xtreamItemInfo.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
-						shoutcastText.append(eol).append(getString(R.string.metadata_current_listeners, xtreamItemInfo.currentListeners, xtreamItemInfo.uniqueListeners)).append(eol).
-								append(getString(R.string.metadata_peak_listeners, xtreamItemInfo.peakListeners)).append(eol).
-								append(getString(R.string.metadata_max_listeners, xtreamItemInfo.maxListeners)).append(eol).
-								append(getString(R.string.metadata_bitrate, xtreamItemInfo.bitrate));
+						shoutcastText.append(getString((info.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						shoutcastText.append(eol).append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(eol).
+								append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(eol).
+								append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(eol).
+								append(getString(R.string.metadata_bitrate, info.bitrate));
 						trackInfoShoutcast = shoutcastText.toString();
 					}
 					trackInfoArtist = "";
@@ -1399,7 +1399,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					isNewTrack(item.uri);
 				}
 			});
 		}
@@ -1424,10 +1424,10 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 	}
 
     /**
-     * This is true for any non-null uri other than lastBadHtml. A null uri counts as not new.
+     * This is true for any non-null uri other than lastBadUrl. A null uri counts as not new.
      */
-    private boolean isNewBadHtml(String newHtml) {
-        return (newHtml != null) && !newHtml.equals(lastBadHtml);
+    private boolean isNewTrack(String url) {
+        return (url != null) && !url.equals(lastBadUrl);
 	}
     // endregion
 
@@ -1488,11 +1488,11 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-    private void loadPlaylist(long minAgeToRefresh) {
+    private void loadPlaylist(long maxAgeMillis) {
 		final Intent intent = new Intent("com.mivorio.dev614087.app992844.Audio550406.PlaylistManager.action.LOAD", null, this, Audio550406_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.FILENAME", "Audio550406_playlist.json");
 		// The parameter is sent as the maximum age in milliseconds of the stored playlist.
-		intent.putExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.MAX_AGE_MILLISECS", minAgeToRefresh);
+		intent.putExtra("com.mivorio.dev614087.app992844.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -1519,10 +1519,10 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
         // track.
         if ((playlist == null) || (audioService == null)) return;
         if (this.autoPlayTrack >= 0) {
-            boolean wasPlayingOrPaused = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // A track is started only when the service is stopped, or is paused on another
             // playlist. Playback the user already has on this playlist is never replaced.
-            if (audioService.isStopped() || (audioService.isPaused() && !wasPlayingOrPaused)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(autoPlayTrack);
             }
             // The request is cleared even when nothing was started, so a later refresh cannot play
@@ -1530,8 +1530,8 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
             this.autoPlayTrack = -1;
         } else {
             if (!this.autoPlayFirst) return;
-            boolean wasPlayingOrPaused = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !wasPlayingOrPaused)) {
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
         }
@@ -1930,7 +1930,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 					nowPlayingText = buildNowPlayingText(audioItem);
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, DeviceInfo.getTitle(this, accentColor));
+					nowPlayingText = getString(R.string.listening_to, DeviceInfo.getTitle(this, deviceType));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2045,7 +2045,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, DeviceInfo.getTitle(this, accentColor));
+								text = getString(R.string.listening_to, DeviceInfo.getTitle(this, deviceType));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2505,9 +2505,9 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				// For live streams the stream page is fetched only when the uri differs from
-				// lastBadHtml. Otherwise the dialog opens at once with empty stream info.
+				// lastBadUrl. Otherwise the dialog opens at once with empty stream info.
 				if (this.pendingItem.trackType.isLiveStream()) {
-					if (isNewBadHtml(this.pendingItem.uri)) {
+					if (isNewTrack(this.pendingItem.uri)) {
 						final AudioItem item = this.pendingItem;
 						pendingItem = item;
 						Audio550406TrackInfoListener listener = new Audio550406TrackInfoListener(this, item);
@@ -2679,8 +2679,8 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
                     AudioCacheService cacheService = activity.cacheService;
                 }
             } else {
-                boolean deleteEnabled = CachePreferences.isStoredFilesAllowed();
-                boolean downloadEnabled = CachePreferences.isAutoDownloadEnabled();
+                boolean keepFiles = CachePreferences.isStoredFilesAllowed();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean notThisPlaylist = !activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem curItem;
@@ -2703,13 +2703,13 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             // A locked entry is unlocked when caching is off or its file is gone.
                             if (cacheItem.locked) {
-                                if (!(deleteEnabled && activity.hasCachedFile(cacheItem.fileName))) {
+                                if (!(keepFiles && activity.hasCachedFile(cacheItem.fileName))) {
                                     activity.cacheService.setFileLocked(uri, false);
                                     updated = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (deleteEnabled && activity.hasCachedFile(cacheItem.fileName)) {
+                                if (keepFiles && activity.hasCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setFileLocked(uri, true);
                                 } else {
                                     activity.cacheService.onStatusChanged(uri, CacheItem.CacheState.NONE);
@@ -2719,7 +2719,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState state = cacheItem.state;
                             // Queued entries start downloading only with auto-download on, and
                             // never for live streams.
-                            if (downloadEnabled && (state == CacheItem.CacheState.QUEUED))
+                            if (autoDownload && (state == CacheItem.CacheState.QUEUED))
                             {
                                 if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                     activity.cacheService.downloadFile(audioItem.uri);
@@ -2759,13 +2759,13 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
                         if (activity.cacheService.hasCacheEntry(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.locked) {
-                                if (!(deleteEnabled && activity.hasCachedFile(cacheItem.fileName))) {
+                                if (!(keepFiles && activity.hasCachedFile(cacheItem.fileName))) {
                                     activity.cacheService.setFileLocked(uri, false);
                                     updated = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (deleteEnabled && activity.hasCachedFile(cacheItem.fileName)) {
+                                if (keepFiles && activity.hasCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setFileLocked(uri, true);
                                 } else {
                                     activity.cacheService.onStatusChanged(uri, CacheItem.CacheState.NONE);

@@ -16,10 +16,10 @@ final class Audio550406TrackInfoListener implements PageFetchTask.LoadCallback {
 
     @Override
     public final void onError(String url, int code) {
-        // Only codes -3 and -1 keep the failing station URL in lastBadHtml. All other errors are
+        // Only codes -3 and -1 keep the failing station URL in lastBadUrl. All other errors are
         // dropped.
         if (code == -3 || code == -1) {
-            audio.lastBadHtml = url;
+            audio.lastBadUrl = url;
         }
     }
 }

@@ -25,6 +25,6 @@ final class Audio550420TrackInfoListener implements PageFetchTask.LoadCallback
         if (code != -3 && code != -1) {
             return;
         }
-        audio.lastBadHtml = url;
+        audio.lastBadUrl = url;
     }
 }

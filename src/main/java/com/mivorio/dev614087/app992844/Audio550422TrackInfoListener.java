@@ -19,7 +19,7 @@ final class Audio550422TrackInfoListener implements PageFetchTask.LoadCallback {
     public final void onError(String url, int code) {
         // Only codes -3 and -1 store the message. Any other error code is ignored.
         if(code == -3 || code == -1) {
-            this.outer.lastBadHtml = url;
+            this.outer.lastBadUrl = url;
         }
 
     }

@@ -15,7 +15,7 @@ final class Audio550423TrackInfoListener implements PageFetchTask.LoadCallback {
     {
         // Only codes -3 and -1 are kept as the last error message; any other code is dropped.
         if(code == -3 || code == -1)
-            owner.lastBadHtml = url;
+            owner.lastBadUrl = url;
     }
 
     @Override

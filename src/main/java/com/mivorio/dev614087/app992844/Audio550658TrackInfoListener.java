@@ -8,9 +8,9 @@ final class Audio550658TrackInfoListener implements PageFetchTask.LoadCallback
 	@Override
 	public final void onError(String url, int code)
 	{
-		// Only codes -3 and -1 mark the item as failed. Other codes leave lastBadHtml as it was.
+		// Only codes -3 and -1 mark the item as failed. Other codes leave lastBadUrl as it was.
 		if ((code == -3) || (code == -1))
-			this.owner.lastBadHtml = url;
+			this.owner.lastBadUrl = url;
 		return;
 	}
 

@@ -26,7 +26,7 @@ final class Audio550669TrackInfoListener
   {
     // Only codes -3 and -1 record the message; every other code is ignored.
     if ((code == -3) || (code == -1)) {
-      this.audio.lastBadHtml = url;
+      this.audio.lastBadUrl = url;
     }
   }
 }

@@ -80,7 +80,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private LocalBroadcastManager localBroadcastManager;
     int trackInfoScrollY;
-    int defaultTitleRes = -1;
+    int deviceType = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private StreamType streamType = StreamType.STREAM;
@@ -143,7 +143,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
     private boolean pendingAutoPlay;
     AudioItem gettingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     View trackInfoView;
     private Audio550673.CacheSyncTask cacheSyncTask;
     private boolean configChanging;
@@ -1049,10 +1049,10 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false for a null uri, and for the uri stored in lastBadHtml.
+     * Returns false for a null uri, and for the uri stored in lastBadUrl.
      */
     private boolean isDifferentFromLastBad(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private void setTotalTime(String text) {
@@ -1526,9 +1526,9 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 means the default title has not been resolved yet.
-        if (defaultTitleRes == -1) {
-            defaultTitleRes = DeviceInfo.getDeviceType(this);
+        // -1 means the device type has not been read yet.
+        if (deviceType == -1) {
+            deviceType = DeviceInfo.getDeviceType(this);
         }
         boolean restoringTrackInfo;
         // A track info dialog counts as being restored either when it was showing or when a fetch
@@ -1536,7 +1536,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
                 restoringTrackInfo = true;
@@ -1845,12 +1845,12 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = gettingTrackItem;
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        // A live stream whose uri equals lastBadHtml is not fetched again. Its
+                        // A live stream whose uri equals lastBadUrl is not fetched again. Its
                         // info dialog opens at once with ItemInfo.empty(), which means only the
                         // title and description.
                         if (isDifferentFromLastBad(item.uri)) {
                             gettingTrackItem = item;
-                            // A failed page keeps its uri in lastBadHtml and then shows the item
+                            // A failed page keeps its uri in lastBadUrl and then shows the item
                             // with ItemInfo.empty().
                             Audio550673TrackInfoListener callback = new Audio550673TrackInfoListener(this, item);
                             PageFetchTask task = new PageFetchTask(callback);
@@ -1967,7 +1967,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                                 // With no item the intent stays null and only the toast is shown.
                                 shareText = shareText.length() == 0 ?
                                         getString(R.string.listening_to,
-                                                DeviceInfo.getTitle(this, defaultTitleRes))
+                                                DeviceInfo.getTitle(this, deviceType))
                                         : shareText;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2331,7 +2331,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                 }
                 nowPlaying = nowPlaying.length() == 0 ?
                         getString(R.string.listening_to,
-                                DeviceInfo.getTitle(this, defaultTitleRes))
+                                DeviceInfo.getTitle(this, deviceType))
                         : nowPlaying;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2488,7 +2488,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
         }
 
         // This key must match the one read in onCreate.
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2693,9 +2693,9 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev614087.app992844.Audio550673.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // playing is evaluated against the old playlist before the shared one replaces it.
+                // updateService is evaluated against the old playlist before the shared one replaces it.
                 // It is also true when the service has no playlist yet.
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));        // shared playlist
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));        // shared playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = getShuffleMode();
                 Playlist sharedPlaylist = Audio550673_PlaylistManager.getSharedPlaylist();
@@ -2705,7 +2705,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                     // the loaded file's modes do not override the user's choice.
                     playlist.repeatMode = repeatMode;
                     playlist.order = shuffleMode;
-                    // sync to the current playing item
+                    // sync to the current updateService item
                     syncWithServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
@@ -2713,7 +2713,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                     // A loaded playlist is saved straight back here. The EXPANDED branch does not
                     // save, since expandPlaylist passes SAVE_AFTER_EXPANDING to the manager.
                     savePlaylist();
-                    if (playing) {
+                    if (updateService) {
                         // refresh the playlist in the audioService
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
@@ -2733,7 +2733,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                 // expand playlist
                 expandPlaylist();
             } else if ("com.mivorio.dev614087.app992844.Audio550673.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));        // shared playlist
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));        // shared playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = getShuffleMode();
                 Playlist sharedPlaylist = Audio550673_PlaylistManager.getSharedPlaylist();
@@ -2741,12 +2741,12 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                     playlist = sharedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.order = shuffleMode;
-                    // sync to the current playing item
+                    // sync to the current updateService item
                     syncWithServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (playing) {
+                    if (updateService) {
                         // refresh the playlist in the audioService
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
@@ -2901,11 +2901,11 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
             if (outer.playlist != null &&
                     outer.audioCacheService != null) {
                 boolean allowStoredFiles = CachePreferences.isStoredFilesAllowed();
-                boolean cascadeLoading = CachePreferences.isAutoDownloadEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (outer.audioService != null) {
-                    boolean playing = outer.playlist.isSamePlaylist(outer.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = outer.playlist.isSamePlaylist(outer.audioService.getPlaylist());
                     AudioItem item =
-                            playing ?
+                            isCurrentPlaylist ?
                                     outer.audioService.getCurrentItem() :
                                     AudioItem.empty();
                     int count = outer.playlist.size();
@@ -2951,14 +2951,14 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                                 // With cascade loading on, a QUEUED entry starts its download if
                                 // cacheable and not a live stream. Otherwise queued entries are
                                 // left alone.
-                                if (!cascadeLoading ||
+                                if (!autoDownload ||
                                         state != CacheItem.CacheState.QUEUED) {
                                     if (state == CacheItem.CacheState.PLAYING ||
                                             state == CacheItem.CacheState.STREAMING) {
                                         // PLAYING and STREAMING marks are set to STOPPED unless
                                         // this playlist is the service's and the row is its
                                         // current item.
-                                        boolean shutIt = !playing || !itemPlaying;
+                                        boolean shutIt = !isCurrentPlaylist || !itemPlaying;
                                         if (shutIt) {
                                             outer.audioCacheService.onStatusChanged(uri, CacheItem.CacheState.STOPPED);
                                             refreshList = true;
@@ -2975,7 +2975,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                             // The current row's state mirrors the player: playing becomes
                             // STREAMING or PLAYING depending on isStreaming, and paused becomes
                             // PAUSED. Any other state skips to the next row.
-                            if (playing &&
+                            if (isCurrentPlaylist &&
                                     itemPlaying) {
                                 CacheItem.CacheState cacheState;
                                 if (outer.audioService.isPlaying()) {

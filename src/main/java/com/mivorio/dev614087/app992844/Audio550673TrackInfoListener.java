@@ -23,7 +23,7 @@ final class Audio550673TrackInfoListener implements PageFetchTask.LoadCallback
         // Only codes -3 and -1 keep the message. All other error codes are ignored.
         if (code == -3 || code == -1)
         {
-            this.activity.lastBadHtml = url;
+            this.activity.lastBadUrl = url;
         }
     }
 }

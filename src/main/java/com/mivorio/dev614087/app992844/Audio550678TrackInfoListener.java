@@ -16,13 +16,13 @@ final class Audio550678TrackInfoListener implements PageFetchTask.LoadCallback {
     }
     
     /**
-     * Any other code leaves the previous lastBadHtml in place and does nothing else.
+     * Any other code leaves the previous lastBadUrl in place and does nothing else.
      */
     @Override
     public final void onError(final String url, final int code) {
         // Only codes -3 and -1 keep their message.
         if (code == -3 || code == -1) {
-            this.owner.lastBadHtml = url;
+            this.owner.lastBadUrl = url;
         }
     }
 }

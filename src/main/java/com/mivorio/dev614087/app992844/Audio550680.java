@@ -75,7 +75,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
     private static final int GROUP_CLEAR_FROM_CACHE = 19;
 
     int deviceType = -1;
-    private int pendingType = -1;
+    private int pendingGroup = -1;
     private int pendingPosition = -1;
     private static boolean firstRun = true;
     private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
@@ -95,7 +95,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask currentTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean needRefresh;
     private boolean refreshWanted;
@@ -398,7 +398,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
             if (ringtoneAllowed) {
                 // On API 23 and later the app must be allowed to modify system settings before any
                 // ringtone action. Without that, the user is sent to the settings screen first,
-                // and the group and position are parked in pendingType and pendingPosition.
+                // and the group and position are parked in pendingGroup and pendingPosition.
                 if (canWriteSettings()) {
                     startRingtoneAction(GROUP_RINGTONE, position);
                 } else {
@@ -936,11 +936,11 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
             // canWriteSettings, not from resultCode. When granted, the parked action continues,
             // and it may still need the storage permission.
             if (canWriteSettings()) {
-                if (pendingType != -1 && pendingPosition != -1) {
-                    startRingtoneAction(pendingType, pendingPosition);
+                if (pendingGroup != -1 && pendingPosition != -1) {
+                    startRingtoneAction(pendingGroup, pendingPosition);
                 }
             } else {
-                pendingType = -1;
+                pendingGroup = -1;
                 pendingPosition = -1;
             }
             break;
@@ -1014,7 +1014,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -1541,7 +1541,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
      * the fetch.
      */
     private boolean isNewTrack(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1619,7 +1619,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onError(String url, int code) {
             // Don't repeat failures
-            activity.lastBadHtml = item.uri;
+            activity.lastBadUrl = item.uri;
         }
     }
 
@@ -1676,7 +1676,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         // The key "LastBad7Html" must match the one read in onCreate.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only from a dialog that is showing. Otherwise it is not saved,
         // and onCreate falls back to 0.
@@ -1955,7 +1955,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
         // The action is parked before asking, because the permission answer arrives later in
         // onRequestPermissionsResult. The group doubles as the permission request code.
         // GROUP_RINGTONE, GROUP_NOTIFICATION and GROUP_ALARM are the codes that method handles.
-        pendingType = group;
+        pendingGroup = group;
         pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(Audio550680.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1969,14 +1969,14 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
-                            // pendingType still holds the group here, so the request code matches
+                            // pendingGroup still holds the group here, so the request code matches
                             // the one used on the path without an explanation.
                             ActivityCompat.requestPermissions(Audio550680.this, new String[] {
                                             android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                                            pendingType);
+                                            pendingGroup);
                             break;
                         default:
-                            pendingType = -1;
+                            pendingGroup = -1;
                             pendingPosition = -1;
                             break;
                         }
@@ -1987,7 +1987,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                 DialogInterface.OnCancelListener cancel = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingType = -1;
+                        pendingGroup = -1;
                         pendingPosition = -1;
                     }
                 };
@@ -2018,7 +2018,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
             default:
                 break;
             }
-            pendingType = -1;
+            pendingGroup = -1;
             pendingPosition = -1;
         }
     }
@@ -2056,7 +2056,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
         }
-        pendingType = -1;
+        pendingGroup = -1;
         pendingPosition = -1;
     }
 
@@ -2176,7 +2176,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
     }
 
     private void requestWriteSettingsPermission(int group, int position) {
-        pendingType = group;
+        pendingGroup = group;
         pendingPosition = position;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
@@ -2192,7 +2192,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                     break;
                 default:
                     // Any other button, like cancelling, drops the parked action.
-                    pendingType = -1;
+                    pendingGroup = -1;
                     pendingPosition = -1;
                     break;
                 }
@@ -2203,7 +2203,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancel = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                pendingType = -1;
+                pendingGroup = -1;
                 pendingPosition = -1;
             }
         };

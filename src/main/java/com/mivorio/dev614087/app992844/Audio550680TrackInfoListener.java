@@ -18,11 +18,11 @@ final class Audio550680TrackInfoListener implements PageFetchTask.LoadCallback
     @Override
     public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 keep the failing station URL in lastBadHtml. Every other error is
+        // Only codes -3 and -1 keep the failing station URL in lastBadUrl. Every other error is
         // ignored.
         if (code == -3 || code == -1)
         {
-            audio.lastBadHtml = url;
+            audio.lastBadUrl = url;
             return;
         } else
         {

@@ -24,7 +24,7 @@ final class Audio550681TrackInfoListener implements PageFetchTask.LoadCallback
 		// Keep the station URL for these error codes
 		if (code == -3 || code == -1)
 		{
-			audio.lastBadHtml = url;
+			audio.lastBadUrl = url;
 		}
 	}
 }
