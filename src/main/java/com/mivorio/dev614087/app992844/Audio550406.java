@@ -474,51 +474,51 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
             this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), this.activeColor);
         }
 
-        ImageView view = (ImageView) findViewById(R.id.play);
-        if(view != null) {
-            view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if(playView != null) {
+            playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView view2 = (ImageView) findViewById(R.id.pause);
-        if(view2 != null) {
-            view2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if(pauseView != null) {
+            pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView view3 = (TextView) findViewById(R.id.track_title);
-        if(view3 != null) {
-            view3.setTextColor(this.activeColor);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if(titleText != null) {
+            titleText.setTextColor(this.activeColor);
         }
 
-        TextView view4 = (TextView) findViewById(R.id.time_current);
-        if(view4 != null) {
-            view4.setTextColor(this.activeColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if(currentTimeText != null) {
+            currentTimeText.setTextColor(this.activeColor);
         }
 
-        ImageView view5 = (ImageView) findViewById(R.id.prev);
-        if(view5 != null) {
-            view5.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        if(prevView != null) {
+            prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView view6 = (ImageView) findViewById(R.id.next);
-        if(view6 != null) {
-            view6.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextView = (ImageView) findViewById(R.id.next);
+        if(nextView != null) {
+            nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // The shuffle and repeat indicators start in the inactive color. updateShuffleIcon and
         // updateRepeatIcon recolor them by mode.
-        ImageView view7 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if(view7 != null) {
-            view7.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if(shuffleView != null) {
+            shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView view8 = (ImageView) findViewById(R.id.indicator_repeat);
-        if(view8 != null) {
-            view8.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        if(repeatView != null) {
+            repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView view9 = (TextView) findViewById(R.id.time_total);
-        if(view9 != null) {
-            view9.setTextColor(this.activeColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if(totalTimeText != null) {
+            totalTimeText.setTextColor(this.activeColor);
         }
     }
 
@@ -1109,8 +1109,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
 				} else {
-					Toast toast = android.widget.Toast.makeText(this, R.string.error_no_playlist, android.widget.Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 		} else if (viewId == R.id.next) {
@@ -1125,8 +1124,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
 				} else {
-					Toast toast = android.widget.Toast.makeText(this, R.string.error_no_playlist, android.widget.Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 		} else if (viewId == R.id.indicator_shuffle) {
@@ -1437,7 +1435,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 		// One Toast is reused, so quick repeated messages replace the text instead of queueing.
 		if ((toastText != null) && (toastText.length() > 0)) {
 			if (toast == null) {
-				toast = android.widget.Toast.makeText(Audio550406.this, "", android.widget.Toast.LENGTH_SHORT);
+				toast = Toast.makeText(Audio550406.this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(toastText);
@@ -1610,7 +1608,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-		SharedPreferences prefs = this.getPreferences(this.MODE_PRIVATE);
+		SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 		if(prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1623,12 +1621,12 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
         if (layoutManager == null) {
             return;
         }
-        // -1 means no row is fully visible, and 0 is saved instead.
+        // When no row is fully visible, 0 is saved instead.
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1) {
+        if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
         }
-        SharedPreferences prefs = this.getPreferences(this.MODE_PRIVATE);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -2065,23 +2063,23 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 			} break;
 			case 6: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackIndex);
-					if (item1 != null) {
-						pendingItem = item1;
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
+						pendingItem = audioItem;
 						showDialog(3);
 					}
 				}
 			} break;
 			case 11: {
 			    if(playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if(item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         // The play PendingIntent and the nested load PendingIntent each take their
                         // own PendingIds value. Two getService calls with the same code and the
                         // same intent target would otherwise resolve to one PendingIntent.
                         int playPendingIntentCode = PendingIds.next();
                         Playlist selectedPlaylist = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev614087.app992844.audio.action.PLAY", null, Audio550406.this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev614087.app992844.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev614087.app992844.extra.PLAYER_TYPE", 0);
@@ -2099,10 +2097,10 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
                             // When the cache service is bound it is called directly. Otherwise an
                             // intent starts it with the same uri and the autoplay PendingIntent.
                             if(cacheService != null) {
-                                cacheService.startDownload(item2.uri, false, true, pendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev614087.app992844.AudioCache.action.DOWNLOAD", null, Audio550406.this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev614087.app992844.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.mivorio.dev614087.app992844.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev614087.app992844.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev614087.app992844.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -2118,15 +2116,15 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
             } break;
 			case 12: {
 			    if(playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if(item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if(cacheService != null) {
-                            cacheService.downloadFile(item2.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             // Groups 12, 16, 17 and 19 leave their request in intent, and it is
                             // started once after the switch.
                             intent = new Intent("com.mivorio.dev614087.app992844.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev614087.app992844.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev614087.app992844.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev614087.app992844.extra.AUTOPLAY", false);
                         }
                     }
@@ -2134,9 +2132,9 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
             } break;
 			case 13: {
 				if(playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
             } break;
@@ -2197,13 +2195,13 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
 			} break;
 			case 19: {
 				if(playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if(item2 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if(audioItem != null) {
                         if(cacheService != null) {
-                            cacheService.deleteCacheFile(item2.uri);
+                            cacheService.deleteCacheFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev614087.app992844.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev614087.app992844.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev614087.app992844.extra.FROM_URI", audioItem.uri);
                         }
                     }
                 }
@@ -2808,7 +2806,7 @@ public class Audio550406 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(trackIndex);
+            selectedItem = adapter.getItem(trackIndex);
         }
         if (selectedItem != null) {
             if (this.audioService != null) {

@@ -145,7 +145,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
     volatile String lastBadUrl;
     View trackInfoView;
-    private Audio550673.CacheSyncTask cacheSyncTask;
+    private CacheSyncTask cacheSyncTask;
     private boolean configChanging;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -1074,7 +1074,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ?
-                (AudioItem) adapter.getItem(index)
+                adapter.getItem(index)
                 : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1268,7 +1268,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
             Playlist sourcePlaylist = audioService.getPlaylist();
             if (sourcePlaylist != null) {
                 Playlist.verify();
-                if (!sourcePlaylist.matches((Object) playlist)) {
+                if (!sourcePlaylist.matches(playlist)) {
                     if (!sourcePlaylist.isSamePlaylist(sharedPlaylist)) {
                         return;
                     }
@@ -1537,7 +1537,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1852,8 +1852,7 @@ public class Audio550673 extends MivorioActivity implements View.OnClickListener
                             gettingTrackItem = item;
                             // A failed page keeps its uri in lastBadUrl and then shows the item
                             // with ItemInfo.empty().
-                            Audio550673TrackInfoListener callback = new Audio550673TrackInfoListener(this, item);
-                            PageFetchTask task = new PageFetchTask(callback);
+                            PageFetchTask task = new PageFetchTask(new Audio550673TrackInfoListener(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {

@@ -451,10 +451,10 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
         }
         case GROUP_PLAY_BACKGROUND: {
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(position);
+                AudioItem audioItem = playlist.getItem(position);
                 // Live streams and unplayable items are not downloaded first, so this option does
                 // nothing for them.
-                if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                     // Each PendingIntent gets its own request code from a separate
                     // PendingIds.next() call. Android treats PendingIntents with the same request
                     // code and intents that differ only in extras as one. With flags 0, an
@@ -462,7 +462,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                     // index and title of an earlier request.
                     int requestCode = PendingIds.next();
                     Playlist playlistRef = playlist;
-                    String title = item1.title;
+                    String title = audioItem.title;
                     Intent intent = new Intent("com.mivorio.dev614087.app992844.audio.action.PLAY", null, this, AudioService.class);
                     intent.putExtra("com.mivorio.dev614087.app992844.extra.TRACK_INDEX", position);
                     intent.putExtra("com.mivorio.dev614087.app992844.extra.PLAYER_TYPE", 0);
@@ -485,10 +485,10 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                         // same download with auto-play is requested by starting the service with
                         // an intent.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev614087.app992844.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev614087.app992844.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.mivorio.dev614087.app992844.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev614087.app992844.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev614087.app992844.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
@@ -597,13 +597,13 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
         }
         case GROUP_TRACK_INFO:
             if (playlist != null) {
-                AudioItem audioItem1 = playlist.getItem(position);
-                if (audioItem1 != null) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
                     // The fetch itself starts in onPrepareDialog(PROGRESS_DIALOG), and pendingItem
                     // is how the item reaches it. pendingItem is also saved in
                     // onSaveInstanceState. Android shows managed dialogs again after recreation,
                     // so a recreated activity restarts the fetch.
-                    pendingItem = audioItem1;
+                    pendingItem = audioItem;
                     showDialog(PROGRESS_DIALOG);
                 }
             }
@@ -1015,7 +1015,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1405,8 +1405,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                     // Don't fetch again a station page that already failed
                     if (isNewTrack(item.uri)) {
                         pendingItem = item;
-                        Audio550680TrackInfoListener callbacks = new Audio550680TrackInfoListener(this, item);
-                        PageFetchTask task = new PageFetchTask(callbacks);
+                        PageFetchTask task = new PageFetchTask(new Audio550680TrackInfoListener(this, item));
                         currentTask = task;
                         task.execute(new String[] {item.uri});
                     } else {
@@ -1439,8 +1438,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                Audio550680TrackInfoRunnable runnable = new Audio550680TrackInfoRunnable(this, item);
-                                handler.post(runnable);
+                                handler.post(new Audio550680TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2344,7 +2342,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setAutoPlay(false);
