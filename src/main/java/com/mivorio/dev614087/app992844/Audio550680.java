@@ -274,7 +274,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(Audio550680.this, com.mivorio.dev614087.app992844.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Audio550680.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -287,27 +287,27 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(Audio550680.this, com.mivorio.dev614087.app992844.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Audio550680.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.PlaylistOrder mode = getShuffleMode();
                 if (mode == Playlist.PlaylistOrder.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(com.mivorio.dev614087.app992844.R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(com.mivorio.dev614087.app992844.R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = getRepeatMode();
                 // Each tap steps OFF → ONE_TRACK → ALL_TRACKS → OFF.
                 switch (mode) {
                     case OFF:
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev614087.app992844.R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.mivorio.dev614087.app992844.R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.RepeatMode.OFF, getString(com.mivorio.dev614087.app992844.R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                 }
             }
@@ -331,23 +331,23 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(GROUP_TRACK_INFO, position, 0, com.mivorio.dev614087.app992844.R.string.audio_context_menu_track_info);
+                menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(com.mivorio.dev614087.app992844.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone is offered only when hasTelephony holds. Notification and alarm sounds need
             // no telephony.
             if (ringtoneAllowed && hasTelephony()) {
-                menu.add(GROUP_RINGTONE, position, 0, com.mivorio.dev614087.app992844.R.string.audio_context_menu_ringtone);
+                menu.add(GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(GROUP_NOTIFICATION, position, 0, com.mivorio.dev614087.app992844.R.string.audio_context_menu_notification_sound);
+                menu.add(GROUP_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(GROUP_ALARM, position, 0, com.mivorio.dev614087.app992844.R.string.audio_context_menu_alarm_sound);
+                menu.add(GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(GROUP_SHARE, position, 0, com.mivorio.dev614087.app992844.R.string.audio_context_menu_share);
+                menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
             if (item != null && item.isCacheable() && CachePreferences.isStoredFilesAllowed() && audioCacheService != null) {
                 addCacheMenuItems(menu, position, item);
@@ -432,16 +432,16 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String playingText = getNowPlayingText(audioItem);
                         if (playingText.length() == 0) {
-                            playingText = getString(com.mivorio.dev614087.app992844.R.string.listening_to, DeviceInfo.getTitle(Audio550680.this, deviceType));
+                            playingText = getString(R.string.listening_to, DeviceInfo.getTitle(Audio550680.this, deviceType));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, playingText);
                     } else {
-                        Toast.makeText(Audio550680.this, com.mivorio.dev614087.app992844.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Audio550680.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(Audio550680.this, com.mivorio.dev614087.app992844.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Audio550680.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null) {
                     startActivity(intent);
@@ -496,7 +496,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                         sendAnalyticsEvent();
                         getActivityTitleForAnalytics();
                     } else {
-                        Toast.makeText(Audio550680.this, com.mivorio.dev614087.app992844.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Audio550680.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -616,11 +616,11 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        int menuToLoad = com.mivorio.dev614087.app992844.R.menu.audio_list_options_menu;
+        int menuToLoad = R.menu.audio_list_options_menu;
         inflater.inflate(menuToLoad, menu);
         // When enabled, share is forced into the toolbar; otherwise it is removed.
         if (shareMenuEnabled) {
-            MenuItem share = menu.findItem(com.mivorio.dev614087.app992844.R.id.share);
+            MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (share != null) {
@@ -629,50 +629,50 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else {
-            menu.removeItem(com.mivorio.dev614087.app992844.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item exists only for expandable playlists. If showRefreshAction ran before
         // the menu existed, refreshWanted makes the indicator appear now.
         if (needRefresh) {
-            refreshItem = menu.findItem(com.mivorio.dev614087.app992844.R.id.refresh);
+            refreshItem = menu.findItem(R.id.refresh);
             if (refreshWanted) {
                 showRefreshAction();
             }
         } else {
             refreshItem = null;
-            menu.removeItem(com.mivorio.dev614087.app992844.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem item = menu.findItem(com.mivorio.dev614087.app992844.R.id.shuffle_mode);
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
         SubMenu sub;
         MenuItem subItem;
         if (item != null) {
             sub = item.getSubMenu();
             if (sub != null) {
                 // One item of each submenu is checked to mirror the stored mode.
-                int id = getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL ? com.mivorio.dev614087.app992844.R.id.shuffle_mode_off : com.mivorio.dev614087.app992844.R.id.shuffle_mode_on;
+                int id = getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 subItem = sub.findItem(id);
                 if (subItem != null) {
                     subItem.setChecked(true);
                 }
             }
         }
-        item = menu.findItem(com.mivorio.dev614087.app992844.R.id.repeat_mode);
+        item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
             sub = item.getSubMenu();
             if (sub != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int id = com.mivorio.dev614087.app992844.R.id.repeat_mode_off;
+                int id = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        id = com.mivorio.dev614087.app992844.R.id.repeat_mode_single;
+                        id = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        id = com.mivorio.dev614087.app992844.R.id.repeat_mode_all;
+                        id = R.id.repeat_mode_all;
                         break;
                 }
                 subItem = sub.findItem(id);
@@ -691,39 +691,39 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
         // handled stays false for the two shuffle items, so they also reach
         // super.onOptionsItemSelected.
         int id = item.getItemId();
-        if (id == com.mivorio.dev614087.app992844.R.id.refresh) {
+        if (id == R.id.refresh) {
             saveListPosition();
             expandPlaylist();
             sendAnalyticsEvent();
             getActivityTitleForAnalytics();
             handled = true;
-        } else if (id == com.mivorio.dev614087.app992844.R.id.repeat_mode_off) {
+        } else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
-        } else if (id == com.mivorio.dev614087.app992844.R.id.repeat_mode_single) {
+        } else if (id == R.id.repeat_mode_single) {
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
-        } else if (id == com.mivorio.dev614087.app992844.R.id.repeat_mode_all) {
+        } else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
-        } else if (id == com.mivorio.dev614087.app992844.R.id.shuffle_mode_off) {
+        } else if (id == R.id.shuffle_mode_off) {
             mode = Playlist.PlaylistOrder.SEQUENTIAL;
             setShuffleMode(mode, null);
-        } else if (id == com.mivorio.dev614087.app992844.R.id.shuffle_mode_on) {
+        } else if (id == R.id.shuffle_mode_on) {
             mode = Playlist.PlaylistOrder.SHUFFLE;
             setShuffleMode(mode, null);
-        } else if (id == com.mivorio.dev614087.app992844.R.id.share) {
+        } else if (id == R.id.share) {
             String shareText = "";
             if (audioService != null && audioService.isPrepared()) {
                 String title = audioService.getNowPlayingText();
-                if (title != null && title.length() > 0 && !title.equals(getString(com.mivorio.dev614087.app992844.R.string.no_track))) {
-                    shareText = getString(com.mivorio.dev614087.app992844.R.string.listening_to, title);
+                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+                    shareText = getString(R.string.listening_to, title);
                 }
                 AudioItem currentTrack = audioService.getCurrentItem();
                 if (currentTrack != null && currentTrack.isRemote()) {
@@ -738,22 +738,22 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
             }
             // Falls back to the device name when nothing else produced text.
             if (shareText.length() == 0) {
-                shareText = getString(com.mivorio.dev614087.app992844.R.string.listening_to, DeviceInfo.getTitle(Audio550680.this, deviceType));
+                shareText = getString(R.string.listening_to, DeviceInfo.getTitle(Audio550680.this, deviceType));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(intent);
             handled = true;
-        } else if (id == com.mivorio.dev614087.app992844.R.id.stop) {
+        } else if (id == R.id.stop) {
             if (audioService != null) {
                 Intent intent = new Intent(audioService.getStopAction(), null, Audio550680.this, audioService.getClass());
                 startService(intent);
             }
             handled = true;
-        } else if (id == com.mivorio.dev614087.app992844.R.id.goto_current_track) {
+        } else if (id == R.id.goto_current_track) {
             handled = true;
-            Toast.makeText(Audio550680.this, com.mivorio.dev614087.app992844.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            Toast.makeText(Audio550680.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         }
         return handled || super.onOptionsItemSelected(item);
     }
@@ -1113,7 +1113,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int iconColor) {
         if (iconColor == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, com.mivorio.dev614087.app992844.R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 activeColor = iconColor;
@@ -1122,43 +1122,43 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
             activeColor = iconColor;
         }
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getThemeResId(this, com.mivorio.dev614087.app992844.R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
-        ImageView playButton = (ImageView) findViewById(com.mivorio.dev614087.app992844.R.id.play);
+        ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseButton = (ImageView) findViewById(com.mivorio.dev614087.app992844.R.id.pause);
+        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView title = (TextView) findViewById(com.mivorio.dev614087.app992844.R.id.track_title);
+        TextView title = (TextView) findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(activeColor);
         }
-        TextView time = (TextView) findViewById(com.mivorio.dev614087.app992844.R.id.time_current);
+        TextView time = (TextView) findViewById(R.id.time_current);
         if (time != null) {
             time.setTextColor(activeColor);
         }
-        ImageView prevButton = (ImageView) findViewById(com.mivorio.dev614087.app992844.R.id.prev);
+        ImageView prevButton = (ImageView) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView) findViewById(com.mivorio.dev614087.app992844.R.id.next);
+        ImageView nextButton = (ImageView) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView) findViewById(com.mivorio.dev614087.app992844.R.id.indicator_shuffle);
+        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) findViewById(com.mivorio.dev614087.app992844.R.id.indicator_repeat);
+        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView) findViewById(com.mivorio.dev614087.app992844.R.id.time_total);
+        TextView totalTime = (TextView) findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(activeColor);
         }
@@ -1183,9 +1183,9 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
         switch (id) {
         case INFO_DIALOG:
             trackInfoView = LayoutInflater.from(Audio550680.this)
-                .inflate(com.mivorio.dev614087.app992844.R.layout.audio_track_info, null);
+                .inflate(R.layout.audio_track_info, null);
             dialog = new android.support.v7.app.AlertDialog.Builder(Audio550680.this)
-                .setTitle(com.mivorio.dev614087.app992844.R.string.audio_context_menu_track_info)
+                .setTitle(R.string.audio_context_menu_track_info)
                 .setView(trackInfoView)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -1210,7 +1210,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
         case PROGRESS_DIALOG:
             ProgressDialog pd = new ProgressDialog(Audio550680.this);
             dialog = pd;
-            pd.setMessage(getString(com.mivorio.dev614087.app992844.R.string.getting_track_info));
+            pd.setMessage(getString(R.string.getting_track_info));
             pd.setIndeterminate(true);
             pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -1247,19 +1247,19 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
             if (showingTrackInfo && trackInfoView != null) {
                 View heading, line;
                 TextView body;
-                TextView titleView = (TextView) trackInfoView.findViewById(com.mivorio.dev614087.app992844.R.id.title_text);
+                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     String title = trackInfoTitle;
                     // An untitled track shows the track_has_no_title string instead of a blank
                     // title.
                     if (title == null || title.length() <= 0) {
-                        title = getString(com.mivorio.dev614087.app992844.R.string.track_has_no_title);
+                        title = getString(R.string.track_has_no_title);
                     }
                     titleView.setText(title);
                 }
-                heading = trackInfoView.findViewById(com.mivorio.dev614087.app992844.R.id.artist_heading);
-                line = trackInfoView.findViewById(com.mivorio.dev614087.app992844.R.id.artist_line);
-                body = (TextView) trackInfoView.findViewById(com.mivorio.dev614087.app992844.R.id.artist_text);
+                heading = trackInfoView.findViewById(R.id.artist_heading);
+                line = trackInfoView.findViewById(R.id.artist_line);
+                body = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1282,8 +1282,8 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                         body.setVisibility(View.GONE);
                     }
                 }
-                heading = trackInfoView.findViewById(com.mivorio.dev614087.app992844.R.id.album_heading);
-                line = trackInfoView.findViewById(com.mivorio.dev614087.app992844.R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 body = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
@@ -1307,9 +1307,9 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                         body.setVisibility(View.GONE);
                     }
                 }
-                heading = trackInfoView.findViewById(com.mivorio.dev614087.app992844.R.id.year_heading);
-                line = trackInfoView.findViewById(com.mivorio.dev614087.app992844.R.id.year_line);
-                body = (TextView) trackInfoView.findViewById(com.mivorio.dev614087.app992844.R.id.year_text);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                body = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1332,9 +1332,9 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                         body.setVisibility(View.GONE);
                     }
                 }
-                heading = trackInfoView.findViewById(com.mivorio.dev614087.app992844.R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(com.mivorio.dev614087.app992844.R.id.shoutcast_line);
-                body = (TextView) trackInfoView.findViewById(com.mivorio.dev614087.app992844.R.id.shoutcast_text);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                body = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1357,9 +1357,9 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                         body.setVisibility(View.GONE);
                     }
                 }
-                heading = trackInfoView.findViewById(com.mivorio.dev614087.app992844.R.id.description_heading);
-                line = trackInfoView.findViewById(com.mivorio.dev614087.app992844.R.id.description_line);
-                body = (TextView) trackInfoView.findViewById(com.mivorio.dev614087.app992844.R.id.description_text);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                body = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1370,7 +1370,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                     if (body != null) {
                         body.setText(trackInfoDescription);
                         body.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.mivorio.dev614087.app992844.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll offset is applied from a posted runnable, after the
                             // description text above has been set. trackInfoScrollY is 0 for a
@@ -1490,11 +1490,11 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                         // A status of 0 reads as offline and any other value as online. The
                         // listener, peak, maximum and bitrate lines follow, one per line, with no
                         // separator after the last.
-                        trackInfoShoutcast = getString(info.serverStatus != 0 ? com.mivorio.dev614087.app992844.R.string.metadata_status_online : com.mivorio.dev614087.app992844.R.string.metadata_status_offline) + systemNewline;
-                        trackInfoShoutcast += getString(com.mivorio.dev614087.app992844.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + systemNewline;
-                        trackInfoShoutcast += getString(com.mivorio.dev614087.app992844.R.string.metadata_peak_listeners, info.peakListeners) + systemNewline;
-                        trackInfoShoutcast += getString(com.mivorio.dev614087.app992844.R.string.metadata_max_listeners, info.maxListeners) + systemNewline;
-                        trackInfoShoutcast += getString(com.mivorio.dev614087.app992844.R.string.metadata_bitrate, info.bitrate);
+                        trackInfoShoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + systemNewline;
+                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + systemNewline;
+                        trackInfoShoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + systemNewline;
+                        trackInfoShoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + systemNewline;
+                        trackInfoShoutcast += getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     // Artist, album and year are never filled from this path. Their empty strings
                     // hide those sections in onPrepareDialog.
@@ -1679,7 +1679,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is read only from a dialog that is showing. Otherwise it is not saved,
         // and onCreate falls back to 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(com.mivorio.dev614087.app992844.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1832,7 +1832,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                     updatePlayPauseButtons(false);
                     stopBlinking();
                     // A stop clears the title unless it already shows the no_track placeholder.
-                    if (statusText != null && !statusText.equals(getString(com.mivorio.dev614087.app992844.R.string.no_track))) {
+                    if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle("");
                     }
                     break;
@@ -1864,9 +1864,9 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev614087.app992844.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev614087.app992844.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
-                    text = getString(com.mivorio.dev614087.app992844.R.string.no_track);
+                    text = getString(R.string.no_track);
                 } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
-                    if (statusText != null && !statusText.equals(getString(com.mivorio.dev614087.app992844.R.string.no_track))) {
+                    if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
                 }
@@ -2062,13 +2062,13 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
         int stringId;
         switch (ringtoneType) {
         case RingtoneManager.TYPE_NOTIFICATION:
-            stringId = com.mivorio.dev614087.app992844.R.string.notification_sound;
+            stringId = R.string.notification_sound;
             break;
         case RingtoneManager.TYPE_ALARM:
-            stringId = com.mivorio.dev614087.app992844.R.string.alarm_sound;
+            stringId = R.string.alarm_sound;
             break;
         case RingtoneManager.TYPE_RINGTONE:
-            stringId = com.mivorio.dev614087.app992844.R.string.ringtone;
+            stringId = R.string.ringtone;
             break;
         default:
             // This class passes only the three TYPE_ constants.
@@ -2091,7 +2091,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
-                        Toast.makeText(Audio550680.this, getString(com.mivorio.dev614087.app992844.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(Audio550680.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -2103,16 +2103,16 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev614087.app992844.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
-                        Toast.makeText(Audio550680.this, com.mivorio.dev614087.app992844.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Audio550680.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(Audio550680.this, com.mivorio.dev614087.app992844.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Audio550680.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(Audio550680.this, com.mivorio.dev614087.app992844.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(Audio550680.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(Audio550680.this, getString(com.mivorio.dev614087.app992844.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(Audio550680.this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2138,7 +2138,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(com.mivorio.dev614087.app992844.R.id.track_title);
+            titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2147,7 +2147,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(com.mivorio.dev614087.app992844.R.id.time_current);
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2156,7 +2156,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(com.mivorio.dev614087.app992844.R.id.time_total);
+            totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2165,7 +2165,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(com.mivorio.dev614087.app992844.R.id.seekbar);
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2648,7 +2648,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(com.mivorio.dev614087.app992844.R.id.seekbar);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             // With the service missing or on another playlist, the display resets: 0:00 for both
             // times, the no_track title, and a non-blinking stopped state.
@@ -2658,7 +2658,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                 updatePlayPauseButtons(false);
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
-                setTrackTitle(getString(com.mivorio.dev614087.app992844.R.string.no_track));
+                setTrackTitle(getString(R.string.no_track));
                 stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2670,7 +2670,7 @@ public class Audio550680 extends MivorioActivity implements View.OnClickListener
                     // The seek bar's range is the track duration, so progress values and seekTo
                     // use the service's position units.
                     seekBar.setMax(audioService.getDuration());
-                    if (titleView == null || statusText == null || statusText.equals(getString(com.mivorio.dev614087.app992844.R.string.no_track))) {
+                    if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
