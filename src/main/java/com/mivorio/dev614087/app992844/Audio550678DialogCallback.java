@@ -22,10 +22,9 @@ final class Audio550678DialogCallback implements DialogCallback {
             this.owner.trackInfoYear = trackInfo.year;
         }
         else {
-            final String trackInfoArtist = "";
-            this.owner.trackInfoArtist = trackInfoArtist;
-            this.owner.trackInfoAlbum = trackInfoArtist;
-            this.owner.trackInfoYear = trackInfoArtist;
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.audioItem.description;

@@ -15,11 +15,10 @@ final class Audio550678TrackInfoRunnable implements Runnable {
         Audio550680.resetTrackInfo(this.owner);
         // Every field except title and description is left empty.
         this.owner.trackInfoTitle = this.audioItem.title;
-        final String trackInfoArtist = "";
-        this.owner.trackInfoArtist = trackInfoArtist;
-        this.owner.trackInfoAlbum = trackInfoArtist;
-        this.owner.trackInfoYear = trackInfoArtist;
-        this.owner.trackInfoShoutcast = trackInfoArtist;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.audioItem.description;
         Audio550680.updateTrackInfo(this.owner);
         this.owner.showingTrackInfo = true;
