@@ -781,12 +781,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void startSaveFile(String fileName, AudioCacheMap map) {
         if (fileName != null && fileName.length() > 0 && map != null && !fileName.equals(savingFileName)) {
-            final Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+            final Intent intent = new Intent(this, AudioCacheSaver.class);
             registerCacheMap(fileName, map);
             intent.putExtra("com.mivorio.dev614087.app992844.extra.FILENAME", fileName);
             savingFileName = fileName;
             saveStartedTime = System.currentTimeMillis();
-            ContextCompat.startForegroundService(AudioCacheService.this, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
     private void saveFile(String fileName) {
@@ -794,7 +794,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long t = System.currentTimeMillis();
             startSaveFile(currentFileName, currentMap);
         }
     }
@@ -817,7 +816,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     final void loadFile(String fileName) {
         if (fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
-            final Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+            final Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.mivorio.dev614087.app992844.extra.FILENAME", fileName);
             loadingFileName = fileName;
             startService(intent);
@@ -882,15 +881,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
                 if (!result && CachePreferences.canDownload()) {
-                    NotificationCompat.Builder n = getNotificationBuilder()
-                            .setContentText("");
-                    showForegroundNotification(n.build());
+                    showForegroundNotification(getNotificationBuilder().setContentText("").build());
                     currentMap.setStatus(url, CacheItem.CacheState.QUEUED);
-                    File file = new File(currentMap.getCacheDirectory());
-                    file.mkdirs();
-                    String tempPath = currentMap.getTempPath(url);
-                    currentMap.setTempPath(url, tempPath);
-                    final Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+                    new File(currentMap.getCacheDirectory()).mkdirs();
+                    currentMap.setTempPath(url, currentMap.getTempPath(url));
+                    final Intent intent = new Intent(this, FileDownloader.class);
                     intent.putExtra("com.mivorio.dev614087.app992844.extra.FROM_URI", url);
                     intent.putExtra("com.mivorio.dev614087.app992844.extra.TO_PATH", currentMap.getFilePath(url));
                     intent.putExtra("com.mivorio.dev614087.app992844.extra.ACCEPT_HEADER", "audio/*");
@@ -901,9 +896,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         intent.putExtra("com.mivorio.dev614087.app992844.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
                     intent.putExtra("com.mivorio.dev614087.app992844.extra.OVERWRITE", overwrite);
-                    ArrayList<String> unacceptable_mime_types = new ArrayList<>();
-                    unacceptable_mime_types.add("text/html");
-                    intent.putStringArrayListExtra("com.mivorio.dev614087.app992844.extra.UNACCEPTABLE_MIME_TYPES", unacceptable_mime_types);
+                    ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                    unacceptableMimeTypes.add("text/html");
+                    intent.putStringArrayListExtra("com.mivorio.dev614087.app992844.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                     startService(intent);
                     addPendingUrl(url);
                     result = true;
@@ -971,7 +966,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns the map's cache directory, or "" after onDestroy.
      */
-    public final String getCurrentFileName() {
+    public final String getCacheDirectory() {
         return currentMap != null ? currentMap.getCacheDirectory() : "";
     }
     public final CacheItem getCacheItem(String key) {
@@ -1018,7 +1013,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final void queueLoad(String fileName) {
         if ( fileName.length() > 0 && !isMarkedNotFound(this, fileName) && !fileName.equals(currentFileName) ) {
-            final Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+            final Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.mivorio.dev614087.app992844.extra.FILENAME", fileName);
             intent.putExtra("com.mivorio.dev614087.app992844.extra.MERGE_AND_DELETE", true);
             startService(intent);
@@ -1088,11 +1083,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.mivorio.dev614087.app992844.extra.TO_PATH", filePath);
         broadcastManager.sendBroadcast(intent);
     }
-    final void broadcastLoaded(final String key) {
+    final void broadcastLoaded(final String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev614087.app992844.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev614087.app992844.extra.FILENAME", key);
+        intent.putExtra("com.mivorio.dev614087.app992844.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 }

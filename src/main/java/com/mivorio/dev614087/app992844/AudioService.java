@@ -186,7 +186,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The player type the state broadcasts carry: 0 for the audio screens' player. */
-    int getPlayMode() {
+    int getPlayerType() {
         return 0;
     }
 
@@ -409,7 +409,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlist.playerState = state;
         }
         broadcast(new Intent(PREFIX + "broadcast.STATE_CHANGED").putExtra(PREFIX + "extra.STATE", state.name())
-                .putExtra(PREFIX + "extra.PLAYER_TYPE", getPlayMode()));
+                .putExtra(PREFIX + "extra.PLAYER_TYPE", getPlayerType()));
     }
 
     private void broadcast(Intent intent) {

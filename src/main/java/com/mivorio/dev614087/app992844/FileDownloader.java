@@ -29,23 +29,23 @@ public class FileDownloader extends IntentService {
     public static final String EXTRA_TOTAL_BYTES = "com.mivorio.dev614087.app992844.extra.TOTAL_BYTES";
     public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.mivorio.dev614087.app992844.extra.UNACCEPTABLE_MIME_TYPES";
     LocalBroadcastManager broadcastManager;
-	DownloadListener2 listener;
+	DownloadListener listener;
     private volatile boolean cancelled;
     private volatile String downloadUrl;
-    private volatile long timestamp;
+    private volatile long downloadTimestamp;
 
 	public FileDownloader() {
 		super("FileDownloader");
 	}
 
-	private File downloadFile(String url, String filename, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent)
+	private File downloadFile(String url, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent)
     {
 		File outputFile = null;
-		if (url == null || filename == null) {
+		if (url == null || toPath == null) {
 			return outputFile;
 		}
 
-		outputFile = new File(filename);
+		outputFile = new File(toPath);
 
 		// A directory target gets a guessed file name inside it; if none is found, this throws.
 		if (outputFile.isDirectory()) {
@@ -96,7 +96,7 @@ public class FileDownloader extends IntentService {
 			broadcastManager.sendBroadcast(broadcastIntent);
 
 			// The listener keeps its own copy of the original intent.
-	        listener = new DownloadListener2(url, new Intent(intent));
+	        listener = new DownloadListener(url, new Intent(intent));
 			Downloader.download(url, outputFile, acceptHeader, unacceptableMimeTypes, listener);
 			return outputFile;
 		}
@@ -163,20 +163,20 @@ public class FileDownloader extends IntentService {
 		// Kept in volatile fields so onStartCommand can match cancel requests against the running
 		// download.
 		downloadUrl = intent.getStringExtra(EXTRA_FROM_URI);
-		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
-		final String filename = intent.getStringExtra(EXTRA_TO_PATH);
+		downloadTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+		final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         final String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
 		// With no extra given, an existing file is replaced.
 		final boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
 
 		// A missing URL or path produces an error broadcast and no download.
-		if (downloadUrl == null || filename == null) {
+		if (downloadUrl == null || toPath == null) {
 			broadcastError(downloadUrl, getString(R.string.error_invalid_parameters), intent);
 			return;
 		}
 
-		final File downloadedFile = downloadFile(downloadUrl, filename, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+		final File downloadedFile = downloadFile(downloadUrl, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 		// Cancellation wins over the result, so a finished file is still reported as cancelled.
 		if (cancelled) {
 			broadcastCancelled(downloadUrl, intent);
@@ -200,8 +200,8 @@ public class FileDownloader extends IntentService {
 					boolean timestampOk = true;
 					// A cancel older than the running download is ignored; a zero timestamp on
 					// either side skips this check.
-					if (timestamp != 0 && this.timestamp != 0) {
-						if (timestamp < this.timestamp) {
+					if (timestamp != 0 && downloadTimestamp != 0) {
+						if (timestamp < downloadTimestamp) {
 							timestampOk = false;
 						}
 					}
@@ -234,7 +234,7 @@ public class FileDownloader extends IntentService {
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
-	final class DownloadListener2 implements Downloader.Listener
+	final class DownloadListener implements Downloader.Listener
 	{
 		// Set on the main thread, read by the worker.
 		volatile boolean cancelled;
@@ -242,7 +242,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private Intent originalIntent;
 
-		DownloadListener2(final String fromUri, final Intent originalIntent) {
+		DownloadListener(final String fromUri, final Intent originalIntent) {
 			this.fromUri = fromUri;
 			this.originalIntent = originalIntent;
 		}
@@ -250,10 +250,10 @@ public class FileDownloader extends IntentService {
 		@Override
 		public final int getBufferSize() {
 			// Buffer size is 5% of the total size, at least 2 MB and at most 8 MB.
-			int tenthFileSize = (int)(this.totalBytes * 0.05);
+			int twentiethOfTotal = (int)(this.totalBytes * 0.05);
 			// For example, 100 MB gives 5 MB, 10 MB gives the 2,097,152-byte floor and 500 MB the
 			// 8,388,608-byte ceiling.
-			return Math.min(Math.max(tenthFileSize, 0x200000), 0x800000);
+			return Math.min(Math.max(twentiethOfTotal, 0x200000), 0x800000);
 		}
 
 		/**

@@ -36,7 +36,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void onTitleChanged(String filename) {
+    protected final void onTitleChanged(String title) {
     }
 
     @Override
@@ -74,7 +74,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final int getPlayMode() {
+    final int getPlayerType() {
         return 1;
     }
 
@@ -90,7 +90,7 @@ public class SoundboardService extends AudioService {
         // changes to focusListener are not picked up. setWillPauseWhenDucked(true) makes the
         // system notify the listener instead of ducking automatically.
         if (focusRequest == null) {
-            focusRequest = (new AudioFocusRequest.Builder(3))
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -198,8 +198,8 @@ public class SoundboardService extends AudioService {
             // never crashes the service.
             getApplicationContext().registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         }
-        catch (Exception audioException) {
-            // Ignore audioException
+        catch (Exception ignored) {
+            // Ignored
         }
     }
 
@@ -210,8 +210,8 @@ public class SoundboardService extends AudioService {
         try {
             getApplicationContext().unregisterReceiver(noisyReceiver);
         }
-        catch (Exception audioException) {
-            // Ignore audioException
+        catch (Exception ignored) {
+            // Ignored
         }
     }
 
