@@ -27,17 +27,15 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Attribute indices are positions within R.styleable.AspectRatioImageView, so they must
-        // match that styleable's order.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Index 0 is a bit set: bit 1 sizes height from width, and bit 2 sizes width from height.
+        // aspectMode is a bit set: bit 1 sizes height from width, and bit 2 sizes width from height.
         // Both bits may be set at once.
-        heightFromWidth = (a.getInt(0, 0) & 1) == 1;
-        widthFromHeight = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor cap. Both ratios default to 1.0.
-        this.parentViewId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+        widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
+        // No ancestor cap by default. Both ratios default to 1.0.
+        this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -67,7 +65,7 @@ public class AspectRatioImageView extends ImageView {
         }
 
         // If parent information was requested, we should also check those
-        if ((parentViewId != -1) && ((widthRatio != 1) || (heightRatio != 1))) {
+        if ((parentViewId != View.NO_ID) && ((widthRatio != 1) || (heightRatio != 1))) {
             // The cap is looked up only when an ancestor id is given and at least one ratio
             // differs from 1.
             ViewParent viewParent = this.getParent();
@@ -151,8 +149,8 @@ public class AspectRatioImageView extends ImageView {
             double imageHeight = drawable.getIntrinsicHeight();
             // Height follows the content width, and the width spec passes through unchanged. E.g.
             // width 280 with a 400×200 image gives height 140.
-            double ratioWidth = widthMax * imageHeight / imageWidth;
-            int resHeight = (int) (ratioWidth + 0.5);
+            double scaledHeight = widthMax * imageHeight / imageWidth;
+            int resHeight = (int) (scaledHeight + 0.5);
             super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(resHeight + heightPad, MeasureSpec.EXACTLY));
         } else if (this.widthFromHeight) {
             double imageHeight = drawable.getIntrinsicHeight();
@@ -162,8 +160,8 @@ public class AspectRatioImageView extends ImageView {
             }
             double imageWidth = drawable.getIntrinsicWidth();
             // Mirror case: e.g. height 140 with a 400×200 image gives width 280.
-            double ratioHeight = heightMax * imageWidth / imageHeight;
-            int resWidth = (int) (ratioHeight + 0.5);
+            double scaledWidth = heightMax * imageWidth / imageHeight;
+            int resWidth = (int) (scaledWidth + 0.5);
             super.onMeasure(MeasureSpec.makeMeasureSpec(resWidth + widthPad, MeasureSpec.EXACTLY), heightMeasureSpec);
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);

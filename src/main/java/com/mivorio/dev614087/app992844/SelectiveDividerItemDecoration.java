@@ -51,8 +51,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         if (viewHolder instanceof Selectable) {
             return ((Selectable) viewHolder).isSelectable();
         } else {
-            // Holders not implementing Selectable fall back to selectableByDefault, which the code
-            // shown never sets, so it stays false.
+            // Holders not implementing Selectable fall back to selectableByDefault, which nothing sets,
+            // so it stays false.
             return selectableByDefault;
         }
     }

@@ -39,14 +39,14 @@ public class TintableImageView extends ImageView {
         if (context == null) return;
         TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
         try {
-            // Attribute index 0 is the only tint attribute read. A resource reference goes through
-            // AppCompatResources, and otherwise the value is read as an inline color.
-            int tintResource = attributes.getResourceId(0, 0);
+            // A resource reference goes through AppCompatResources, and otherwise the value is read
+            // as an inline color.
+            int tintResource = attributes.getResourceId(R.styleable.TintableImageView_tint, 0);
             if (tintResource != 0) {
                 tintList = AppCompatResources.getColorStateList(context, tintResource);
             }
             else {
-                tintList = attributes.getColorStateList(0);
+                tintList = attributes.getColorStateList(R.styleable.TintableImageView_tint);
             }
             applyTint();
         } catch (Resources.NotFoundException nfe) {
