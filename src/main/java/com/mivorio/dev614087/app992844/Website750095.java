@@ -1,5 +1,6 @@
 package com.mivorio.dev614087.app992844;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -39,11 +40,11 @@ import java.lang.reflect.Method;
  */
 public class Website750095 extends MivorioActivity {
 
-    private static ThemeHelper sharedHelper = new ThemeHelper();
+    private static ThemeHelper themeHelper = new ThemeHelper();
 
     private static String[] locationPermissions = new String[] {
-        "android.permission.ACCESS_FINE_LOCATION",
-        "android.permission.ACCESS_COARSE_LOCATION"
+        Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.ACCESS_COARSE_LOCATION
     };
 
     MenuItem refreshItem;
@@ -54,7 +55,7 @@ public class Website750095 extends MivorioActivity {
 
     private boolean resumed;
 
-    int adMode = -1;
+    int deviceType = -1;
 
     private int pendingState = -1;
 
@@ -115,15 +116,14 @@ public class Website750095 extends MivorioActivity {
             boolean allow = geolocationEnabled;
             if (allow) {
                 // Both permissions must already be granted to answer at once.
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website750095.this, "android.permission.ACCESS_FINE_LOCATION") != 0
-                        || android.support.v4.content.ContextCompat.checkSelfPermission(Website750095.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website750095.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                        || android.support.v4.content.ContextCompat.checkSelfPermission(Website750095.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     // Held until the dialog or onRequestPermissionsResult answers. Only one prompt
                     // is kept, so a newer one replaces it.
                     pendingCallback = callback;
                     pendingOrigin = origin;
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Website750095.this, locationPermissions[0])
                             || ActivityCompat.shouldShowRequestPermissionRationale(Website750095.this, locationPermissions[1])) {
-                        String message = getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -139,14 +139,13 @@ public class Website750095 extends MivorioActivity {
                                 }
                             }
                         };
-                        android.support.v7.app.AlertDialog builder = new android.support.v7.app.AlertDialog.Builder(Website750095.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Website750095.this).setMessage(R.string.location_permission_request).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 // Cancelling the dialog counts as a denial.
                                 pendingCallback.invoke(pendingOrigin, false, false);
                             }
-                        }).create();
-                        builder.show();
+                        }).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Website750095.this, locationPermissions, 1);
                     }
@@ -180,7 +179,7 @@ public class Website750095 extends MivorioActivity {
                         builder.setMessage("Please check your connection and try again.");
                         builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int item) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 if (currentUrl != null) {
                                     v.loadUrl(currentUrl);
                                 }
@@ -192,14 +191,13 @@ public class Website750095 extends MivorioActivity {
                                 dialog.dismiss();
                             }
                         });
-                        android.support.v7.app.AlertDialog dialog = builder.create();
-                        dialog.show();
+                        builder.create().show();
                     }
                 }
             }
         }
 
-        private boolean launchUri(Uri uri, String uriScheme) {
+        private boolean launchSms(Uri uri, String uriScheme) {
             // Recorded before launching, so a later about:blank navigation can relaunch it.
             lastUrl = uri.toString();
             try {
@@ -227,17 +225,17 @@ public class Website750095 extends MivorioActivity {
                 }
                 lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.DIAL", UriIntents.encode(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, UriIntents.encode(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
             } else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUri(UriIntents.encode(uri, 5432), scheme);
+                launchSms(UriIntents.encode(uri, 5432), scheme);
             } else if ("mailto".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", UriIntents.encode(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback(Intent.ACTION_VIEW, UriIntents.encode(uri, 5418), R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", UriIntents.encode(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback(Intent.ACTION_VIEW, UriIntents.encode(uri, 5418), R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", UriIntents.encode(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, UriIntents.encode(uri, 5432), R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", UriIntents.encode(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, UriIntents.encode(uri, 5383), R.string.no_app_found_to_open_url);
             } else{
                 Uri intentUri = null;
                 String intentUrlString = null;
@@ -279,7 +277,7 @@ public class Website750095 extends MivorioActivity {
                     uri = Uri.parse(lastUrl);
                     if (uri != null) {
                         scheme = uri.getScheme();
-                        if ("mivorio".equals(scheme) || "tel".equals(scheme) || "mailto".equals(scheme) || "geo".equals(scheme) || "market".equals(scheme) || "vnd.youtube".equals(scheme) || "sms".equals(scheme) || "smsto".equals(scheme)) {
+                        if (UriUtils.INTERNAL_SCHEME.equals(scheme) || "tel".equals(scheme) || "mailto".equals(scheme) || "geo".equals(scheme) || "market".equals(scheme) || "vnd.youtube".equals(scheme) || "sms".equals(scheme) || "smsto".equals(scheme)) {
                             relaunchIntent = true;
                         }
                     }
@@ -303,7 +301,7 @@ public class Website750095 extends MivorioActivity {
                 Intent intent = new Intent(intentAction, intentData);
                 startActivity(intent);
                 return true;
-            } catch (Exception anf) {
+            } catch (Exception e) {
                 // An id of 0 means fail without a message.
                 if (errorMessageId != 0) {
                     Toast.makeText(getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
@@ -345,7 +343,7 @@ public class Website750095 extends MivorioActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             // The code is not used, and every main error is treated as a lost connection.
             error.getErrorCode();
@@ -370,19 +368,19 @@ public class Website750095 extends MivorioActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrl(view, request.getUrl());
         }
 
         @Override
-        public final boolean shouldOverrideUrlLoading(WebView view, String str) {
+        public final boolean shouldOverrideUrlLoading(WebView view, String url) {
             // A null or empty URL is recorded and blocked from loading.
-            if (str == null || str.equals("")) {
-                lastUrl = str;
+            if (url == null || url.equals("")) {
+                lastUrl = url;
                 return true;
             }
-            return handleUrl(view, Uri.parse(str));
+            return handleUrl(view, Uri.parse(url));
         }
     }
 
@@ -413,7 +411,7 @@ public class Website750095 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isTheme(this, "material");
+        return themeHelper.isTheme(this, "material");
     }
 
     @Override
@@ -430,9 +428,9 @@ public class Website750095 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The device type is looked up only once, while adMode is unset.
-        if (adMode == -1) {
-            adMode = DeviceInfo.getDeviceType(this);
+        // The device type is looked up only once, while deviceType is unset.
+        if (deviceType == -1) {
+            deviceType = DeviceInfo.getDeviceType(this);
         }
 
         setToolbarTitle(R.string.Website750095_activity_title);
@@ -454,12 +452,11 @@ public class Website750095 extends MivorioActivity {
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
 		// Mixed-content mode and third-party cookie settings need API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-			CookieManager cookieManager = android.webkit.CookieManager.getInstance();
-			cookieManager.setAcceptThirdPartyCookies(webView, true);
+			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
         webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -485,7 +482,7 @@ public class Website750095 extends MivorioActivity {
 		String target = "";
         Intent intent = getIntent();
         if (intent != null) {
-            target = intent.getStringExtra("com.mivorio.dev614087.app992844.NAVIGATION_PAGE");
+            target = intent.getStringExtra(IntentUtils.EXTRA_NAVIGATION_PAGE);
         }
         // The extra is appended to the asset folder and used only when it is non-empty and has no
         // ".." segment. Otherwise the saved state is restored, or the configured page is loaded.
