@@ -104,7 +104,7 @@ public class Website750095 extends MivorioActivity {
         }
     }
 
-    final class ChromeWebViewClient extends WebChromeClient {
+    final class PageChromeClient extends WebChromeClient {
         @Override
         public void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // Each request grants twice the estimate, for example 5 MB estimated gives 10 MB.
@@ -440,7 +440,7 @@ public class Website750095 extends MivorioActivity {
 		CookieSyncManager.createInstance(this);
 
         webView = (WebView) findViewById(R.id.webView1);
-		webView.setWebChromeClient(new ChromeWebViewClient());
+		webView.setWebChromeClient(new PageChromeClient());
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
         }
